@@ -1,0 +1,615 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameMIDlet extends MIDlet
+  implements Runnable, GameView
+{
+  private int elapsedTotal = -1;
+  private long lastTickTime = -1L;
+  private int sampleIndex = -1, frameTimes[], smoothedTime = -1;
+  private GameView currentScreen;
+  protected GameScreen2 canvas;
+  protected MidiPlayer soundPlayer;
+  protected Vibrator systemScreen;
+  protected ScriptScene menuScreen;
+  protected HighScoreScreen gameScreen;
+  private boolean quitRequested, started, destroyRequested,
+    paused, assetsUnloaded, forceRedrawFlag;
+  public boolean painting;
+  private boolean firstRun;
+  private boolean running;
+  public int state;
+  private Command pendingCommand;
+  private boolean commandsCreated;
+  private Command selectCommand, backCommand;
+  private int optionCount;
+  String optionNames[];
+  private boolean listBuilt;
+  private Thread gameThread;
+  public static int screenWidth, screenHeight;
+  private static GameMIDlet instance;
+
+  public GameMIDlet()
+  {
+    state = -1;
+    firstRun = true;
+    try
+    {
+      instance = this;
+      frameTimes = new int [8];
+      resetTiming();
+      canvas = ObjectFactory.newStage();
+      screenWidth = canvas.getWidth();
+      screenHeight = canvas.getHeight();
+      soundPlayer = ObjectFactory.newTimer();
+      soundPlayer.setEnabled(false);
+      systemScreen = ObjectFactory.newSprite();
+      menuScreen = new ScriptScene(canvas);
+      DataInputStream dis;
+      if((dis = RecordStorage.openInput("settings")) != null)
+      {
+        RecordStorage.setRegister(0, dis.readInt());
+        RecordStorage.setRegister(2, dis.readInt());
+        dis.close();
+      }
+      else
+        firstRun = false;
+      RecordStorage.close();
+      Resources.init();
+      optionCount = Resources.getLanguages().length;
+      if(optionCount == 1)
+        RecordStorage.setSlot(2, 1);
+      PopupView.init(menuScreen.getValues());
+      RecordStorage.setSlot(4, 1);
+      gameScreen = ObjectFactory.newMarker();
+      gameScreen.init(this, menuScreen, canvas);
+      RecordStorage.setSlot(6, 1);
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  public static final GameMIDlet getInstance()
+  {
+    return instance;
+  }
+
+  /** Closes the streams held by Resources. Runs only once.
+    */
+  private void unloadAssets()
+  {
+    if(!assetsUnloaded)
+    {
+      Resources.closeStreams();
+      assetsUnloaded = true;
+    }
+  }
+
+  /** Called by the system to start the application.
+    * On the first call initializes the game and starts a new thread
+    * containing the game loop; later calls resume the game.
+    */
+  protected final void startApp()
+  {
+    try
+    {
+      if(started)
+        resumeGame();
+      else
+      {
+        RecordStorage.setSlot(7, 1);
+        running = true;
+        initGame();
+        onResume();
+        canvas.midlet = this;
+        canvas.setActive(true);
+        gameThread = new Thread(this);
+        gameThread.start();
+        started = true;
+      }
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  /** Called by the system to pause the application.
+    * Stops the sound and the game loop, then calls pauseGame().
+    */
+  protected final void pauseApp()
+  {
+    try
+    {
+      soundPlayer.stopAndRelease();
+      paused = true;
+      gameThread = null;
+      pauseGame();
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  /** Restarts the game loop in a new gameThread if none is running.
+    * Calls loadGame() first when no state is active.
+    */
+  protected final void resumeGame()
+  {
+    try
+    {
+      if(state == -1)
+        loadGame();
+      RecordStorage.dirty = true;
+      lastTickTime = System.currentTimeMillis();
+      if(!(paused = false) && gameThread == null)
+      {
+        gameThread = new Thread(this);
+        gameThread.start();
+      }
+      if(state != -1)
+        PopupView.scroll(0);
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  /** Requests the game loop to quit and waits for its thread to end.
+    * The loop saves the settings before it terminates.
+    */
+  protected final void destroyApp(boolean unconditional)
+  {
+    try
+    {
+      destroyRequested = true;
+      quitRequested = true;
+      if(gameThread != null)
+      {
+        gameThread.join();
+        gameThread = null;
+      }
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  
+  public final void run()
+  {
+    try
+    {
+      while(!quitRequested && !paused)
+      {
+        int dt = updateTiming();
+        currentScreen = getCurrentScreen();
+        if(currentScreen != null)
+        {
+          currentScreen.onShow();
+          GameView screen;
+          if(currentScreen != (screen = getCurrentScreen()))
+          {
+            if(screen != null)
+            {
+              screen.onHide();
+              resetTiming();
+            }
+            currentScreen = screen;
+          }
+          else if(currentScreen == menuScreen)
+            updateGame();
+          if(!quitRequested && !paused)
+          {
+            currentScreen.onPointerPressed(dt, elapsedTotal);
+            repaintNow();
+          }
+        }
+        else if(running)
+        {
+          final boolean updated = updateState(dt, elapsedTotal);
+          if(!quitRequested && !paused && updated)
+            repaintNow();
+        }
+        try
+        {
+          Thread.yield();
+        }
+        catch(Exception e)
+        {
+        }
+      }
+      if(quitRequested)
+      {
+        soundPlayer.stopAndRelease();
+        DataOutputStream dos;
+        (dos = RecordStorage.openOutput("settings")).writeInt(RecordStorage.getRegister(0));
+        dos.writeInt(RecordStorage.getRegister(2));
+        dos.close();
+        RecordStorage.close();
+        onQuit();
+        saveGame();
+        unloadAssets();
+        if(!destroyRequested)
+          notifyDestroyed();
+      }
+    }
+    catch(Throwable t)
+    {
+    }
+  }
+
+  /** Repaints the canvas immediately. renderFrame() draws only
+    * while this method is running.
+    */
+  public final void repaintNow()
+  {
+    painting = true;
+    GameScreen2 c;
+    (c = canvas).repaint();
+    c.serviceRepaints();
+    painting = false;
+  }
+
+  /** Repaints the canvas with the redraw flag passed to the current screen.
+    */
+  public final void forceRepaint()
+  {
+    forceRedrawFlag = true;
+    repaintNow();
+    forceRedrawFlag = false;
+  }
+
+  /** Renders the current screen or, while no screen is active,
+    * the startup state.
+    * @param g The graphics which will be used for rendering.
+    */
+  public final void renderFrame(Graphics g)
+  {
+    if(!painting)
+      return;
+    PopupView.scroll(0);
+    if(currentScreen != null)
+    {
+      if(currentScreen != this && RecordStorage.dirty)
+        drawHud(g);
+      currentScreen.paint(g, forceRedrawFlag);
+    }
+    else if(running)
+      drawState(g);
+  }
+
+  public final void keyPressed(int kc)
+  {
+    int ga = 0;
+    try
+    {
+      ga = canvas.getGameAction(kc);
+    }
+    catch(Exception e)
+    {
+    }
+    if(currentScreen != null)
+      currentScreen.onPointerMoved(kc, ga);
+    else if(running)
+      handleMenuKey(kc, ga);
+  }
+
+  public final void keyReleased(int kc)
+  {
+    if(currentScreen != null)
+      canvas.getGameAction(kc);
+  }
+
+  public final void keyRepeated(int kc)
+  {
+    if(currentScreen != null)
+      currentScreen.onPointerReleased(kc, canvas.getGameAction(kc));
+  }
+
+  public final void handleCommand(Command c)
+  {
+    if(currentScreen != null)
+      currentScreen.onCommand(c);
+    else
+      if(running)
+      {
+        pendingCommand = c;
+        switch(state)
+        {
+          case 3:
+            onCommand(c);
+            handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
+            break;
+        }
+      }
+  }
+
+  protected abstract void initGame();
+
+  protected abstract void loadGame();
+
+  protected abstract void pauseGame();
+
+  protected abstract void saveGame();
+
+  protected abstract void onResume();
+
+  protected abstract void onQuit();
+
+  protected abstract void onEnter();
+
+  protected abstract void onExit();
+
+  protected abstract boolean handleKey(int kc, int ga);
+
+  protected abstract void drawGame(Graphics g);
+
+  protected abstract void drawHud(Graphics g);
+
+  protected abstract void updateGame();
+
+  public abstract int [][] getLevelMap();
+
+  public abstract String lookupText(int i, int j, int k);
+
+  public abstract void onPointerMoved(int x, int y);
+
+  public abstract void onCommand(Command c);
+
+  private void enterState()
+  {
+    onEnter();
+  }
+
+  private void exitState()
+  {
+    onExit();
+  }
+
+  private void handleMenuKey(int kc, int ga)
+  {
+    switch(state)
+    {
+      default:
+        return;
+
+      case 1: // '\001'
+        if(kc == Canvas.KEY_NUM8 || ga == Canvas.DOWN)
+        {
+          if(RecordStorage.counter < optionCount - 1)
+          {
+            RecordStorage.counter++;
+            PopupView.scroll(1);
+            canvas.clearSoftCommand(selectCommand);
+            selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+            canvas.setSoftCommand(selectCommand, null);
+            break;
+          }
+          break;
+        }
+        if(kc == Canvas.KEY_NUM2 || ga == Canvas.UP)
+        {
+          if(RecordStorage.counter > 0)
+          {
+            RecordStorage.counter--;
+            PopupView.scroll(-1);
+            canvas.clearSoftCommand(selectCommand);
+            selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+            canvas.setSoftCommand(selectCommand, null);
+            break;
+          }
+          break;
+        }
+        if(kc == Canvas.KEY_NUM5 || ga == Canvas.FIRE)
+          pendingCommand = selectCommand;
+        break;
+
+      case 0: // '\0'
+      case 2: // '\002'
+        break;
+
+      case 3: // '\003'
+        onPointerMoved(kc, ga);
+        break;
+    }
+  }
+
+  private boolean updateState(int kc, int ga)
+  {
+    boolean sceneDirty = true;
+    PopupView.scroll(0);
+    switch(state)
+    {
+      case -1:
+        enterState();
+        state = 1;
+        sceneDirty = updateState(kc, ga);
+        break;
+
+      case 1: // '\001'
+        // language choice, shown only without saved settings
+        if(firstRun || optionCount == 1)
+        {
+          state = 2;
+          break;
+        }
+        if(!listBuilt)
+        {
+          String languages[] = Resources.getLanguages();
+          optionNames = new String[optionCount];
+          for(int i = 0; i < optionCount; i++)
+          {
+            Resources.loadLocale(i);
+            optionNames[i] = Resources.getString(11);
+          }
+
+          PopupView.showList(languages.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
+          for(int i = 0; i < languages.length; i++)
+            PopupView.setItem(i, null, languages[i], 0);
+
+          RecordStorage.counter = Resources.findLocale();
+          if(RecordStorage.counter == -1)
+            RecordStorage.counter = 0;
+          selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+          canvas.setSoftCommand(selectCommand, null);
+          PopupView.scroll(0);
+          listBuilt = true;
+          break;
+        }
+        if(pendingCommand != null)
+        {
+          if(pendingCommand == selectCommand)
+          {
+            PopupView.reset();
+            canvas.clearSoftCommand(selectCommand);
+            selectCommand = null;
+            Resources.loadLocale(RecordStorage.counter);
+            RecordStorage.setRegister(2, RecordStorage.counter);
+            state = 2;
+          }
+          pendingCommand = null;
+        }
+        break;
+
+      case 2: // '\002'
+        // sound on/off prompt
+        if(!commandsCreated)
+        {
+          selectCommand = new Command(Resources.getString(15), 4, 1);
+          backCommand = new Command(Resources.getString(16), 3, 1);
+          canvas.setSoftCommand(selectCommand, null);
+          canvas.setSoftCommand(backCommand, null);
+          PopupView.showMessage(Resources.loadImage(0x8000000F), "", 1, 0, 0, screenWidth, screenHeight, null);
+          PopupView.setText(Resources.getString(10));
+          commandsCreated = true;
+          break;
+        }
+        if(pendingCommand != null)
+        {
+          if(pendingCommand == selectCommand)
+          {
+            RecordStorage.setRegister(3, 0);
+            if(soundPlayer != null)
+              soundPlayer.setEnabled(true);
+          }
+          else if(pendingCommand == backCommand)
+          {
+            RecordStorage.setRegister(3, 1);
+            if(soundPlayer != null)
+              soundPlayer.setEnabled(false);
+          }
+          PopupView.reset();
+          canvas.clearSoftCommand(selectCommand);
+          canvas.clearSoftCommand(backCommand);
+          selectCommand = null;
+          backCommand = null;
+          state = 3;
+        }
+        break;
+
+      case 3: // '\003'                      
+        if(handleKey(kc, ga))
+          break;
+        exitState();
+        state = -1;
+        sceneDirty = false;
+        running = false;
+        RecordStorage.setMaxProgress(0);
+        break;
+
+      case 0: // '\0'
+        break;
+    }
+    return sceneDirty;
+  }
+
+  private void drawState(Graphics g)
+  {
+    switch(state)
+    {
+      case 1: // '\001'
+        PopupView.paint(g);
+        break;
+
+      case 2: // '\002'
+        PopupView.paint(g);
+        break;
+
+      case 3: // '\003'
+        drawGame(g);
+        break;
+
+      case 0: // '\0'
+        break;
+    }
+  }
+
+  /** Resets game loop time counters. */
+  protected final void resetTiming()
+  {
+    elapsedTotal = 0;
+    lastTickTime = System.currentTimeMillis();
+    sampleIndex = 0;
+    for(int i = 0; i < 8; i++)
+      frameTimes[i] = 40;
+    smoothedTime = 320;
+  }
+
+  /** Updates the time counters.
+    * @return average frame time in milliseconds over the past eight
+    * frames, each frame counted as at most 500.
+    */
+  private int updateTiming()
+  {
+    int dt;
+    long t = System.currentTimeMillis();
+    dt = (int)(t - lastTickTime);
+    elapsedTotal += dt;
+    lastTickTime = t;
+    if(dt > 500)
+      dt = 500;
+    smoothedTime -= frameTimes[sampleIndex];
+    smoothedTime += dt;
+    frameTimes[sampleIndex] = dt;
+    sampleIndex = sampleIndex + 1 & 7;
+    return smoothedTime >> 3;
+  }
+
+  private GameView getCurrentScreen()
+  {
+    if(running)
+      return null;
+    switch(RecordStorage.getMaxProgress())
+    {
+      case 0: // '\0'
+        return menuScreen;
+
+      case 1: // '\001'
+        return this;
+
+      case 2: // '\002'
+        return gameScreen;
+
+      case 3: // '\003'
+        return currentScreen;
+
+      case 4: // '\004'
+        quitRequested = true;
+        return null;
+
+      case 5: // '\005'
+      default:
+        return currentScreen;
+
+      case 6: // '\006'
+        return currentScreen;
+    }
+  }
+
+}

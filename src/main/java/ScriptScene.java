@@ -1,0 +1,453 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScriptScene implements GameView {
+    private static int[] values;
+    private StringBuffer buffer;
+    private static int backScene;
+    private static int[][] items;
+    private static String[] labels;
+    private static int[] links;
+    private static int itemCount;
+    private static int mode;
+    private static int pendingState;
+    private static DataInputStream reader;
+    private static GameScreen2 host;
+    private static Command[] commands;
+    private static boolean needsLoad;
+    private static boolean dirty;
+    private static boolean okPressed;
+    private static int moveX;
+    private static int moveY;
+    private static boolean backPending;
+    private static int firstScene;
+    
+    public ScriptScene(GameScreen2 screen) { try {
+        host = screen;
+        reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
+        values = new int[9];
+        // the scene count is followed by a two-byte offset per scene
+        int sceneCount;
+        readValue(-(sceneCount = readValue(2)) * 2);
+
+        for(int i = 0; i < 9; ++i) {
+           values[i] = readValue(4);
+        }
+
+        reader.close();
+        reader = null;
+        GameState.flags = new int[sceneCount];
+        this.loadScene(2);
+     } catch (Exception e) {
+     } }
+ 
+    public final int[] getValues() { return values; }
+    
+    public final void setup(int newMode, int count, Command[] newCommands) {
+        mode = newMode;
+        itemCount = count;
+        GameState.counter = 0;
+        commands = newCommands;
+        if (commands != null) {
+           this.refreshCommands();
+        }
+     }
+    
+    public final void loadScene(int scene) {
+        if (scene == 27) {
+           this.handleAction(2);
+        } else {
+           reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
+           // read the scene's entry in the offset table and skip ahead by it
+           readValue(-(scene * 2 - 1));
+           readValue(-readValue(3));
+           mode = readValue(2);
+           if (mode == 7) {
+              readValue(2);
+              int register = readValue(2);
+              readValue(-GameState.getRegister(register));
+              this.loadScene(readValue(2));
+           } else {
+              firstScene = readValue(2);
+              backScene = readValue(2);
+              switch (mode) {
+                 case 4:
+                    pendingState = 1;
+                    break;
+                 case 5:
+                    pendingState = 2;
+                    break;
+                 case 6:
+                    pendingState = 3;
+                    break;
+                 default:
+                    pendingState = 0;
+                    needsLoad = true;
+              }
+
+              if (GameState.getMaxProgress() != pendingState) {
+                 dirty = true;
+              }
+
+              GameState.setProgress(scene);
+           }
+
+           if (commands != null) {
+              for(int i = 0; i < commands.length; ++i) {
+                 if (commands[i] != null) {
+                    host.clearSoftCommand(commands[i]);
+                 }
+              }
+           }
+
+           commands = null;
+        }
+     }
+    
+    private void loadPageData() {
+        int style = readValue(2);
+        int titleId = readValue(3);
+        items = new int[1][8];
+        if (mode == 2) {
+           MenuPanel.showPanel(14, 14, GameMIDlet.screenWidth - 28, GameMIDlet.screenHeight - 28, 255, style, new int[]{-1, -1, -1});
+           MenuPanel.setText(Resources.getString(titleId));
+           return;
+        } else {
+           Image icon = Resources.loadImage(readValue(4));
+           String title = Resources.getString(titleId);
+           if (readValue(1) != 0) {
+              title = null;
+           }
+
+           commands = new Command[readValue(2)];
+
+           int i;
+           for(i = 0; i < commands.length; ++i) {
+              commands[i] = new Command(Resources.getString(readValue(3)), readValue(2), 1);
+           }
+
+           if (mode == 0) {
+              itemCount = 0;
+              if (GameState.getProgress() == 14) {
+                 String[] languages;
+                 MenuPanel.showList((languages = Resources.getLanguages()).length, icon, Resources.getString(titleId), style, 0, 0, -1, -1, null);
+                 for(i = 0; i < languages.length; ++i) {
+                    MenuPanel.setItem(i, null, languages[i], 0);
+                    ++itemCount;
+                 }
+                 GameState.counter = GameState.getRegister(2);
+                 MenuPanel.scroll(0);
+              } else {
+                 int count = readValue(2);
+                 MenuPanel.showList(count, icon, title, style, 0, 0, -1, -1, null);
+                 items = new int[count][8];
+                 labels = new String[readValue(2)];
+                 links = new int[readValue(2)];
+                 int labelIndex = 0;
+                 int linkIndex = 0;
+                 for(i = 0; i < count; ++i) {
+                    int register = readValue(2);
+                    int state;
+                    if ((state = readValue(2)) != 0) {
+                       state = GameState.getSlot(register);
+                    }
+                    items[itemCount][7] = state;
+                    if (state != 1) {
+                       items[itemCount][0] = register;
+                       String text = Resources.getString(readValue(3));
+                       Image itemIcon = Resources.loadImage(readValue(4));
+                       items[itemCount][1] = readValue(2);
+                       items[itemCount][2] = readValue(2);
+                       int optionCount = readValue(2);
+                       items[itemCount][3] = optionCount;
+                       items[itemCount][4] = labelIndex;
+                       if (optionCount > 0) {
+                          items[itemCount][0] = readValue(2);
+                          int selected = labelIndex + GameState.getRegister(items[itemCount][0]);
+
+                          for(int k = 0; k < optionCount; ++k) {
+                             labels[labelIndex] = text + " [" + Resources.getString(readValue(3)) + "]";
+                             ++labelIndex;
+                          }
+
+                          text = labels[selected];
+                       }
+
+                       int linkCount = readValue(2);
+                       items[itemCount][5] = linkCount;
+                       items[itemCount][6] = linkIndex;
+                       if (linkCount > 0) {
+                          for(int k = 0; k < linkCount; ++k) {
+                             links[linkIndex] = readValue(2);
+                             ++linkIndex;
+                          }
+                       }
+
+                       MenuPanel.setItem(itemCount, itemIcon, text, state);
+                       ++itemCount;
+                    } else {
+                       // skip the hidden item's record
+                       readValue(-8);
+                       int optionCount;
+                       readValue(-((optionCount = readValue(2)) * 2 + Math.min(1, optionCount)));
+                       readValue(-readValue(2));
+                    }
+                 }
+              }
+           } else {
+              String message = null;
+              if (mode == 1) {
+                 message = Resources.getString(readValue(3));
+              }
+              items[0][7] = 0;
+              items[0][1] = firstScene;
+              items[0][2] = readValue(2);
+              int linkCount = readValue(2);
+              items[0][5] = linkCount;
+              int size = linkCount * 2;
+             links = new int[size];
+
+              for(i = 0; i < linkCount; ++i) {
+                 links[i] = readValue(2);
+              }
+              MenuPanel.showMessage(icon, title, style, 0, 0, -1, -1, null);
+              MenuPanel.setText(message);
+           }
+        }
+        try {
+           reader.close();
+        } catch (Exception e) {
+        }
+        reader = null;
+        GameState.counter = GameState.flags[GameState.getProgress() - 1];
+        this.refreshCommands();
+        MenuPanel.scroll(0);
+     }
+    
+    private void refreshCommands() {
+        for(int i = 0; i < commands.length; ++i) {
+           host.clearSoftCommand(commands[i]);
+           if (mode != 3 || buffer.length() == 0 || commands[i].getCommandType() != 2) {
+              host.setSoftCommand(commands[i], null);
+           }
+        }
+     }
+    
+    private void handleAction(int actions) {
+        // run the action of every bit set in actions, highest bit first
+        for(int bit = 7; bit >= 0; --bit) {
+           int mask = 1;
+           for(int k = 0; k < bit; ++k) {
+              mask <<= 1;
+           }
+           if (actions >= mask) {
+              int target = items[GameState.counter][1];
+              switch (bit) {
+                 case 0:
+                    GameState.flags[target - 1] = 0;
+                    this.loadScene(target);
+                    break;
+                 case 1:
+                    pendingState = 4;
+                    dirty = true;
+                    break;
+                 case 2:
+                    int option = (GameState.getRegister(items[GameState.counter][0]) + moveX) % items[GameState.counter][3];
+                    if (option < 0) {
+                       option = items[GameState.counter][3] - 1;
+                    }
+                    GameState.setRegister(items[GameState.counter][0], option);
+                    MenuPanel.setItem(GameState.counter, null, labels[items[GameState.counter][4] + option], 0);
+                    MenuPanel.scroll(0);
+                    break;
+                 case 5:
+                    int count = items[GameState.counter][5];
+                    int start = items[GameState.counter][6];
+
+                    for(int k = 0; k < count; k += 2) {
+                       GameState.setRegister(links[start + k], links[start + k + 1]);
+                    }
+              }
+
+              actions -= mask;
+           }
+        }
+     }
+    
+    public final void navigate(int target) {
+        GameState.setMaxProgress(0);
+        switch (target) {
+           case 1:
+              this.loadScene(firstScene);
+              return;
+           case 2:
+              this.loadScene(backScene);
+        }
+     }
+    
+    public final void onShow() {
+        if (dirty) {
+           MenuPanel.reset();
+           GameState.setMaxProgress(pendingState);
+           dirty = false;
+        }
+  
+     }
+    
+    public final void onHide() {
+      // empty
+    }
+    
+    public final void onPointerPressed(int x, int y) {
+        if (needsLoad) {
+           this.loadPageData();
+           needsLoad = false;
+           moveY = 0;
+           moveX = 0;
+           okPressed = false;
+        }
+
+        if (moveY != 0) {
+           if (mode == 0) {
+              if (GameState.counter + moveY >= 0 && GameState.counter + moveY < itemCount) {
+                 GameState.counter += moveY;
+                 MenuPanel.scroll(moveY);
+                 GameState.flags[GameState.getProgress() - 1] = GameState.counter;
+              }
+           } else if (mode == 2 && moveY == 1 && MenuPanel.isAtEnd()) {
+              MenuPanel.reset();
+              this.loadScene(backScene);
+           } else {
+              MenuPanel.scroll(moveY);
+           }
+
+           moveY = 0;
+        }
+
+        if (moveX != 0) {
+           if (mode == 0 && GameState.counter < items.length && items[GameState.counter][2] == 4 && items[GameState.counter][7] == 0) {
+              this.handleAction(4);
+           }
+
+           moveX = 0;
+        }
+
+        if (okPressed) {
+           okPressed = false;
+           if (mode == 2) {
+              MenuPanel.reset();
+              this.loadScene(backScene);
+           } else if (GameState.getProgress() == 14) {
+              GameState.setRegister(2, GameState.counter);
+              MenuPanel.reset();
+              this.loadScene(firstScene);
+           } else if (items[GameState.counter][7] == 0) {
+              if (items[GameState.counter][2] == 4) {
+                 moveX = 1;
+                 this.handleAction(items[GameState.counter][2]);
+                 moveX = 0;
+              } else {
+                 this.handleAction(items[GameState.counter][2]);
+              }
+           }
+        }
+
+        if (backPending) {
+           this.loadScene(backScene);
+           backPending = false;
+        }
+
+     }
+    
+    public final void paint(Graphics g, boolean full) {
+        MenuPanel.paint(g);
+     }
+    
+    public final void onPointerMoved(int keyCode, int gameAction) {
+        if (keyCode == 50) {
+           moveY = -1;
+        } else if (keyCode == 56) {
+           moveY = 1;
+        } else if (keyCode == 53) {
+           okPressed = true;
+        } else if (keyCode == 52) {
+           moveX = -1;
+        } else if (keyCode == 54) {
+           moveX = 1;
+        } else if (keyCode < 48 || keyCode > 57) {
+           if (keyCode != 35 && keyCode != 42) {
+              if (gameAction == 1) {
+                 moveY = -1;
+              } else if (gameAction == 6) {
+                 moveY = 1;
+              } else if (gameAction == 8) {
+                 okPressed = true;
+              } else if (gameAction == 2) {
+                 moveX = -1;
+              } else if (gameAction == 5) {
+                 moveX = 1;
+              }
+
+           }
+        }
+     }
+    
+    public final void onPointerReleased(int x, int y) { }
+    
+    public final void onCommand(Command command) {
+        switch (command.getCommandType()) {
+           case 2:
+              if (mode != 0 && mode != 1 && mode != 3) {
+                 return;
+              }
+
+              backPending = true;
+           case 3:
+              return;
+           case 4:
+              okPressed = true;
+              return;
+           case 7:
+              this.handleAction(2);
+           default:
+        }
+     }
+    
+    private static int readValue(int type) {
+        int value = 0;
+        try {
+           switch (type) {
+              case 1:
+                 value = reader.readByte();
+                 break;
+              case 2:
+                 value = reader.readUnsignedByte();
+                 break;
+              case 3:
+                 value = reader.readShort();
+                 break;
+              case 4:
+                 value = reader.readInt();
+                 break;
+              default:
+                 reader.skipBytes(-type);
+           }
+        } catch (Exception ignored) {
+        }
+        return value;
+     }
+
+    public final void setScene(int which, int scene) {
+        switch (which) {
+           case 1:
+              firstScene = scene;
+              break;
+           default:
+              backScene = scene;
+        }
+
+     }
+}

@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Display;
+
+public final class Vibrator {
+
+    public boolean enabled = true;
+
+    public final void vibrate2(int duration) {
+        if (enabled) {
+            Display.getDisplay(GameMIDlet.getInstance()).vibrate(duration);
+        }
+    }
+}

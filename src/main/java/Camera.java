@@ -108,10 +108,10 @@ public final class Camera {
             resetRequested = false;
         }
         if (state == 5) {
-            float offX = (float)(1000.0 * Math.cos(SceneRenderer.gameState.prevAngle));
-            float offZ = -(float)(1000.0 * Math.sin(SceneRenderer.gameState.prevAngle));
-            setEye(SceneRenderer.gameState.prevX + offX, SceneRenderer.gameState.prevY + 700.0f, SceneRenderer.gameState.prevZ + offZ);
-            setTarget(SceneRenderer.gameState.prevX, SceneRenderer.gameState.prevY + 400.0f, SceneRenderer.gameState.prevZ);
+            float offX = (float)(1000.0 * Math.cos(SceneRenderer.figureScene.prevAngle));
+            float offZ = -(float)(1000.0 * Math.sin(SceneRenderer.figureScene.prevAngle));
+            setEye(SceneRenderer.figureScene.prevX + offX, SceneRenderer.figureScene.prevY + 700.0f, SceneRenderer.figureScene.prevZ + offZ);
+            setTarget(SceneRenderer.figureScene.prevX, SceneRenderer.figureScene.prevY + 400.0f, SceneRenderer.figureScene.prevZ);
             return;
         }
         if (state == 4) {
@@ -174,11 +174,11 @@ public final class Camera {
             }
             if (switched != 0 && inAir != 0) {
                 if (currentStage == secondNeighbor) {
-                    if (TrackGenerator.containsPoint(SceneRenderer.gameState.prevX, -SceneRenderer.gameState.prevZ, secondExit)) {
+                    if (TrackGenerator.checkPt(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, secondExit)) {
                         currentStage = firstNeighbor;
                     }
                 } else if (currentStage == firstNeighbor) {
-                    if (TrackGenerator.containsPoint(SceneRenderer.gameState.prevX, -SceneRenderer.gameState.prevZ, firstExit)) {
+                    if (TrackGenerator.checkPt(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, firstExit)) {
                         currentStage = secondNeighbor;
                     }
                 }

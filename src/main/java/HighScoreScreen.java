@@ -74,6 +74,15 @@ public final class HighScoreScreen implements GameScreen {
         }
     }
 
+    /** Hands in a course's score columns: the name entry first, then the course's table. */
+    public final void submitScore(int level, int[] score) {
+        levelIndex = level;
+        newScore = score;
+        moveCount = 11;
+        showStats = true;
+        state = 6;
+    }
+
     private void saveScores() {
         try {
             DataOutputStream dataOutputStream;

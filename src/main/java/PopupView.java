@@ -57,8 +57,8 @@ public final class PopupView
 		footerHeight = 14;
 		
 		PopupView.colors = colors;
-        arrowImage = ResourcesHolder.loadImage(-2147483640);
-        Engine.scrollPending = true;
+        arrowImage = Resources.loadImage(-2147483640);
+        RecordStorage.dirty = true;
     }
     
     public final static void paint(Graphics g)
@@ -72,7 +72,7 @@ public final class PopupView
             case 3:    paintPanel(g); break;
         }
         
-        Engine.scrollPending = false;
+        RecordStorage.dirty = false;
     }
     
     public final static void showList(int itemCount, Image icon, String title, int align, int x, int y, int width, int height, String endGoto)
@@ -90,7 +90,7 @@ public final class PopupView
         PopupView.align = align;
         setContent(icon, title, endGoto);
         startTime = 0;
-		Engine.scrollPending = true;
+		RecordStorage.dirty = true;
     }
     
     public final static void showMessage(Image icon, String text, int align, int x, int y, int width, int height, String endGoto)
@@ -105,7 +105,7 @@ public final class PopupView
         PopupView.align = align;
         setContent(icon, text, endGoto);
         textWidth = PopupView.width - 20;
-        Engine.scrollPending = true;
+        RecordStorage.dirty = true;
     }
     
     public final static void showPanel(int x, int y, int width, int height, int alpha, int align, int[] colors)
@@ -128,9 +128,9 @@ public final class PopupView
                 overrideColors[i] = colors[i];
         }
 
-        Engine.scrollPending = true;
+        RecordStorage.dirty = true;
         
-        if (Engine.getMode() == 1)
+        if (RecordStorage.getMaxProgress() == 1)
         {
             lastX = x;
             lastY = y;
@@ -146,7 +146,7 @@ public final class PopupView
     public final static void reset()
     {
         clearState();
-        Engine.scrollPending = true;
+        RecordStorage.dirty = true;
     }
     
     // only used in list mode
@@ -186,9 +186,9 @@ public final class PopupView
         else
             atEnd = true;
             
-        Engine.scrollPending = true;
+        RecordStorage.dirty = true;
         
-        if (Engine.getMode() == 1)
+        if (RecordStorage.getMaxProgress() == 1)
             lastText = text;
     }
     
@@ -202,8 +202,8 @@ public final class PopupView
             atEnd = (scrollIndex == pages.length - 1);
         }
         
-        Engine.scrollPending = true;
-        selectedIndex  = Engine.optionCount;
+        RecordStorage.dirty = true;
+        selectedIndex  = RecordStorage.counter;
     }
     
     public final static boolean isAtEnd()
@@ -246,7 +246,7 @@ public final class PopupView
             height = GameMIDlet.screenHeight;
         height = Math.min(GameMIDlet.screenHeight - y - footerHeight, height);
         
-        Engine.scrollPending = true;
+        RecordStorage.dirty = true;
     }
     
     private static void clearState()
@@ -269,14 +269,14 @@ public final class PopupView
             overrideColors[i] = -1;
         scrollable = false;
         
-        if (Engine.getMode() == 1)
+        if (RecordStorage.getMaxProgress() == 1)
             dirty = false;
     }
     
     private static void paintList(Graphics g)
     {
         paintTitle(g);
-        if (Engine.scrollPending)
+        if (RecordStorage.dirty)
         {
             final int
             	LEFTRIGHT_PADDING	= 5;
@@ -398,13 +398,13 @@ public final class PopupView
     private static void paintMessage(Graphics g)
     {
         paintTitle(g);
-        if (Engine.scrollPending)
+        if (RecordStorage.dirty)
             paintText(g, false);
     }
     
     private static void paintPanel(Graphics g)
     {
-        if (Engine.scrollPending)
+        if (RecordStorage.dirty)
         {
             int rightX = x + width;
             int bottomY = y + height;
@@ -443,14 +443,14 @@ public final class PopupView
             g.setColor(colors[1]);
             if (imageOnly)
             {
-                if (Engine.scrollPending)
+                if (RecordStorage.dirty)
                 {
                     g.drawImage(icon, GameMIDlet.screenWidth >> 1, 1 + titleY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else
             {
-                if (Engine.scrollPending || lines.length > 1) // if we scroll, paint background too
+                if (RecordStorage.dirty || lines.length > 1) // if we scroll, paint background too
                 {
                     g.fillRect(0, titleY, GameMIDlet.screenWidth, titleHeight);
                     
@@ -534,14 +534,14 @@ public final class PopupView
                 }
                 else
                 {
-                	if (Engine.scrollPending) // paint only once...
+                	if (RecordStorage.dirty) // paint only once...
                 		g.drawString(lines[0], stringAnchorX, stringY, stringAnchor);
                 }
             }
         }
         else // plain white background
         {
-            if (Engine.scrollPending)
+            if (RecordStorage.dirty)
             {
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -794,7 +794,7 @@ public final class PopupView
                 int tmpHeight;
                 if (ss.indexOf("img=") != -1) // save image in imageline-mode
                 {
-                    Image ImageLine = ResourcesHolder.loadImage(Integer.parseInt(ss.substring(4)));
+                    Image ImageLine = Resources.loadImage(Integer.parseInt(ss.substring(4)));
                     inlineImages.addElement(ImageLine);
                     ss = "img=" + (inlineImages.size() - 1);
                     tmpHeight = ImageLine.getHeight();
@@ -837,7 +837,7 @@ public final class PopupView
                 int tmpHeight;
                 if (ss.indexOf("img=") != -1) // save image in imageline-mode
                 {
-                    Image ImageLine = ResourcesHolder.loadImage(Integer.parseInt(ss.substring(4)));
+                    Image ImageLine = Resources.loadImage(Integer.parseInt(ss.substring(4)));
                     inlineImages.addElement(ImageLine);
                     ss = "img=" + (inlineImages.size() - 1);
                     tmpHeight = ImageLine.getHeight();

@@ -339,7 +339,7 @@ public final class SceneRenderer {
             this.drawGround(graphics);
             this.renderer.bind(graphics);
             this.background.render(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans);
-            SceneRenderer.tiles.render(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans, (int)SceneRenderer.objects.x, (int)SceneRenderer.objects.y, (int)SceneRenderer.objects.z);
+            SceneRenderer.tiles.render(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans, (int)SceneRenderer.objects.posX, (int)SceneRenderer.objects.posY, (int)SceneRenderer.objects.posZ);
             SceneRenderer.figureScene.draw(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans, withShadow);
             this.renderer.flush();
             this.renderer.release(graphics);

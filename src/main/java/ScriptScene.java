@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ScriptScene implements GameView {
     private static int[] values;
     private StringBuffer buffer;
+    private int cursor;
     private static int backScene;
     private static int[][] items;
     private static String[] labels;
@@ -24,6 +25,7 @@ public final class ScriptScene implements GameView {
     private static int moveY;
     private static boolean backPending;
     private static int firstScene;
+    private static final String NAME_LETTERS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     
     public ScriptScene(GameScreen2 screen) { try {
         host = screen;
@@ -39,7 +41,7 @@ public final class ScriptScene implements GameView {
 
         reader.close();
         reader = null;
-        GameState.flags = new int[sceneCount];
+        RecordStorage.flags = new int[sceneCount];
         this.loadScene(2);
      } catch (Exception e) {
      } }
@@ -49,8 +51,13 @@ public final class ScriptScene implements GameView {
     public final void setup(int newMode, int count, Command[] newCommands) {
         mode = newMode;
         itemCount = count;
-        GameState.counter = 0;
+        RecordStorage.counter = 0;
         commands = newCommands;
+        if (mode == 3) {
+           buffer = new StringBuffer(RecordStorage.getString(0));
+           cursor = 0;
+           this.showName();
+        }
         if (commands != null) {
            this.refreshCommands();
         }
@@ -68,7 +75,7 @@ public final class ScriptScene implements GameView {
            if (mode == 7) {
               readValue(2);
               int register = readValue(2);
-              readValue(-GameState.getRegister(register));
+              readValue(-RecordStorage.getRegister(register));
               this.loadScene(readValue(2));
            } else {
               firstScene = readValue(2);
@@ -88,11 +95,11 @@ public final class ScriptScene implements GameView {
                     needsLoad = true;
               }
 
-              if (GameState.getMaxProgress() != pendingState) {
+              if (RecordStorage.getMaxProgress() != pendingState) {
                  dirty = true;
               }
 
-              GameState.setProgress(scene);
+              RecordStorage.setProgress(scene);
            }
 
            if (commands != null) {
@@ -112,8 +119,8 @@ public final class ScriptScene implements GameView {
         int titleId = readValue(3);
         items = new int[1][8];
         if (mode == 2) {
-           MenuPanel.showPanel(14, 14, GameMIDlet.screenWidth - 28, GameMIDlet.screenHeight - 28, 255, style, new int[]{-1, -1, -1});
-           MenuPanel.setText(Resources.getString(titleId));
+           PopupView.showPanel(14, 14, GameMIDlet.screenWidth - 28, GameMIDlet.screenHeight - 28, 255, style, new int[]{-1, -1, -1});
+           PopupView.setText(Resources.getString(titleId));
            return;
         } else {
            Image icon = Resources.loadImage(readValue(4));
@@ -131,18 +138,18 @@ public final class ScriptScene implements GameView {
 
            if (mode == 0) {
               itemCount = 0;
-              if (GameState.getProgress() == 14) {
+              if (RecordStorage.getProgress() == 14) {
                  String[] languages;
-                 MenuPanel.showList((languages = Resources.getLanguages()).length, icon, Resources.getString(titleId), style, 0, 0, -1, -1, null);
+                 PopupView.showList((languages = Resources.getLanguages()).length, icon, Resources.getString(titleId), style, 0, 0, -1, -1, null);
                  for(i = 0; i < languages.length; ++i) {
-                    MenuPanel.setItem(i, null, languages[i], 0);
+                    PopupView.setItem(i, null, languages[i], 0);
                     ++itemCount;
                  }
-                 GameState.counter = GameState.getRegister(2);
-                 MenuPanel.scroll(0);
+                 RecordStorage.counter = RecordStorage.getRegister(2);
+                 PopupView.scroll(0);
               } else {
                  int count = readValue(2);
-                 MenuPanel.showList(count, icon, title, style, 0, 0, -1, -1, null);
+                 PopupView.showList(count, icon, title, style, 0, 0, -1, -1, null);
                  items = new int[count][8];
                  labels = new String[readValue(2)];
                  links = new int[readValue(2)];
@@ -152,7 +159,7 @@ public final class ScriptScene implements GameView {
                     int register = readValue(2);
                     int state;
                     if ((state = readValue(2)) != 0) {
-                       state = GameState.getSlot(register);
+                       state = RecordStorage.getSlot(register);
                     }
                     items[itemCount][7] = state;
                     if (state != 1) {
@@ -166,7 +173,7 @@ public final class ScriptScene implements GameView {
                        items[itemCount][4] = labelIndex;
                        if (optionCount > 0) {
                           items[itemCount][0] = readValue(2);
-                          int selected = labelIndex + GameState.getRegister(items[itemCount][0]);
+                          int selected = labelIndex + RecordStorage.getRegister(items[itemCount][0]);
 
                           for(int k = 0; k < optionCount; ++k) {
                              labels[labelIndex] = text + " [" + Resources.getString(readValue(3)) + "]";
@@ -186,7 +193,7 @@ public final class ScriptScene implements GameView {
                           }
                        }
 
-                       MenuPanel.setItem(itemCount, itemIcon, text, state);
+                       PopupView.setItem(itemCount, itemIcon, text, state);
                        ++itemCount;
                     } else {
                        // skip the hidden item's record
@@ -213,8 +220,8 @@ public final class ScriptScene implements GameView {
               for(i = 0; i < linkCount; ++i) {
                  links[i] = readValue(2);
               }
-              MenuPanel.showMessage(icon, title, style, 0, 0, -1, -1, null);
-              MenuPanel.setText(message);
+              PopupView.showMessage(icon, title, style, 0, 0, -1, -1, null);
+              PopupView.setText(message);
            }
         }
         try {
@@ -222,9 +229,9 @@ public final class ScriptScene implements GameView {
         } catch (Exception e) {
         }
         reader = null;
-        GameState.counter = GameState.flags[GameState.getProgress() - 1];
+        RecordStorage.counter = RecordStorage.flags[RecordStorage.getProgress() - 1];
         this.refreshCommands();
-        MenuPanel.scroll(0);
+        PopupView.scroll(0);
      }
     
     private void refreshCommands() {
@@ -244,10 +251,10 @@ public final class ScriptScene implements GameView {
               mask <<= 1;
            }
            if (actions >= mask) {
-              int target = items[GameState.counter][1];
+              int target = items[RecordStorage.counter][1];
               switch (bit) {
                  case 0:
-                    GameState.flags[target - 1] = 0;
+                    RecordStorage.flags[target - 1] = 0;
                     this.loadScene(target);
                     break;
                  case 1:
@@ -255,20 +262,20 @@ public final class ScriptScene implements GameView {
                     dirty = true;
                     break;
                  case 2:
-                    int option = (GameState.getRegister(items[GameState.counter][0]) + moveX) % items[GameState.counter][3];
+                    int option = (RecordStorage.getRegister(items[RecordStorage.counter][0]) + moveX) % items[RecordStorage.counter][3];
                     if (option < 0) {
-                       option = items[GameState.counter][3] - 1;
+                       option = items[RecordStorage.counter][3] - 1;
                     }
-                    GameState.setRegister(items[GameState.counter][0], option);
-                    MenuPanel.setItem(GameState.counter, null, labels[items[GameState.counter][4] + option], 0);
-                    MenuPanel.scroll(0);
+                    RecordStorage.setRegister(items[RecordStorage.counter][0], option);
+                    PopupView.setItem(RecordStorage.counter, null, labels[items[RecordStorage.counter][4] + option], 0);
+                    PopupView.scroll(0);
                     break;
                  case 5:
-                    int count = items[GameState.counter][5];
-                    int start = items[GameState.counter][6];
+                    int count = items[RecordStorage.counter][5];
+                    int start = items[RecordStorage.counter][6];
 
                     for(int k = 0; k < count; k += 2) {
-                       GameState.setRegister(links[start + k], links[start + k + 1]);
+                       RecordStorage.setRegister(links[start + k], links[start + k + 1]);
                     }
               }
 
@@ -278,7 +285,7 @@ public final class ScriptScene implements GameView {
      }
     
     public final void navigate(int target) {
-        GameState.setMaxProgress(0);
+        RecordStorage.setMaxProgress(0);
         switch (target) {
            case 1:
               this.loadScene(firstScene);
@@ -290,8 +297,8 @@ public final class ScriptScene implements GameView {
     
     public final void onShow() {
         if (dirty) {
-           MenuPanel.reset();
-           GameState.setMaxProgress(pendingState);
+           PopupView.reset();
+           RecordStorage.setMaxProgress(pendingState);
            dirty = false;
         }
   
@@ -310,25 +317,30 @@ public final class ScriptScene implements GameView {
            okPressed = false;
         }
 
+        if (mode == 3) {
+           this.editName();
+           return;
+        }
+
         if (moveY != 0) {
            if (mode == 0) {
-              if (GameState.counter + moveY >= 0 && GameState.counter + moveY < itemCount) {
-                 GameState.counter += moveY;
-                 MenuPanel.scroll(moveY);
-                 GameState.flags[GameState.getProgress() - 1] = GameState.counter;
+              if (RecordStorage.counter + moveY >= 0 && RecordStorage.counter + moveY < itemCount) {
+                 RecordStorage.counter += moveY;
+                 PopupView.scroll(moveY);
+                 RecordStorage.flags[RecordStorage.getProgress() - 1] = RecordStorage.counter;
               }
-           } else if (mode == 2 && moveY == 1 && MenuPanel.isAtEnd()) {
-              MenuPanel.reset();
+           } else if (mode == 2 && moveY == 1 && PopupView.isAtEnd()) {
+              PopupView.reset();
               this.loadScene(backScene);
            } else {
-              MenuPanel.scroll(moveY);
+              PopupView.scroll(moveY);
            }
 
            moveY = 0;
         }
 
         if (moveX != 0) {
-           if (mode == 0 && GameState.counter < items.length && items[GameState.counter][2] == 4 && items[GameState.counter][7] == 0) {
+           if (mode == 0 && RecordStorage.counter < items.length && items[RecordStorage.counter][2] == 4 && items[RecordStorage.counter][7] == 0) {
               this.handleAction(4);
            }
 
@@ -338,19 +350,19 @@ public final class ScriptScene implements GameView {
         if (okPressed) {
            okPressed = false;
            if (mode == 2) {
-              MenuPanel.reset();
+              PopupView.reset();
               this.loadScene(backScene);
-           } else if (GameState.getProgress() == 14) {
-              GameState.setRegister(2, GameState.counter);
-              MenuPanel.reset();
+           } else if (RecordStorage.getProgress() == 14) {
+              RecordStorage.setRegister(2, RecordStorage.counter);
+              PopupView.reset();
               this.loadScene(firstScene);
-           } else if (items[GameState.counter][7] == 0) {
-              if (items[GameState.counter][2] == 4) {
+           } else if (items[RecordStorage.counter][7] == 0) {
+              if (items[RecordStorage.counter][2] == 4) {
                  moveX = 1;
-                 this.handleAction(items[GameState.counter][2]);
+                 this.handleAction(items[RecordStorage.counter][2]);
                  moveX = 0;
               } else {
-                 this.handleAction(items[GameState.counter][2]);
+                 this.handleAction(items[RecordStorage.counter][2]);
               }
            }
         }
@@ -362,8 +374,38 @@ public final class ScriptScene implements GameView {
 
      }
     
+    // the name entry: up/down change the letter under the cursor, left/right move it; at most eight letters
+    private void editName() {
+        if (moveY != 0 && buffer.length() > 0) {
+           int letter = (NAME_LETTERS.indexOf(buffer.charAt(cursor)) - moveY + NAME_LETTERS.length()) % NAME_LETTERS.length();
+           buffer.setCharAt(cursor, NAME_LETTERS.charAt(letter));
+        } else if (moveX != 0) {
+           cursor = Math.max(0, Math.min(7, cursor + moveX));
+           if (cursor >= buffer.length()) {
+              buffer.append('A');
+              cursor = buffer.length() - 1;
+           }
+        }
+        if (moveX != 0 || moveY != 0) {
+           this.showName();
+        }
+        moveX = 0;
+        moveY = 0;
+        okPressed = false;
+        backPending = false;
+     }
+
+    private void showName() {
+        RecordStorage.setString(0, buffer.toString().trim());
+        String name = buffer.toString();
+        if (name.length() > 0) {
+           name = name.substring(0, cursor) + "[" + name.charAt(cursor) + "]" + name.substring(cursor + 1);
+        }
+        PopupView.setText(name);
+     }
+
     public final void paint(Graphics g, boolean full) {
-        MenuPanel.paint(g);
+        PopupView.paint(g);
      }
     
     public final void onPointerMoved(int keyCode, int gameAction) {

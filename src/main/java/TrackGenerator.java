@@ -243,34 +243,34 @@ public final class TrackGenerator {
                 case 3: 
                 case 4: 
                 case 5: {
-                    this.addEdge(x2, y1, x1, y1, (byte)0, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
-                    this.addEdge(x1, y1, x1, y2, (byte)0, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x2, y2, x1, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x2, y1, x2, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y1, x1, y1, (byte)0, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x1, y1, x1, y2, (byte)0, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y2, x1, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y1, x2, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
                     break;
                 }
                 case 8: {
-                    this.addEdge(x1, y1, x1, y2, (byte)0, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x2, y2, x1, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x1, y1, x2, y2, (byte)1, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x1, y1, x1, y2, (byte)0, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y2, x1, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x1, y1, x2, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
                     break;
                 }
                 case 9: {
-                    this.addEdge(x2, y1, x2, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x2, y1, x1, y1, (byte)0, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
-                    this.addEdge(x2, y2, x1, y1, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x2, y1, x2, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y1, x1, y1, (byte)0, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x2, y2, x1, y1, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
                     break;
                 }
                 case 10: {
-                    this.addEdge(x2, y2, x1, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x2, y1, x2, y2, (byte)1, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x1, y2, x2, y1, (byte)1, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x2, y2, x1, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x2, y1, x2, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x1, y2, x2, y1, (byte)1, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)));
                     break;
                 }
                 case 11: {
-                    this.addEdge(x2, y1, x1, y1, (byte)0, Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
-                    this.addEdge(x1, y1, x1, y2, (byte)0, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
-                    this.addEdge(x1, y2, x2, y1, (byte)0, Track.getHAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)), Track.getHAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x2, y1, x1, y1, (byte)0, SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)));
+                    this.addEdge(x1, y1, x1, y2, (byte)0, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y1 + 1.0f)), SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)));
+                    this.addEdge(x1, y2, x2, y1, (byte)0, SceneRenderer.getHeightAt(120.0f * x1 + 1.0f, -(120.0f * y2 - 1.0f)), SceneRenderer.getHeightAt(120.0f * x2 - 1.0f, -(120.0f * y1 + 1.0f)));
                     break;
                 }
                 default: {
@@ -404,31 +404,31 @@ public final class TrackGenerator {
                 case 3: 
                 case 4: 
                 case 5: {
-                    this.addWallPatch(0, x2, y1, Track.getHAt(x2 - 1.0f, -(y1 + 1.0f)), x1, y1, Track.getHAt(x1 + 1.0f, -(y1 + 1.0f)), x1, y2, Track.getHAt(x1 + 1.0f, -(y2 - 1.0f)), x2, y2, Track.getHAt(x2 - 1.0f, -(y2 - 1.0f)));
-                    this.addSlopeWall(x2, y1, Track.getHAt(x2 - 1.0f, -(y1 + 1.0f)), x1, y1, Track.getHAt(x1 + 1.0f, -(y1 + 1.0f)));
-                    this.addSlopeWall(x1, y1, Track.getHAt(x1 + 1.0f, -(y1 + 1.0f)), x1, y2, Track.getHAt(x1 + 1.0f, -(y2 - 1.0f)));
-                    this.addSlopeWall(x1, y2, Track.getHAt(x1 + 1.0f, -(y2 - 1.0f)), x2, y2, Track.getHAt(x2 - 1.0f, -(y2 - 1.0f)));
-                    this.addSlopeWall(x2, y2, Track.getHAt(x2 - 1.0f, -(y2 - 1.0f)), x2, y1, Track.getHAt(x2 - 1.0f, -(y1 + 1.0f)));
+                    this.addWallPatch(0, x2, y1, SceneRenderer.getHeightAt(x2 - 1.0f, -(y1 + 1.0f)), x1, y1, SceneRenderer.getHeightAt(x1 + 1.0f, -(y1 + 1.0f)), x1, y2, SceneRenderer.getHeightAt(x1 + 1.0f, -(y2 - 1.0f)), x2, y2, SceneRenderer.getHeightAt(x2 - 1.0f, -(y2 - 1.0f)));
+                    this.addSlopeWall(x2, y1, SceneRenderer.getHeightAt(x2 - 1.0f, -(y1 + 1.0f)), x1, y1, SceneRenderer.getHeightAt(x1 + 1.0f, -(y1 + 1.0f)));
+                    this.addSlopeWall(x1, y1, SceneRenderer.getHeightAt(x1 + 1.0f, -(y1 + 1.0f)), x1, y2, SceneRenderer.getHeightAt(x1 + 1.0f, -(y2 - 1.0f)));
+                    this.addSlopeWall(x1, y2, SceneRenderer.getHeightAt(x1 + 1.0f, -(y2 - 1.0f)), x2, y2, SceneRenderer.getHeightAt(x2 - 1.0f, -(y2 - 1.0f)));
+                    this.addSlopeWall(x2, y2, SceneRenderer.getHeightAt(x2 - 1.0f, -(y2 - 1.0f)), x2, y1, SceneRenderer.getHeightAt(x2 - 1.0f, -(y1 + 1.0f)));
                     break;
                 }
                 case 8: {
-                    this.addTriangle(0, x1, y1, Track.getHAt(x1, -y1), x1, y2, Track.getHAt(x1, -y2), x2, y2, Track.getHAt(x2, -y2));
+                    this.addTriangle(0, x1, y1, SceneRenderer.getHeightAt(x1, -y1), x1, y2, SceneRenderer.getHeightAt(x1, -y2), x2, y2, SceneRenderer.getHeightAt(x2, -y2));
                     break;
                 }
                 case 9: {
-                    this.addTriangle(0, x2, y2, Track.getHAt(x2, -y2), x2, y1, Track.getHAt(x2, -y1), x1, y1, Track.getHAt(x1, -y1));
+                    this.addTriangle(0, x2, y2, SceneRenderer.getHeightAt(x2, -y2), x2, y1, SceneRenderer.getHeightAt(x2, -y1), x1, y1, SceneRenderer.getHeightAt(x1, -y1));
                     break;
                 }
                 case 10: {
-                    this.addTriangle(0, x1, y2, Track.getHAt(x1, -y2), x2, y2, Track.getHAt(x2, -y2), x2, y1, Track.getHAt(x2, -y1));
+                    this.addTriangle(0, x1, y2, SceneRenderer.getHeightAt(x1, -y2), x2, y2, SceneRenderer.getHeightAt(x2, -y2), x2, y1, SceneRenderer.getHeightAt(x2, -y1));
                     break;
                 }
                 case 11: {
-                    this.addTriangle(0, x2, y1, Track.getHAt(x2, -y1), x1, y1, Track.getHAt(x1, -y1), x1, y2, Track.getHAt(x1, -y2));
+                    this.addTriangle(0, x2, y1, SceneRenderer.getHeightAt(x2, -y1), x1, y1, SceneRenderer.getHeightAt(x1, -y1), x1, y2, SceneRenderer.getHeightAt(x1, -y2));
                     break;
                 }
                 case 23: {
-                    this.addPatch(23, x2, y1, Track.getHAt(x2, -y1), x1, y1, Track.getHAt(x1, -y1), x1, y2, Track.getHAt(x1, -y2), x2, y2, Track.getHAt(x2, -y2));
+                    this.addPatch(23, x2, y1, SceneRenderer.getHeightAt(x2, -y1), x1, y1, SceneRenderer.getHeightAt(x1, -y1), x1, y2, SceneRenderer.getHeightAt(x1, -y2), x2, y2, SceneRenderer.getHeightAt(x2, -y2));
                     break;
                 }
                 default: {
@@ -485,7 +485,7 @@ public final class TrackGenerator {
         float py3 = 120.0f * thirdY;
         float px4 = 120.0f * fourthX;
         float py4 = 120.0f * fourthY;
-        this.addPatch(13, px1, py1, Track.getHAt(px1, -py1), px2, py2, Track.getHAt(px2, -py2), px3, py3, Track.getHAt(px3, -py3), px4, py4, Track.getHAt(px4, -py4));
+        this.addPatch(13, px1, py1, SceneRenderer.getHeightAt(px1, -py1), px2, py2, SceneRenderer.getHeightAt(px2, -py2), px3, py3, SceneRenderer.getHeightAt(px3, -py3), px4, py4, SceneRenderer.getHeightAt(px4, -py4));
     }
 
     private boolean isGround(byte type) {
@@ -643,20 +643,20 @@ public final class TrackGenerator {
                     ++tileCount;
                 }
                 if (!edgesAdded && type == 7) {
-                    this.addEdge(x2, y1, x1, y1, (byte)0, Track.getHAt(120.0f * x2, -(120.0f * y1)), Track.getHAt(120.0f * x1, -(120.0f * y1)));
-                    this.addEdge(x1, y1, x1, y2, (byte)0, Track.getHAt(120.0f * x1, -(120.0f * y1)), Track.getHAt(120.0f * x1, -(120.0f * y2)));
-                    this.addEdge(x2, y2, x1, y2, (byte)1, Track.getHAt(120.0f * x2, -(120.0f * y2)), Track.getHAt(120.0f * x1, -(120.0f * y2)));
-                    this.addEdge(x2, y1, x2, y2, (byte)1, Track.getHAt(120.0f * x2, -(120.0f * y1)), Track.getHAt(120.0f * x2, -(120.0f * y2)));
+                    this.addEdge(x2, y1, x1, y1, (byte)0, SceneRenderer.getHeightAt(120.0f * x2, -(120.0f * y1)), SceneRenderer.getHeightAt(120.0f * x1, -(120.0f * y1)));
+                    this.addEdge(x1, y1, x1, y2, (byte)0, SceneRenderer.getHeightAt(120.0f * x1, -(120.0f * y1)), SceneRenderer.getHeightAt(120.0f * x1, -(120.0f * y2)));
+                    this.addEdge(x2, y2, x1, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2, -(120.0f * y2)), SceneRenderer.getHeightAt(120.0f * x1, -(120.0f * y2)));
+                    this.addEdge(x2, y1, x2, y2, (byte)1, SceneRenderer.getHeightAt(120.0f * x2, -(120.0f * y1)), SceneRenderer.getHeightAt(120.0f * x2, -(120.0f * y2)));
                     edgesAdded = true;
                 }
                 tiles[i][0] = -1;
             }
             ++i;
         }
-        float h1 = Track.getHAt(120.0f * x2, -120.0f * y1);
-        float h2 = Track.getHAt(120.0f * x1, -120.0f * y1);
-        float h3 = Track.getHAt(120.0f * x1, -120.0f * y2);
-        float h4 = Track.getHAt(120.0f * x2, -120.0f * y2);
+        float h1 = SceneRenderer.getHeightAt(120.0f * x2, -120.0f * y1);
+        float h2 = SceneRenderer.getHeightAt(120.0f * x1, -120.0f * y1);
+        float h3 = SceneRenderer.getHeightAt(120.0f * x1, -120.0f * y2);
+        float h4 = SceneRenderer.getHeightAt(120.0f * x2, -120.0f * y2);
         float p1x = x2 * 120.0f;
         float p1y = y1 * 120.0f;
         float p2x = x1 * 120.0f;
@@ -698,9 +698,9 @@ public final class TrackGenerator {
     }
 
     private void addSlopeWall(float x1, float y1, float h1, float x2, float y2, float h2) {
-        float ground1 = Track.getHAt(x1, -y1);
-        float ground2 = Track.getHAt(x2, -y2);
-        float groundMid = Track.getHAt(x1 + (x2 - x1) / 2.0f, -(y1 + (y2 - y1) / 2.0f));
+        float ground1 = SceneRenderer.getHeightAt(x1, -y1);
+        float ground2 = SceneRenderer.getHeightAt(x2, -y2);
+        float groundMid = SceneRenderer.getHeightAt(x1 + (x2 - x1) / 2.0f, -(y1 + (y2 - y1) / 2.0f));
         if (ground1 > h1 + 5.0f && groundMid == ground1 || ground2 > h2 + 5.0f && groundMid == ground2) {
             this.addQuad(x2, y2, x1, y1, ground2, ground1, h2, h1);
         }
@@ -745,16 +745,16 @@ public final class TrackGenerator {
             }
             this.corners[i][0] = coords[i][1] + (float)side * offsetX;
             this.corners[i][1] = coords[i][2] + (float)side * offsetY;
-            this.corners[i][2] = Track.getHAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
+            this.corners[i][2] = SceneRenderer.getHeightAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
             this.corners[i][3] = coords[i][3] + (float)side * offsetX;
             this.corners[i][4] = coords[i][4] + (float)side * offsetY;
-            this.corners[i][5] = Track.getHAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
+            this.corners[i][5] = SceneRenderer.getHeightAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
             this.corners[i][6] = coords[i][3] - (float)side * offsetX;
             this.corners[i][7] = coords[i][4] - (float)side * offsetY;
-            this.corners[i][8] = Track.getHAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
+            this.corners[i][8] = SceneRenderer.getHeightAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
             this.corners[i][9] = coords[i][1] - (float)side * offsetX;
             this.corners[i][10] = coords[i][2] - (float)side * offsetY;
-            this.corners[i][11] = Track.getHAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
+            this.corners[i][11] = SceneRenderer.getHeightAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
             ++i;
         }
         if (clipToBorders) {

@@ -49,7 +49,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
     static final int SAND = 5000;
     static final int GRAVITY = 16000;
     static final int PUSH = 3000;
-    static final int REST_SPEED = 15;
 
     public static Font font;
     private static CamelotFreeTrial game;
@@ -80,6 +79,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     private int music = -1;
     private int loadPercent = -1;
     private boolean paused;
+    private boolean figuresDropped;
     private int introEnd = -1;
     private boolean introSkipped;
 
@@ -163,7 +163,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         drawBackground(g);
         if (loadPercent >= 0) {
             drawLoading(g);
-        } else if (RecordStorage.getProgress() == PLAYER_SCENE && RecordStorage.getMaxProgress() == 0) {
+        } else if (RecordStorage.getProgress() == PLAYER_SCENE && RecordStorage.getMaxProgress() == 0 && !figuresDropped) {
             renderer.paint(g);
         }
     }
@@ -175,8 +175,11 @@ public final class CamelotFreeTrial extends GameMIDlet {
             language = RecordStorage.getRegister(2);
             Resources.loadLocale(language);
         }
-        if (RecordStorage.getProgress() == PLAYER_SCENE) {
-            RecordStorage.dirty = true;
+        if (RecordStorage.getProgress() == PLAYER_SCENE && figuresDropped) {
+            // SceneRenderer.load drops the players' figures: the player choice needs them again
+            renderer.init();
+            loadPercent = -1;
+            figuresDropped = false;
         }
     }
 
@@ -342,6 +345,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         speedX = 0;
         speedY = 0;
         loadPercent = 0;
+        figuresDropped = true;
         renderer.load(objects, borders, copy, cameras, style, player);
         loadPercent = -1;
         if (paused) {
@@ -595,7 +599,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     static void step(float s) {
-        if (holed || (speedX == 0 && speedY == 0 && pull() <= friction(getTileType((int) ballX, (int) ballY)))) {
+        if (holed) {
             speedX = 0;
             speedY = 0;
             return;
@@ -604,23 +608,28 @@ public final class CamelotFreeTrial extends GameMIDlet {
         int y = (int) ballY;
         int here = height(x, y);
         int type = getTileType(x, y);
+        boolean arrow = type >= 13 && type <= 16;
+        // friction slows the ball, and holds it at rest unless the slope pulls harder or an arrow pushes
+        float speed = (float) Math.sqrt(speedX * speedX + speedY * speedY);
+        float slow = friction(type) * s;
+        if (speed > slow) {
+            speedX -= speedX / speed * slow;
+            speedY -= speedY / speed * slow;
+        } else {
+            speedX = 0;
+            speedY = 0;
+            if (!arrow && pull() <= friction(type)) {
+                return;
+            }
+        }
         // slopes pull the ball downhill, arrows push it their way
         speedX += GRAVITY * (height(x - 64, y) - height(x + 64, y)) / 128f * s;
         speedY += GRAVITY * (height(x, y - 64) - height(x, y + 64)) / 128f * s;
-        if (type >= 13 && type <= 16) {
+        if (arrow) {
             int angle = (type == 16 ? 0 : type == 15 ? 256 : type == 13 ? 512 : 768);
             speedX += PUSH * fixedCos(angle) / 1024f * s;
             speedY += PUSH * fixedSin(angle) / 1024f * s;
         }
-        float speed = (float) Math.sqrt(speedX * speedX + speedY * speedY);
-        float slow = friction(type) * s;
-        if (speed <= slow || speed < REST_SPEED) {
-            speedX = 0;
-            speedY = 0;
-            return;
-        }
-        speedX -= speedX / speed * slow;
-        speedY -= speedY / speed * slow;
         float nextX = ballX + speedX * s;
         float nextY = ballY + speedY * s;
         if (hitRail(nextX, nextY)) {

@@ -108,8 +108,8 @@ public abstract class GameMIDlet extends MIDlet
         initGame();
         onResume();
         canvas.midlet = this;
-        canvas.setActive(true);
         gameThread = new Thread(this);
+        canvas.setActive(true);
         gameThread.start();
         started = true;
       }

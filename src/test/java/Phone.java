@@ -55,6 +55,49 @@ final class Phone {
         return phone;
     }
 
+    /** From the main menu: Play, a player, a course, and the first hole's overview. */
+    void play(int player, int course) throws Exception {
+        choose(0);
+        waitFor(() -> scene() == 8 && menuLoaded());
+        choose(player);
+        waitFor(() -> scene() == 9 && menuLoaded());
+        choose(course);
+        waitFor(() -> screen() == 1 && phase() == 1);
+    }
+
+    /** CamelotFreeTrial's phase of play: 1 overview, 2 aim, 3 power, 4 swing, 5 roll, 6 sink, 7 cannon, 8 holed, 9 replay. */
+    int phase() throws Exception {
+        return (Integer) field(midlet, "phase");
+    }
+
+    Object game(String name) throws Exception {
+        return field(midlet, name);
+    }
+
+    void setGame(String name, Object value) throws Exception {
+        find(midlet.getClass(), name).set(midlet, value);
+    }
+
+    /** Puts the ball at a map point (1024 a tile), rolling at the given speed. */
+    void roll(float x, float y, float speedX, float speedY) throws Exception {
+        set("CamelotFreeTrial", "ballX", x);
+        set("CamelotFreeTrial", "ballY", y);
+        set("CamelotFreeTrial", "speedX", speedX);
+        set("CamelotFreeTrial", "speedY", speedY);
+        setGame("phase", 5);
+    }
+
+    /** Loads a hole of the current course (0 the first). */
+    void hole(int index) throws Exception {
+        setGame("hole", index);
+        setGame("phase", 0);
+        waitFor(() -> phase() == 1);
+    }
+
+    float ball(String axis) throws Exception {
+        return (Float) get("CamelotFreeTrial", "ball" + axis);
+    }
+
     /** Picks a row of the language list shown at the first start. */
     void answerLanguage(int row) throws Exception {
         waitFor(() -> state() == 1 && softKey(true) != null);
@@ -189,14 +232,6 @@ final class Phone {
         return command == null ? null : ((javax.microedition.lcdui.Command) command).getLabel();
     }
 
-    /** A pixel of the phone's screen, as last painted. */
-    static int pixel(int x, int y) throws Exception {
-        Field context = Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        Object image = ((org.microemu.EmulatorContext) context.get(emulator)).getDisplayComponent().getDisplayImage();
-        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage()).getRGB(x, y) & 0xffffff;
-    }
-
     boolean musicPlaying() throws Exception {
         return (Boolean) field(field(midlet, "soundPlayer"), "playing");
     }
@@ -206,5 +241,5 @@ final class Phone {
         return (Boolean) field(midlet, "quitRequested") && (thread == null || !((Thread) thread).isAlive());
     }
 
-    static final int KEY_2 = Canvas.KEY_NUM2, KEY_5 = Canvas.KEY_NUM5, KEY_8 = Canvas.KEY_NUM8;
+    static final int KEY_2 = Canvas.KEY_NUM2, KEY_5 = Canvas.KEY_NUM5, KEY_8 = Canvas.KEY_NUM8, POUND = Canvas.KEY_POUND;
 }

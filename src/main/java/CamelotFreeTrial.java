@@ -53,11 +53,10 @@ public final class CamelotFreeTrial extends GameMIDlet {
     public static Font font;
     private static CamelotFreeTrial game;
 
-    // the hole being played: tile rows (type x1 y1 x2 y2 h1 h2, heights 8 a tile), borders, objects, cameras
+    // the hole being played: tile rows (type x1 y1 x2 y2 h1 h2, heights 8 a tile), borders and objects
     static byte[][] tiles;
     static byte[][] borders;
     static byte[][] objects;
-    static byte[][] cameras;
     static int columns;
     static int rows;
     // the ball
@@ -102,9 +101,8 @@ public final class CamelotFreeTrial extends GameMIDlet {
     private int power;
     private float strikeX;
     private float strikeY;
-    private int cannon = -1;
+    private int cannon;
     private int partIndex = -1;
-    private int message = -1;
     private String messageText;
     private int messageTime;
     private int key;
@@ -155,7 +153,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     protected void onExit() {
-        RecordStorage.dirty = true;
+        // the intro holds nothing to let go
     }
 
     /** The background behind the menus and the high scores; the player choice shows the player turning. */
@@ -212,7 +210,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
 
     protected void loadGame() {
         paused = false;
-        RecordStorage.dirty = true;
     }
 
     protected void onQuit() {
@@ -317,7 +314,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
         tiles = holes[hole][0];
         borders = holes[hole][1];
         objects = holes[hole][2];
-        cameras = holes[hole][3];
         columns = sizes[hole][0];
         rows = sizes[hole][1];
         // TrackGenerator writes into the tile rows it is given: it gets copies
@@ -326,7 +322,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
             copy[i] = new byte[5];
             System.arraycopy(tiles[i], 0, copy[i], 0, 5);
         }
-        cannon = -1;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][0] == 48) {
                 cupX = objects[i][1] * TILE + TILE / 2;
@@ -346,7 +341,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         speedY = 0;
         loadPercent = 0;
         figuresDropped = true;
-        renderer.load(objects, borders, copy, cameras, style, player);
+        renderer.load(objects, borders, copy, holes[hole][3], style, player);
         loadPercent = -1;
         if (paused) {
             // the load was abandoned: it starts again on the next tick
@@ -376,7 +371,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     private void show(int text, String arguments) {
-        message = text;
         messageText = arguments == null ? Resources.getString(text) : Resources.getFormattedString(text, new String[] {arguments});
         messageTime = 0;
     }
@@ -431,7 +425,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
                 renderer.setMotion(phaseTime);
                 if (phaseTime >= 400) {
                     strike(power);
-                    message = -1;
+                    messageText = null;
                     replayLength = 0;
                     rollTime = 0;
                     setPhase(ROLL);
@@ -443,6 +437,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
                 roll(dt);
                 rollTime += dt;
                 record();
+                rollEvents();
                 break;
             case SINK:
                 camera = 3;
@@ -475,9 +470,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
                     return;
                 }
                 break;
-        }
-        if (phase == ROLL) {
-            rollEvents();
         }
         float x = ballX;
         float y = ballY;
@@ -623,8 +615,8 @@ public final class CamelotFreeTrial extends GameMIDlet {
             }
         }
         // slopes pull the ball downhill, arrows push it their way
-        speedX += GRAVITY * (height(x - 64, y) - height(x + 64, y)) / 128f * s;
-        speedY += GRAVITY * (height(x, y - 64) - height(x, y + 64)) / 128f * s;
+        speedX += slope(x, y, true) * s;
+        speedY += slope(x, y, false) * s;
         if (arrow) {
             int angle = (type == 16 ? 0 : type == 15 ? 256 : type == 13 ? 512 : 768);
             speedX += PUSH * fixedCos(angle) / 1024f * s;
@@ -666,12 +658,16 @@ public final class CamelotFreeTrial extends GameMIDlet {
         return type == 6 ? SAND : FRICTION;
     }
 
+    /** The slope's downhill pull at a map point, along x or along y. */
+    static float slope(int x, int y, boolean alongX) {
+        int d = alongX ? height(x - 64, y) - height(x + 64, y) : height(x, y - 64) - height(x, y + 64);
+        return GRAVITY * d / 128f;
+    }
+
     /** How hard the slope under the ball pulls it. */
     static float pull() {
-        int x = (int) ballX;
-        int y = (int) ballY;
-        float gx = GRAVITY * (height(x - 64, y) - height(x + 64, y)) / 128f;
-        float gy = GRAVITY * (height(x, y - 64) - height(x, y + 64)) / 128f;
+        float gx = slope((int) ballX, (int) ballY, true);
+        float gy = slope((int) ballX, (int) ballY, false);
         return (float) Math.sqrt(gx * gx + gy * gy);
     }
 
@@ -860,7 +856,11 @@ public final class CamelotFreeTrial extends GameMIDlet {
             }
             return;
         }
-        renderer.draw(g, !holed && phase != FIRING);
+        renderer.draw(g, phase == REPLAY || !holed && phase != FIRING);
+        if (phase == REPLAY) {
+            // the replay's bars and message are the renderer's own
+            return;
+        }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         int line = font.getHeight();
@@ -876,7 +876,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
             g.setColor(0xff4000);
             g.fillRect(3, y + 1, power * 60 / 100, 7);
         }
-        if (message != -1 && (messageTime < 3000 || phase == AIM || phase == OVERVIEW || phase == HOLED)) {
+        if (messageText != null && (messageTime < 3000 || phase == AIM || phase == OVERVIEW || phase == HOLED)) {
             drawText(g, messageText, screenWidth >> 1, screenHeight / 2 + line, Graphics.HCENTER);
             if (phase == HOLED) {
                 drawText(g, Resources.getFormattedString(55, new String[] {"" + strokes, "" + pars[hole]}), screenWidth >> 1, screenHeight / 2 + 2 * line, Graphics.HCENTER);

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -78,6 +83,52 @@ public class PlayTest {
         assertEquals(1, phone.game("strokes"));
         phone.waitFor(() -> phone.phase() == 2 || phone.phase() == 8);
         assertNotEquals(8704.0f, phone.ball("Y"), 1);
+    }
+
+    /** A Graphics that keeps the strings drawn and the widths of the rectangles filled. */
+    static final class Recorder extends Graphics {
+        final List<String> strings = new ArrayList<>();
+        final List<Integer> fills = new ArrayList<>();
+
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(text);
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+            fills.add(width);
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+    }
+
+    @Test
+    public void theScoreLineShowsCourseHoleParStrokesThePowerMeterAndMessages() throws Exception {
+        Phone phone = Phone.toMainMenu(false);
+        phone.play(0, 0);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.phase() == 2);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.phase() == 3 && (Integer) phone.game("power") > 20);
+        phone.setGame("strokes", 1);
+        Recorder screen = new Recorder();
+        phone.invoke(phone.midlet, "paint", screen, true);
+        for (String text : new String[] {"Castle Green", "Hole 1 of 3", "Par 2", "Strokes 1", "Power", "Press fire to strike"}) {
+            assertTrue(text, screen.strings.contains(text));
+        }
+        assertTrue(screen.fills.contains((Integer) phone.game("power") * 60 / 100));
     }
 
     @Test

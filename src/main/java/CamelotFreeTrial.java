@@ -768,7 +768,6 @@ public final class CamelotFreeTrial extends GameMIDlet {
     /** Reports the loading of the 3D scene: draws the loading bar; true abandons the load. */
     public static boolean updateLoadProgress(int percent) {
         game.loadPercent = percent;
-        RecordStorage.dirty = true;
         game.repaintNow();
         return game.paused;
     }

@@ -519,6 +519,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
             systemScreen.vibrate2(60);
         }
         int type = getTileType((int) ballX, (int) ballY);
+        int inCannon = cannonAt(ballX, ballY);
         if (holed) {
             totalStrokes += strokes;
             points += Math.max(0, 5 + pars[hole] - strokes) * 10;
@@ -531,8 +532,8 @@ public final class CamelotFreeTrial extends GameMIDlet {
         } else if (getGroundHeight((int) ballX, (int) ballY) == 0) {
             show(42, null);
             penalty();
-        } else if (cannonAt(ballX, ballY) != -1) {
-            cannon = cannonAt(ballX, ballY);
+        } else if (inCannon != -1) {
+            cannon = inCannon;
             partIndex = cannon;
             speedX = 0;
             speedY = 0;

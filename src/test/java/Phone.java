@@ -65,6 +65,12 @@ final class Phone {
         waitFor(() -> screen() == 1 && phase() == 1);
     }
 
+    /** From a hole's overview, fire walks up to the ball to aim. */
+    void toAim() throws Exception {
+        press(FIRE);
+        waitFor(() -> phase() == 2);
+    }
+
     /** CamelotFreeTrial's phase of play: 1 overview, 2 aim, 3 power, 4 swing, 5 roll, 6 sink, 7 cannon, 8 holed, 9 replay. */
     int phase() throws Exception {
         return (Integer) field(midlet, "phase");

@@ -118,8 +118,7 @@ public class PlayTest {
     public void theScoreLineShowsCourseHoleParStrokesThePowerMeterAndMessages() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 0);
-        phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.phase() == 2);
+        phone.toAim();
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.phase() == 3 && (Integer) phone.game("power") > 20);
         phone.setGame("strokes", 1);
@@ -171,8 +170,7 @@ public class PlayTest {
     public void theInGameMenuContinuesTheSameHoleOrQuitsToTheMainMenu() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(1, 0);
-        phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.phase() == 2);
+        phone.toAim();
         phone.hole(1);
         phone.setGame("strokes", 3);
         phone.set("CamelotFreeTrial", "ballX", 2000f);
@@ -207,8 +205,7 @@ public class PlayTest {
     public void aPauseAndResumeKeepTheGameWhereItWas() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 1);
-        phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.phase() == 2);
+        phone.toAim();
         phone.setGame("strokes", 2);
         MIDletBridge.getMIDletAccess((MIDlet) phone.midlet).pauseApp();
         Thread.sleep(200);

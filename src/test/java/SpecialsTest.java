@@ -92,8 +92,7 @@ public class SpecialsTest {
     public void aReplayOfTheLastStrokeRunsAfterTheHoleUntilAKey() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 0);
-        phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.phase() == 2);
+        phone.toAim();
         phone.invoke(phone.midlet, "strike", 71);
         phone.setGame("phase", 5);
         phone.waitFor(() -> phone.phase() == 8);

@@ -7,11 +7,12 @@ import org.junit.Test;
 public class HighScoreTest {
 
     private static String title(Phone phone) throws Exception {
-        return ((String[]) phone.get("PopupView", "lines"))[0];
+        return phone.title();
     }
 
     private static String[] text(Phone phone) throws Exception {
-        return ((String[][]) phone.get("PopupView", "pages"))[0];
+        String[][] pages = (String[][]) phone.get("PopupView", "pages");
+        return pages == null ? new String[1] : pages[0];
     }
 
     /** Hands in a score as the game does at the end of a course. */

@@ -17,12 +17,12 @@ public class MenuTest {
         assertEquals(2, phone.get("PopupView", "itemCount"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> "Dragon Moat".equals(((String[]) phone.get("PopupView", "lines"))[0]));
+        phone.waitFor(() -> "Dragon Moat".equals(phone.title()));
         String[] page = ((String[][]) phone.get("PopupView", "pages"))[0];
         assertEquals("  Points  Strokes  ", page[0]);
         assertEquals("1.  0  0", page[1]);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor(() -> "Choose a course".equals(((String[]) phone.get("PopupView", "lines"))[0]));
+        phone.waitFor(() -> "Choose a course".equals(phone.title()));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(() -> phone.screen() == 0 && phone.scene() == 2 && phone.menuLoaded());
     }

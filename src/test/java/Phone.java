@@ -171,6 +171,12 @@ final class Phone {
         return !(Boolean) get("ScriptScene", "needsLoad");
     }
 
+    /** The panel's title, or null while a screen change has cleared the panel. */
+    String title() throws Exception {
+        String[] lines = (String[]) get("PopupView", "lines");
+        return lines == null ? null : lines[0];
+    }
+
     int register(int index) throws Exception {
         return (Integer) call("RecordStorage", "getRegister", index);
     }

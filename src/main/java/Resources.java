@@ -71,7 +71,7 @@ public final class Resources {
                 }
 
                 data = new byte[getSize(resourceRef)];
-                inputStream.read(data);
+                inputStream.readFully(data);
 
                 if ((resourceRef & 0x80000000) == 0) {
                     streamPos = recordOffsets[resourceRef & 0x7FFF] + data.length;

@@ -218,7 +218,7 @@ public final class SceneRenderer {
                     final int key = dataInputStream.readInt();
                     final int length;
                     final byte[] data = new byte[length = dataInputStream.readInt()];
-                    dataInputStream.read(data);
+                    dataInputStream.readFully(data);
                     Object entry = null;
                     if (i < figureCount) {
                         final Figure figure = new Figure(data);
@@ -234,7 +234,11 @@ public final class SceneRenderer {
                     SceneRenderer.figureTable.put(new Integer(key), entry);
                 }
             }
-            catch (Throwable t) {}
+            catch (Throwable t) {
+                final Hashtable partial = SceneRenderer.figureTable;
+                SceneRenderer.figureTable = null;
+                return partial;
+            }
         }
         return SceneRenderer.figureTable;
     }
@@ -327,8 +331,17 @@ public final class SceneRenderer {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            this.releaseRenderer(graphics);
             return;
         }
+    }
+
+    // after a failed render call: unbind, so the next frame can bind again (nothing is bound if it failed before bind)
+    private final void releaseRenderer(final Graphics graphics) {
+        try {
+            this.renderer.release(graphics);
+        }
+        catch (Exception ex) {}
     }
 
     public final void draw(final Graphics graphics, final boolean withShadow) {
@@ -344,7 +357,9 @@ public final class SceneRenderer {
             this.renderer.flush();
             this.renderer.release(graphics);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.releaseRenderer(graphics);
+        }
         if (SceneRenderer.showMessage) {
             final int max = Math.max(SceneRenderer.screenHeight / 18, CamelotFreeTrial.font.getHeight() + 2);
             graphics.setColor(65793);

@@ -7,8 +7,8 @@ public final class Shadow {
     private int[] uvs;
     private int[] color;
     private static Texture texture = null;
-    private static float texWidth = 0.0f;
-    private static float texHeight = 0.0f;
+    private float texWidth = 0.0f;
+    private float texHeight = 0.0f;
 
     public Shadow(int typeId) {
         if (texture == null) {

@@ -70,6 +70,16 @@ public class SpecialsTest {
     }
 
     @Test
+    public void theCannonsSparksKeepTheirOwnTextureShapeWhenAnotherShadowIsMade() throws Exception {
+        Shadow sparks = new Shadow(36);
+        new Shadow(40);
+        sparks.setUv(100, 100, 100);
+        java.lang.reflect.Field uvs = Shadow.class.getDeclaredField("uvs");
+        uvs.setAccessible(true);
+        assertEquals(100, ((int[]) uvs.get(sparks))[0]);
+    }
+
+    @Test
     public void theSwitchPadOpensTheGateAndTheBarrierRisesAndFalls() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 1);

@@ -152,13 +152,13 @@ public final class TrackGenerator {
     }
 
     private void buildMarkings() {
-        this.markingCount = Math.min(texQuadCount, 255);
+        this.markingCount = Math.min(texQuadCount - texQuadTypeCounts[3], 255);
         this.markingVertices = new int[this.markingCount * 4 * 3];
         this.markingNormals = new int[this.markingCount * 3];
         this.markingTexCoords = new int[this.markingCount * 4 * 2];
         int n = 0;
         int i = 0;
-        while (i < texQuadCount) {
+        while (i < texQuadCount && n < this.markingCount) {
             if (texQuadTypes[i] < 3) {
                 this.markingTexCoords[n * 4 * 2 + 0] = textureRects[texQuadTypes[i]][0];
                 this.markingTexCoords[n * 4 * 2 + 1] = textureRects[texQuadTypes[i]][1] + textureRects[texQuadTypes[i]][3];
@@ -193,7 +193,7 @@ public final class TrackGenerator {
         if (texQuadTypeCounts[3] > 0) {
             int n = 0;
             int i = 0;
-            while (i < texQuadCount) {
+            while (i < texQuadCount && n < this.animQuadCount) {
                 if (texQuadTypes[i] == 3) {
                     // one set of texture coordinates per animation frame
                     int frame = 0;
@@ -737,7 +737,7 @@ public final class TrackGenerator {
             }
             int dx = coords[i][3] - coords[i][1];
             int dy = coords[i][4] - coords[i][2];
-            float offsetY = dy == 0 ? 20.0f : (float)Math.sqrt(dx * dx * 400 / (dx * dx + dy * dy));
+            float offsetY = dy == 0 ? 20.0f : (float)Math.sqrt((long)dx * dx * 400 / (dx * dx + dy * dy));
             float offsetX = dx == 0 ? 20.0f : -(dy * offsetY) / dx;
             int side = 1;
             if (dx < 0 || dx == 0 && dy > 0) {
@@ -1243,7 +1243,7 @@ public final class TrackGenerator {
             if (visible != 0) {
                 graphics3D.renderPrimitives(this.texture, 0, 0, figureLayout, this.effect, this.triangleAttribute, visible, this.visibleTriVertices, this.visibleTriNormals, this.triTexCoords, this.visibleTriColors);
             }
-            if (texQuadCount > 0) {
+            if (this.markingCount > 0) {
                 graphics3D.renderPrimitives(this.texture, 0, 0, figureLayout, this.effect, 67121664, this.markingCount, this.markingVertices, this.markingNormals, this.markingTexCoords, this.animQuadColors);
             }
             if (texQuadTypeCounts[3] > 0) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The ball's rules and the ground read from a hole's rows, on CamelotFreeTrial's own code (1024 a tile). */
+/** The ball's rules, the ground and the course model made from a hole's rows, on the game's own code (1024 a tile). */
 public class RulesTest {
     static final int T = 1024;
 
@@ -77,6 +77,25 @@ public class RulesTest {
         float[] at = rest(5 * T, 7 * T, 0, -4000);
         assertTrue(CamelotFreeTrial.bounced);
         assertTrue(at[1] > 5 * T + CamelotFreeTrial.RAIL - 1);
+    }
+
+    @Test
+    public void theCourseModelBuildsALongSlantedRailAndDrawsOnlyTheFlatMarkings() throws Exception {
+        TrackGenerator track = new TrackGenerator();
+        hole(new byte[][] {{1, 0, 0, 30, 30, 1, 1}, {23, 2, 2, 3, 3, 1, 1}, {14, 4, 4, 6, 6, 1, 1}});
+        track.init(new byte[][] {{0, 1, 29, 25, 28}}, CamelotFreeTrial.tiles, new byte[0][], 1);
+        assertEquals(20, -((int[]) field(track, "quadVertexArray"))[2] - 29 * 120, 1);
+        assertEquals(1, field(track, "markingCount"));
+        assertEquals(4, field(track, "animQuadCount"));
+        hole(new byte[][] {{1, 0, 0, 30, 30, 1, 1}, {23, 2, 2, 18, 19, 1, 1}});
+        track.init(new byte[][] {{0, 1, 29, 25, 28}}, CamelotFreeTrial.tiles, new byte[0][], 1);
+        assertEquals(255, field(track, "markingCount"));
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     @Test

@@ -6,10 +6,6 @@ import org.junit.Test;
 /** A course's score handed in: the name entry, the course's table, and both kept over a restart. */
 public class HighScoreTest {
 
-    private static String title(Phone phone) throws Exception {
-        return phone.title();
-    }
-
     private static String[] text(Phone phone) throws Exception {
         String[][] pages = (String[][]) phone.get("PopupView", "pages");
         return pages == null ? new String[1] : pages[0];
@@ -20,7 +16,7 @@ public class HighScoreTest {
         phone.invoke(phone.game("gameScreen"), "submitScore", course, new int[] {points, strokes});
         phone.call("RecordStorage", "setRegister", 10, 0);
         phone.call("RecordStorage", "setMaxProgress", 2);
-        phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(title(phone)) && phone.softKey(true) != null);
+        phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(phone.title()) && phone.softKey(true) != null);
     }
 
     @Test
@@ -36,7 +32,7 @@ public class HighScoreTest {
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.phase() == 9);
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(title(phone)));
+        phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(phone.title()));
         assertEquals(0, phone.register(10));
         assertEquals("[A]LPHA", text(phone)[0]);
         phone.press(Phone.UP);
@@ -45,7 +41,7 @@ public class HighScoreTest {
         phone.press(Phone.FIRE);
         phone.waitFor(() -> "B[K]PHA".equals(text(phone)[0]));
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor(() -> "Dragon Moat".equals(title(phone)));
+        phone.waitFor(() -> "Dragon Moat".equals(phone.title()));
         assertEquals("Well done! You are number 1", text(phone)[0]);
         assertEquals("1.  120  5", text(phone)[2]);
         assertEquals("BKPHA", ((String[][]) phone.field(phone.game("gameScreen"), "scoreNames"))[1][0]);
@@ -58,7 +54,7 @@ public class HighScoreTest {
         Phone phone = Phone.toMainMenu(false);
         handIn(phone, 0, 0, 30);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor(() -> "Castle Green".equals(title(phone)));
+        phone.waitFor(() -> "Castle Green".equals(phone.title()));
         assertEquals("Not in the top 10", text(phone)[0]);
         assertEquals("1.  0  0", text(phone)[2]);
     }
@@ -73,7 +69,7 @@ public class HighScoreTest {
         phone.press(Phone.DOWN);
         phone.waitFor(() -> "A[K]PHA".equals(text(phone)[0]));
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor(() -> "Castle Green".equals(title(phone)));
+        phone.waitFor(() -> "Castle Green".equals(phone.title()));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(() -> phone.scene() == 2 && phone.menuLoaded());
         phone.choose(5);
@@ -86,11 +82,11 @@ public class HighScoreTest {
         again.choose(1);
         again.waitFor(() -> again.screen() == 2 && again.softKey(false) != null);
         again.press(Phone.FIRE);
-        again.waitFor(() -> "Castle Green".equals(title(again)));
+        again.waitFor(() -> "Castle Green".equals(again.title()));
         assertEquals("1.  90  6", text(again)[1]);
         assertEquals("AKPHA", ((String[][]) again.field(again.game("gameScreen"), "scoreNames"))[0][0]);
         again.press(Phone.RIGHT_SOFT);
-        again.waitFor(() -> "Choose a course".equals(title(again)));
+        again.waitFor(() -> "Choose a course".equals(again.title()));
         again.press(Phone.RIGHT_SOFT);
         again.waitFor(() -> again.scene() == 2 && again.menuLoaded());
         handIn(again, 1, 10, 9);

@@ -202,7 +202,7 @@ final class Phone {
         return field(target.getClass(), target, name);
     }
 
-    private static Object field(Class<?> type, Object target, String name) throws Exception {
+    static Object field(Class<?> type, Object target, String name) throws Exception {
         return find(type, name).get(target);
     }
 

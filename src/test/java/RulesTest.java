@@ -84,18 +84,12 @@ public class RulesTest {
         TrackGenerator track = new TrackGenerator();
         hole(new byte[][] {{1, 0, 0, 30, 30, 1, 1}, {23, 2, 2, 3, 3, 1, 1}, {14, 4, 4, 6, 6, 1, 1}});
         track.init(new byte[][] {{0, 1, 29, 25, 28}}, CamelotFreeTrial.tiles, new byte[0][], 1);
-        assertEquals(20, -((int[]) field(track, "quadVertexArray"))[2] - 29 * 120, 1);
-        assertEquals(1, field(track, "markingCount"));
-        assertEquals(4, field(track, "animQuadCount"));
+        assertEquals(20, -((int[]) Phone.field(TrackGenerator.class, track, "quadVertexArray"))[2] - 29 * 120, 1);
+        assertEquals(1, Phone.field(TrackGenerator.class, track, "markingCount"));
+        assertEquals(4, Phone.field(TrackGenerator.class, track, "animQuadCount"));
         hole(new byte[][] {{1, 0, 0, 30, 30, 1, 1}, {23, 2, 2, 18, 19, 1, 1}});
         track.init(new byte[][] {{0, 1, 29, 25, 28}}, CamelotFreeTrial.tiles, new byte[0][], 1);
-        assertEquals(255, field(track, "markingCount"));
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        assertEquals(255, Phone.field(TrackGenerator.class, track, "markingCount"));
     }
 
     @Test

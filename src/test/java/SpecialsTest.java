@@ -74,9 +74,7 @@ public class SpecialsTest {
         Shadow sparks = new Shadow(36);
         new Shadow(40);
         sparks.setUv(100, 100, 100);
-        java.lang.reflect.Field uvs = Shadow.class.getDeclaredField("uvs");
-        uvs.setAccessible(true);
-        assertEquals(100, ((int[]) uvs.get(sparks))[0]);
+        assertEquals(100, ((int[]) Phone.field(Shadow.class, sparks, "uvs"))[0]);
     }
 
     @Test

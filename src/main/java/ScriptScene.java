@@ -374,7 +374,8 @@ public final class ScriptScene implements GameView {
 
      }
     
-    // the name entry: up/down change the letter under the cursor, left/right move it; at most eight letters
+    // the name entry: up/down change the letter under the cursor, left/right move it; at most eight letters.
+    // It ends only through OK (HighScoreScreen offers no Back there and ranks the score on OK), so a back flag is dropped.
     private void editName() {
         if (moveY != 0 && buffer.length() > 0) {
            int letter = (NAME_LETTERS.indexOf(buffer.charAt(cursor)) - moveY + NAME_LETTERS.length()) % NAME_LETTERS.length();

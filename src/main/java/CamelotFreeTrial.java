@@ -118,19 +118,19 @@ public final class CamelotFreeTrial extends GameMIDlet {
         language = RecordStorage.getRegister(2);
     }
 
-    protected void onResume() {
+    protected void onStart() {
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         renderer = new SceneRenderer(screenWidth, screenHeight);
     }
 
-    protected void onEnter() {
+    protected void enterIntro() {
         introEnd = -1;
         introSkipped = false;
     }
 
     /** The intro's tick: prepares the 3D figures once, then shows the title for a few seconds. */
-    protected boolean handleKey(int dt, int elapsed) {
+    protected boolean tickIntro(int frameTime, int elapsed) {
         if (introEnd == -1) {
             renderer.init();
             loadPercent = -1;
@@ -139,7 +139,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         return !introSkipped && elapsed < introEnd;
     }
 
-    protected void drawGame(Graphics g) {
+    protected void drawIntro(Graphics g) {
         drawBackground(g);
         if (loadPercent >= 0) {
             drawLoading(g);
@@ -152,12 +152,12 @@ public final class CamelotFreeTrial extends GameMIDlet {
         g.drawString(Resources.getString(54), screenWidth >> 1, screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
     }
 
-    protected void onExit() {
+    protected void exitIntro() {
         // the intro holds nothing to let go
     }
 
     /** The background behind the menus and the high scores; the player choice shows the player turning. */
-    protected void drawHud(Graphics g) {
+    protected void drawMenuBackground(Graphics g) {
         drawBackground(g);
         if (loadPercent >= 0) {
             drawLoading(g);
@@ -167,7 +167,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     /** Applies the option registers while the menu is current: sound, vibration and language. */
-    protected void updateGame() {
+    protected void updateMenu() {
         applyOptions(MENU_MUSIC);
         if (RecordStorage.getRegister(2) != language) {
             language = RecordStorage.getRegister(2);
@@ -182,7 +182,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     private void applyOptions(int record) {
-        systemScreen.enabled = RecordStorage.getRegister(0) == 0;
+        vibrator.enabled = RecordStorage.getRegister(0) == 0;
         if (RecordStorage.getRegister(3) != 0) {
             if (music != -1) {
                 soundPlayer.setEnabled(false);
@@ -223,7 +223,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     // ---- the game screen ----
 
     /** Entered: a new game when the menu asked for one, else the game goes on where it was. */
-    public void onHide() {
+    public void onEntered() {
         if (RecordStorage.getRegister(REG_NEW_GAME) == 1) {
             RecordStorage.setRegister(REG_NEW_GAME, 0);
             newGame(RecordStorage.getRegister(REG_PLAYER), RecordStorage.getRegister(REG_COURSE));
@@ -233,7 +233,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         menuRequested = false;
     }
 
-    public void onShow() {
+    public void handOver() {
         if (menuRequested) {
             menuRequested = false;
             canvas.clearSoftCommand(menuCommand);
@@ -250,7 +250,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         }
     }
 
-    public void onPointerMoved(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         if (state == 3) {
             introSkipped = true;
         } else {
@@ -259,7 +259,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     /** Key repeats turn the aim on while left or right is held. */
-    public void onPointerReleased(int keyCode, int gameAction) {
+    public void onKeyRepeated(int keyCode, int gameAction) {
         int k = keyOf(keyCode, gameAction);
         if (phase == AIM && (k == Canvas.LEFT || k == Canvas.RIGHT)) {
             key = k;
@@ -376,7 +376,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     /** The game's tick; the time since the last one comes from the elapsed time, at most half a second. */
-    public void onPointerPressed(int frameTime, int elapsed) {
+    public void tick(int frameTime, int elapsed) {
         int dt = Math.max(0, Math.min(500, elapsed - lastElapsed));
         lastElapsed = elapsed;
         applyOptions(GAME_MUSIC);
@@ -516,7 +516,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     private void rollEvents() {
         if (bounced) {
             bounced = false;
-            systemScreen.vibrate2(60);
+            vibrator.vibrate2(60);
         }
         int type = getTileType((int) ballX, (int) ballY);
         int inCannon = cannonAt(ballX, ballY);
@@ -578,7 +578,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         holes = null;
         canvas.clearSoftCommand(menuCommand);
         RecordStorage.setRegister(10, 0);
-        gameScreen.submitScore(course, new int[] {points, totalStrokes});
+        highScoreScreen.submitScore(course, new int[] {points, totalStrokes});
         RecordStorage.setMaxProgress(2);
     }
 

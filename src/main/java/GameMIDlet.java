@@ -15,20 +15,20 @@ public abstract class GameMIDlet extends MIDlet
   private GameView currentScreen;
   protected GameScreen2 canvas;
   protected MidiPlayer soundPlayer;
-  protected Vibrator systemScreen;
+  protected Vibrator vibrator;
   protected ScriptScene menuScreen;
-  protected HighScoreScreen gameScreen;
+  protected HighScoreScreen highScoreScreen;
   private boolean quitRequested, started, destroyRequested,
     paused, assetsUnloaded, forceRedrawFlag;
   public boolean painting;
-  private boolean firstRun;
+  private boolean settingsLoaded;
   private boolean running;
   public int state;
   private Command pendingCommand;
-  private boolean commandsCreated;
+  private boolean promptShown;
   private Command selectCommand, backCommand;
-  private int optionCount;
-  String optionNames[];
+  private int languageCount;
+  String selectLabels[];
   private boolean listBuilt;
   private Thread gameThread;
   public static int screenWidth, screenHeight;
@@ -37,7 +37,7 @@ public abstract class GameMIDlet extends MIDlet
   public GameMIDlet()
   {
     state = -1;
-    firstRun = true;
+    settingsLoaded = true;
     try
     {
       instance = this;
@@ -48,7 +48,7 @@ public abstract class GameMIDlet extends MIDlet
       screenHeight = canvas.getHeight();
       soundPlayer = ObjectFactory.newTimer();
       soundPlayer.setEnabled(false);
-      systemScreen = ObjectFactory.newSprite();
+      vibrator = ObjectFactory.newSprite();
       menuScreen = new ScriptScene(canvas);
       DataInputStream dis;
       if((dis = RecordStorage.openInput("settings")) != null)
@@ -58,16 +58,16 @@ public abstract class GameMIDlet extends MIDlet
         dis.close();
       }
       else
-        firstRun = false;
+        settingsLoaded = false;
       RecordStorage.close();
       Resources.init();
-      optionCount = Resources.getLanguages().length;
-      if(optionCount == 1)
+      languageCount = Resources.getLanguages().length;
+      if(languageCount == 1)
         RecordStorage.setSlot(2, 1);
       PopupView.init(menuScreen.getValues());
       RecordStorage.setSlot(4, 1);
-      gameScreen = ObjectFactory.newMarker();
-      gameScreen.init(this, menuScreen, canvas);
+      highScoreScreen = ObjectFactory.newMarker();
+      highScoreScreen.init(this, menuScreen, canvas);
       RecordStorage.setSlot(6, 1);
     }
     catch(Throwable t)
@@ -106,7 +106,7 @@ public abstract class GameMIDlet extends MIDlet
         RecordStorage.setSlot(7, 1);
         running = true;
         initGame();
-        onResume();
+        onStart();
         canvas.midlet = this;
         gameThread = new Thread(this);
         canvas.setActive(true);
@@ -147,7 +147,8 @@ public abstract class GameMIDlet extends MIDlet
         loadGame();
       RecordStorage.dirty = true;
       lastTickTime = System.currentTimeMillis();
-      if(!(paused = false) && gameThread == null)
+      paused = false;
+      if(gameThread == null)
       {
         gameThread = new Thread(this);
         gameThread.start();
@@ -191,28 +192,28 @@ public abstract class GameMIDlet extends MIDlet
         currentScreen = getCurrentScreen();
         if(currentScreen != null)
         {
-          currentScreen.onShow();
+          currentScreen.handOver();
           GameView screen;
           if(currentScreen != (screen = getCurrentScreen()))
           {
             if(screen != null)
             {
-              screen.onHide();
+              screen.onEntered();
               resetTiming();
             }
             currentScreen = screen;
           }
           else if(currentScreen == menuScreen)
-            updateGame();
+            updateMenu();
           if(!quitRequested && !paused)
           {
-            currentScreen.onPointerPressed(dt, elapsedTotal);
+            currentScreen.tick(dt, elapsedTotal);
             repaintNow();
           }
         }
         else if(running)
         {
-          final boolean updated = updateState(dt, elapsedTotal);
+          final boolean updated = updateStartup(dt, elapsedTotal);
           if(!quitRequested && !paused && updated)
             repaintNow();
         }
@@ -227,8 +228,8 @@ public abstract class GameMIDlet extends MIDlet
       if(quitRequested)
       {
         soundPlayer.stopAndRelease();
-        DataOutputStream dos;
-        (dos = RecordStorage.openOutput("settings")).writeInt(RecordStorage.getRegister(0));
+        DataOutputStream dos = RecordStorage.openOutput("settings");
+        dos.writeInt(RecordStorage.getRegister(0));
         dos.writeInt(RecordStorage.getRegister(2));
         dos.close();
         RecordStorage.close();
@@ -250,9 +251,8 @@ public abstract class GameMIDlet extends MIDlet
   public final void repaintNow()
   {
     painting = true;
-    GameScreen2 c;
-    (c = canvas).repaint();
-    c.serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     painting = false;
   }
 
@@ -277,11 +277,11 @@ public abstract class GameMIDlet extends MIDlet
     if(currentScreen != null)
     {
       if(currentScreen != this && RecordStorage.dirty)
-        drawHud(g);
+        drawMenuBackground(g);
       currentScreen.paint(g, forceRedrawFlag);
     }
     else if(running)
-      drawState(g);
+      drawStartup(g);
   }
 
   public final void keyPressed(int kc)
@@ -295,9 +295,9 @@ public abstract class GameMIDlet extends MIDlet
     {
     }
     if(currentScreen != null)
-      currentScreen.onPointerMoved(kc, ga);
+      currentScreen.onKeyPressed(kc, ga);
     else if(running)
-      handleMenuKey(kc, ga);
+      handleStartupKey(kc, ga);
   }
 
   public final void keyReleased(int kc)
@@ -309,7 +309,7 @@ public abstract class GameMIDlet extends MIDlet
   public final void keyRepeated(int kc)
   {
     if(currentScreen != null)
-      currentScreen.onPointerReleased(kc, canvas.getGameAction(kc));
+      currentScreen.onKeyRepeated(kc, canvas.getGameAction(kc));
   }
 
   public final void handleCommand(Command c)
@@ -324,7 +324,7 @@ public abstract class GameMIDlet extends MIDlet
         {
           case 3:
             onCommand(c);
-            handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
+            handleStartupKey(Canvas.KEY_NUM5, Canvas.FIRE);
             break;
         }
       }
@@ -338,56 +338,56 @@ public abstract class GameMIDlet extends MIDlet
 
   protected abstract void saveGame();
 
-  protected abstract void onResume();
+  protected abstract void onStart();
 
   protected abstract void onQuit();
 
-  protected abstract void onEnter();
+  protected abstract void enterIntro();
 
-  protected abstract void onExit();
+  protected abstract void exitIntro();
 
-  protected abstract boolean handleKey(int kc, int ga);
+  protected abstract boolean tickIntro(int frameTime, int elapsed);
 
-  protected abstract void drawGame(Graphics g);
+  protected abstract void drawIntro(Graphics g);
 
-  protected abstract void drawHud(Graphics g);
+  protected abstract void drawMenuBackground(Graphics g);
 
-  protected abstract void updateGame();
+  protected abstract void updateMenu();
 
   public abstract int [][] getLevelMap();
 
   public abstract String lookupText(int i, int j, int k);
 
-  public abstract void onPointerMoved(int x, int y);
+  public abstract void onKeyPressed(int keyCode, int gameAction);
 
   public abstract void onCommand(Command c);
 
   private void enterState()
   {
-    onEnter();
+    enterIntro();
   }
 
   private void exitState()
   {
-    onExit();
+    exitIntro();
   }
 
-  private void handleMenuKey(int kc, int ga)
+  private void handleStartupKey(int kc, int ga)
   {
     switch(state)
     {
       default:
         return;
 
-      case 1: // '\001'
+      case 1:
         if(kc == Canvas.KEY_NUM8 || ga == Canvas.DOWN)
         {
-          if(RecordStorage.counter < optionCount - 1)
+          if(RecordStorage.counter < languageCount - 1)
           {
             RecordStorage.counter++;
             PopupView.scroll(1);
             canvas.clearSoftCommand(selectCommand);
-            selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+            selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
             canvas.setSoftCommand(selectCommand, null);
             break;
           }
@@ -400,7 +400,7 @@ public abstract class GameMIDlet extends MIDlet
             RecordStorage.counter--;
             PopupView.scroll(-1);
             canvas.clearSoftCommand(selectCommand);
-            selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+            selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
             canvas.setSoftCommand(selectCommand, null);
             break;
           }
@@ -410,17 +410,17 @@ public abstract class GameMIDlet extends MIDlet
           pendingCommand = selectCommand;
         break;
 
-      case 0: // '\0'
-      case 2: // '\002'
+      case 0:
+      case 2:
         break;
 
-      case 3: // '\003'
-        onPointerMoved(kc, ga);
+      case 3:
+        onKeyPressed(kc, ga);
         break;
     }
   }
 
-  private boolean updateState(int kc, int ga)
+  private boolean updateStartup(int frameTime, int elapsed)
   {
     boolean sceneDirty = true;
     PopupView.scroll(0);
@@ -429,12 +429,12 @@ public abstract class GameMIDlet extends MIDlet
       case -1:
         enterState();
         state = 1;
-        sceneDirty = updateState(kc, ga);
+        sceneDirty = updateStartup(frameTime, elapsed);
         break;
 
-      case 1: // '\001'
+      case 1:
         // language choice, shown only without saved settings
-        if(firstRun || optionCount == 1)
+        if(settingsLoaded || languageCount == 1)
         {
           state = 2;
           break;
@@ -442,11 +442,11 @@ public abstract class GameMIDlet extends MIDlet
         if(!listBuilt)
         {
           String languages[] = Resources.getLanguages();
-          optionNames = new String[optionCount];
-          for(int i = 0; i < optionCount; i++)
+          selectLabels = new String[languageCount];
+          for(int i = 0; i < languageCount; i++)
           {
             Resources.loadLocale(i);
-            optionNames[i] = Resources.getString(11);
+            selectLabels[i] = Resources.getString(11);
           }
 
           PopupView.showList(languages.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
@@ -456,7 +456,7 @@ public abstract class GameMIDlet extends MIDlet
           RecordStorage.counter = Resources.findLocale();
           if(RecordStorage.counter == -1)
             RecordStorage.counter = 0;
-          selectCommand = new Command(optionNames[RecordStorage.counter], 4, 1);
+          selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
           canvas.setSoftCommand(selectCommand, null);
           PopupView.scroll(0);
           listBuilt = true;
@@ -477,17 +477,17 @@ public abstract class GameMIDlet extends MIDlet
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         // sound on/off prompt
-        if(!commandsCreated)
+        if(!promptShown)
         {
-          selectCommand = new Command(Resources.getString(15), 4, 1);
-          backCommand = new Command(Resources.getString(16), 3, 1);
+          selectCommand = new Command(Resources.getString(15), Command.OK, 1);
+          backCommand = new Command(Resources.getString(16), Command.CANCEL, 1);
           canvas.setSoftCommand(selectCommand, null);
           canvas.setSoftCommand(backCommand, null);
           PopupView.showMessage(Resources.loadImage(0x8000000F), "", 1, 0, 0, screenWidth, screenHeight, null);
           PopupView.setText(Resources.getString(10));
-          commandsCreated = true;
+          promptShown = true;
           break;
         }
         if(pendingCommand != null)
@@ -513,8 +513,8 @@ public abstract class GameMIDlet extends MIDlet
         }
         break;
 
-      case 3: // '\003'                      
-        if(handleKey(kc, ga))
+      case 3:
+        if(tickIntro(frameTime, elapsed))
           break;
         exitState();
         state = -1;
@@ -523,29 +523,29 @@ public abstract class GameMIDlet extends MIDlet
         RecordStorage.setMaxProgress(0);
         break;
 
-      case 0: // '\0'
+      case 0:
         break;
     }
     return sceneDirty;
   }
 
-  private void drawState(Graphics g)
+  private void drawStartup(Graphics g)
   {
     switch(state)
     {
-      case 1: // '\001'
+      case 1:
         PopupView.paint(g);
         break;
 
-      case 2: // '\002'
+      case 2:
         PopupView.paint(g);
         break;
 
-      case 3: // '\003'
-        drawGame(g);
+      case 3:
+        drawIntro(g);
         break;
 
-      case 0: // '\0'
+      case 0:
         break;
     }
   }
@@ -587,27 +587,27 @@ public abstract class GameMIDlet extends MIDlet
       return null;
     switch(RecordStorage.getMaxProgress())
     {
-      case 0: // '\0'
+      case 0:
         return menuScreen;
 
-      case 1: // '\001'
+      case 1:
         return this;
 
-      case 2: // '\002'
-        return gameScreen;
+      case 2:
+        return highScoreScreen;
 
-      case 3: // '\003'
+      case 3:
         return currentScreen;
 
-      case 4: // '\004'
+      case 4:
         quitRequested = true;
         return null;
 
-      case 5: // '\005'
+      case 5:
       default:
         return currentScreen;
 
-      case 6: // '\006'
+      case 6:
         return currentScreen;
     }
   }

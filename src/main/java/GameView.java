@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public interface GameView {
-    void onShow();
-    void onHide();
-    void onPointerPressed(int x, int y);
-    void paint(Graphics g, boolean mode);
-    void onPointerMoved(int x, int y);
-    void onPointerReleased(int x, int y);
+    void handOver();
+    void onEntered();
+    void tick(int frameTime, int elapsed);
+    void paint(Graphics g, boolean force);
+    void onKeyPressed(int keyCode, int gameAction);
+    void onKeyRepeated(int keyCode, int gameAction);
     void onCommand(Command command);
 }

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -313,7 +314,7 @@ public final class HighScoreScreen implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void handOver() {
         if (pendingAction != 0) {
 
             screenManager.setScene(2, screenType);
@@ -324,7 +325,7 @@ public final class HighScoreScreen implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEntered() {
         if (RecordStorage.getRegister(10) == 1) {
 
             showStats = false;
@@ -334,13 +335,13 @@ public final class HighScoreScreen implements GameScreen {
     }
 
     @Override
-    public final void paint(Graphics graphics, boolean active) {
+    public final void paint(Graphics graphics, boolean force) {
         PopupView.paint(graphics);
     }
 
-    public final void onPointerMoved(int x, int y) {
-        if (x != 53 && y != 8 || previousState == 6) {
-            screenManager.onPointerMoved(x, y);
+    public final void onKeyPressed(int keyCode, int gameAction) {
+        if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || previousState == 6) {
+            screenManager.onKeyPressed(keyCode, gameAction);
 
         } else if (previousState == 5) {
             backPressed = true;
@@ -348,7 +349,7 @@ public final class HighScoreScreen implements GameScreen {
 
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onKeyRepeated(int keyCode, int gameAction) {
     }
 
     public final void onCommand(Command command) {
@@ -372,7 +373,7 @@ public final class HighScoreScreen implements GameScreen {
 
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void tick(int frameTime, int elapsed) {
         if (state != 0) {
             updateScreen();
 
@@ -384,7 +385,7 @@ public final class HighScoreScreen implements GameScreen {
 
             backPressed = false;
         } else {
-            screenManager.onPointerPressed(x, y);
+            screenManager.tick(frameTime, elapsed);
         }
     }
 }

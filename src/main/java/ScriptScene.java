@@ -295,7 +295,7 @@ public final class ScriptScene implements GameView {
         }
      }
     
-    public final void onShow() {
+    public final void handOver() {
         if (dirty) {
            PopupView.reset();
            RecordStorage.setMaxProgress(pendingState);
@@ -304,11 +304,11 @@ public final class ScriptScene implements GameView {
   
      }
     
-    public final void onHide() {
+    public final void onEntered() {
       // empty
     }
     
-    public final void onPointerPressed(int x, int y) {
+    public final void tick(int frameTime, int elapsed) {
         if (needsLoad) {
            this.loadPageData();
            needsLoad = false;
@@ -405,11 +405,11 @@ public final class ScriptScene implements GameView {
         PopupView.setText(name);
      }
 
-    public final void paint(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean force) {
         PopupView.paint(g);
      }
     
-    public final void onPointerMoved(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         if (keyCode == 50) {
            moveY = -1;
         } else if (keyCode == 56) {
@@ -438,7 +438,7 @@ public final class ScriptScene implements GameView {
         }
      }
     
-    public final void onPointerReleased(int x, int y) { }
+    public final void onKeyRepeated(int keyCode, int gameAction) { }
     
     public final void onCommand(Command command) {
         switch (command.getCommandType()) {

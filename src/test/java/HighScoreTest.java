@@ -13,7 +13,7 @@ public class HighScoreTest {
 
     /** Hands in a score as the game does at the end of a course. */
     private static void handIn(Phone phone, int course, int points, int strokes) throws Exception {
-        phone.invoke(phone.game("gameScreen"), "submitScore", course, new int[] {points, strokes});
+        phone.invoke(phone.game("highScoreScreen"), "submitScore", course, new int[] {points, strokes});
         phone.call("RecordStorage", "setRegister", 10, 0);
         phone.call("RecordStorage", "setMaxProgress", 2);
         phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(phone.title()) && phone.softKey(true) != null);
@@ -44,7 +44,7 @@ public class HighScoreTest {
         phone.waitFor(() -> "Dragon Moat".equals(phone.title()));
         assertEquals("Well done! You are number 1", text(phone)[0]);
         assertEquals("1.  120  5", text(phone)[2]);
-        assertEquals("BKPHA", ((String[][]) phone.field(phone.game("gameScreen"), "scoreNames"))[1][0]);
+        assertEquals("BKPHA", ((String[][]) phone.field(phone.game("highScoreScreen"), "scoreNames"))[1][0]);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(() -> phone.screen() == 0 && phone.scene() == 2 && phone.menuLoaded());
     }
@@ -84,7 +84,7 @@ public class HighScoreTest {
         again.press(Phone.FIRE);
         again.waitFor(() -> "Castle Green".equals(again.title()));
         assertEquals("1.  90  6", text(again)[1]);
-        assertEquals("AKPHA", ((String[][]) again.field(again.game("gameScreen"), "scoreNames"))[0][0]);
+        assertEquals("AKPHA", ((String[][]) again.field(again.game("highScoreScreen"), "scoreNames"))[0][0]);
         again.press(Phone.RIGHT_SOFT);
         again.waitFor(() -> "Choose a course".equals(again.title()));
         again.press(Phone.RIGHT_SOFT);

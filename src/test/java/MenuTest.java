@@ -48,9 +48,9 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.LEFT);
         phone.waitFor(() -> phone.register(0) == 1);
-        phone.waitFor(() -> !(Boolean) phone.field(phone.field(phone.midlet, "systemScreen"), "enabled"));
+        phone.waitFor(() -> !(Boolean) phone.field(phone.field(phone.midlet, "vibrator"), "enabled"));
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> (Boolean) phone.field(phone.field(phone.midlet, "systemScreen"), "enabled"));
+        phone.waitFor(() -> (Boolean) phone.field(phone.field(phone.midlet, "vibrator"), "enabled"));
         assertEquals(0, phone.register(0));
     }
 

@@ -161,7 +161,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         drawBackground(g);
         if (loadPercent >= 0) {
             drawLoading(g);
-        } else if (RecordStorage.getProgress() == PLAYER_SCENE && RecordStorage.getMaxProgress() == 0 && !figuresDropped) {
+        } else if (RecordStorage.getScene() == PLAYER_SCENE && RecordStorage.getScreen() == 0 && !figuresDropped) {
             renderer.paint(g);
         }
     }
@@ -173,7 +173,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
             language = RecordStorage.getRegister(2);
             Resources.loadLocale(language);
         }
-        if (RecordStorage.getProgress() == PLAYER_SCENE && figuresDropped) {
+        if (RecordStorage.getScene() == PLAYER_SCENE && figuresDropped) {
             // SceneRenderer.load drops the players' figures: the player choice needs them again
             renderer.init();
             loadPercent = -1;
@@ -579,7 +579,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         canvas.clearSoftCommand(menuCommand);
         RecordStorage.setRegister(10, 0);
         highScoreScreen.submitScore(course, new int[] {points, totalStrokes});
-        RecordStorage.setMaxProgress(2);
+        RecordStorage.setScreen(2);
     }
 
     // ---- the ball's rules ----

@@ -382,12 +382,12 @@ public abstract class GameMIDlet extends MIDlet
       case 1:
         if(kc == Canvas.KEY_NUM8 || ga == Canvas.DOWN)
         {
-          if(RecordStorage.counter < languageCount - 1)
+          if(RecordStorage.selectedRow < languageCount - 1)
           {
-            RecordStorage.counter++;
+            RecordStorage.selectedRow++;
             PopupView.scroll(1);
             canvas.clearSoftCommand(selectCommand);
-            selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
+            selectCommand = new Command(selectLabels[RecordStorage.selectedRow], Command.OK, 1);
             canvas.setSoftCommand(selectCommand, null);
             break;
           }
@@ -395,12 +395,12 @@ public abstract class GameMIDlet extends MIDlet
         }
         if(kc == Canvas.KEY_NUM2 || ga == Canvas.UP)
         {
-          if(RecordStorage.counter > 0)
+          if(RecordStorage.selectedRow > 0)
           {
-            RecordStorage.counter--;
+            RecordStorage.selectedRow--;
             PopupView.scroll(-1);
             canvas.clearSoftCommand(selectCommand);
-            selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
+            selectCommand = new Command(selectLabels[RecordStorage.selectedRow], Command.OK, 1);
             canvas.setSoftCommand(selectCommand, null);
             break;
           }
@@ -453,10 +453,10 @@ public abstract class GameMIDlet extends MIDlet
           for(int i = 0; i < languages.length; i++)
             PopupView.setItem(i, null, languages[i], 0);
 
-          RecordStorage.counter = Resources.findLocale();
-          if(RecordStorage.counter == -1)
-            RecordStorage.counter = 0;
-          selectCommand = new Command(selectLabels[RecordStorage.counter], Command.OK, 1);
+          RecordStorage.selectedRow = Resources.findLocale();
+          if(RecordStorage.selectedRow == -1)
+            RecordStorage.selectedRow = 0;
+          selectCommand = new Command(selectLabels[RecordStorage.selectedRow], Command.OK, 1);
           canvas.setSoftCommand(selectCommand, null);
           PopupView.scroll(0);
           listBuilt = true;
@@ -469,8 +469,8 @@ public abstract class GameMIDlet extends MIDlet
             PopupView.reset();
             canvas.clearSoftCommand(selectCommand);
             selectCommand = null;
-            Resources.loadLocale(RecordStorage.counter);
-            RecordStorage.setRegister(2, RecordStorage.counter);
+            Resources.loadLocale(RecordStorage.selectedRow);
+            RecordStorage.setRegister(2, RecordStorage.selectedRow);
             state = 2;
           }
           pendingCommand = null;
@@ -520,7 +520,7 @@ public abstract class GameMIDlet extends MIDlet
         state = -1;
         sceneDirty = false;
         running = false;
-        RecordStorage.setMaxProgress(0);
+        RecordStorage.setScreen(0);
         break;
 
       case 0:
@@ -585,7 +585,7 @@ public abstract class GameMIDlet extends MIDlet
   {
     if(running)
       return null;
-    switch(RecordStorage.getMaxProgress())
+    switch(RecordStorage.getScreen())
     {
       case 0:
         return menuScreen;

@@ -205,7 +205,7 @@ public final class HighScoreScreen implements GameScreen {
     }
 
     private void handleBack() {
-        int levelIndex = RecordStorage.counter;
+        int levelIndex = RecordStorage.selectedRow;
         switch (previousState) {
             default:
                 break;

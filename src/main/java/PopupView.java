@@ -130,7 +130,7 @@ public final class PopupView
 
         RecordStorage.dirty = true;
         
-        if (RecordStorage.getMaxProgress() == 1)
+        if (RecordStorage.getScreen() == 1)
         {
             lastX = x;
             lastY = y;
@@ -188,7 +188,7 @@ public final class PopupView
             
         RecordStorage.dirty = true;
         
-        if (RecordStorage.getMaxProgress() == 1)
+        if (RecordStorage.getScreen() == 1)
             lastText = text;
     }
     
@@ -203,7 +203,7 @@ public final class PopupView
         }
         
         RecordStorage.dirty = true;
-        selectedIndex  = RecordStorage.counter;
+        selectedIndex  = RecordStorage.selectedRow;
     }
     
     public final static boolean isAtEnd()
@@ -269,7 +269,7 @@ public final class PopupView
             overrideColors[i] = -1;
         scrollable = false;
         
-        if (RecordStorage.getMaxProgress() == 1)
+        if (RecordStorage.getScreen() == 1)
             dirty = false;
     }
     

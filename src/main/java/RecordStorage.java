@@ -7,10 +7,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
 
-    private static int progress = 0;
-    private static int maxProgress = 5;
-    public static int counter = 0;
-    public static int[] flags;
+    private static int scene = 0;
+    private static int screen = 5;
+    public static int selectedRow = 0;
+    public static int[] sceneRows;
     public static boolean dirty;
     private static String storeName = null;
     private static ByteArrayOutputStream bufferStream = null;
@@ -44,20 +44,20 @@ public final class RecordStorage {
         return stringSlots[index];
     }
 
-    public static final void setProgress(int val) {
-        progress = val;
+    public static final void setScene(int val) {
+        scene = val;
     }
 
-    public static final int getProgress() {
-        return progress;
+    public static final int getScene() {
+        return scene;
     }
 
-    public static final void setMaxProgress(int val) {
-        maxProgress = val;
+    public static final void setScreen(int val) {
+        screen = val;
     }
 
-    public static final int getMaxProgress() {
-        return maxProgress;
+    public static final int getScreen() {
+        return screen;
     }
 
     public static final DataInputStream openInput(String storeId) {

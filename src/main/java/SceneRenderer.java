@@ -313,7 +313,7 @@ public final class SceneRenderer {
         final int frame = 6600 + elapsed % 6000;
         SceneRenderer.viewTrans.setIdentity();
         SceneRenderer.viewTrans.rotationY((int)(elapsed * 32.0f / 80.0f));
-        this.drawFigure(graphics, RecordStorage.counter, frame);
+        this.drawFigure(graphics, RecordStorage.selectedRow, frame);
     }
 
     private final void drawFigure(final Graphics graphics, final int index, final int frame) {

@@ -41,7 +41,7 @@ public final class ScriptScene implements GameView {
 
         reader.close();
         reader = null;
-        RecordStorage.flags = new int[sceneCount];
+        RecordStorage.sceneRows = new int[sceneCount];
         this.loadScene(2);
      } catch (Exception e) {
      } }
@@ -51,7 +51,7 @@ public final class ScriptScene implements GameView {
     public final void setup(int newMode, int count, Command[] newCommands) {
         mode = newMode;
         itemCount = count;
-        RecordStorage.counter = 0;
+        RecordStorage.selectedRow = 0;
         commands = newCommands;
         if (mode == 3) {
            buffer = new StringBuffer(RecordStorage.getString(0));
@@ -95,11 +95,11 @@ public final class ScriptScene implements GameView {
                     needsLoad = true;
               }
 
-              if (RecordStorage.getMaxProgress() != pendingState) {
+              if (RecordStorage.getScreen() != pendingState) {
                  dirty = true;
               }
 
-              RecordStorage.setProgress(scene);
+              RecordStorage.setScene(scene);
            }
 
            if (commands != null) {
@@ -138,14 +138,14 @@ public final class ScriptScene implements GameView {
 
            if (mode == 0) {
               itemCount = 0;
-              if (RecordStorage.getProgress() == 14) {
+              if (RecordStorage.getScene() == 14) {
                  String[] languages;
                  PopupView.showList((languages = Resources.getLanguages()).length, icon, Resources.getString(titleId), style, 0, 0, -1, -1, null);
                  for(i = 0; i < languages.length; ++i) {
                     PopupView.setItem(i, null, languages[i], 0);
                     ++itemCount;
                  }
-                 RecordStorage.counter = RecordStorage.getRegister(2);
+                 RecordStorage.selectedRow = RecordStorage.getRegister(2);
                  PopupView.scroll(0);
               } else {
                  int count = readValue(2);
@@ -229,7 +229,7 @@ public final class ScriptScene implements GameView {
         } catch (Exception e) {
         }
         reader = null;
-        RecordStorage.counter = RecordStorage.flags[RecordStorage.getProgress() - 1];
+        RecordStorage.selectedRow = RecordStorage.sceneRows[RecordStorage.getScene() - 1];
         this.refreshCommands();
         PopupView.scroll(0);
      }
@@ -251,10 +251,10 @@ public final class ScriptScene implements GameView {
               mask <<= 1;
            }
            if (actions >= mask) {
-              int target = items[RecordStorage.counter][1];
+              int target = items[RecordStorage.selectedRow][1];
               switch (bit) {
                  case 0:
-                    RecordStorage.flags[target - 1] = 0;
+                    RecordStorage.sceneRows[target - 1] = 0;
                     this.loadScene(target);
                     break;
                  case 1:
@@ -262,17 +262,17 @@ public final class ScriptScene implements GameView {
                     dirty = true;
                     break;
                  case 2:
-                    int option = (RecordStorage.getRegister(items[RecordStorage.counter][0]) + moveX) % items[RecordStorage.counter][3];
+                    int option = (RecordStorage.getRegister(items[RecordStorage.selectedRow][0]) + moveX) % items[RecordStorage.selectedRow][3];
                     if (option < 0) {
-                       option = items[RecordStorage.counter][3] - 1;
+                       option = items[RecordStorage.selectedRow][3] - 1;
                     }
-                    RecordStorage.setRegister(items[RecordStorage.counter][0], option);
-                    PopupView.setItem(RecordStorage.counter, null, labels[items[RecordStorage.counter][4] + option], 0);
+                    RecordStorage.setRegister(items[RecordStorage.selectedRow][0], option);
+                    PopupView.setItem(RecordStorage.selectedRow, null, labels[items[RecordStorage.selectedRow][4] + option], 0);
                     PopupView.scroll(0);
                     break;
                  case 5:
-                    int count = items[RecordStorage.counter][5];
-                    int start = items[RecordStorage.counter][6];
+                    int count = items[RecordStorage.selectedRow][5];
+                    int start = items[RecordStorage.selectedRow][6];
 
                     for(int k = 0; k < count; k += 2) {
                        RecordStorage.setRegister(links[start + k], links[start + k + 1]);
@@ -285,7 +285,7 @@ public final class ScriptScene implements GameView {
      }
     
     public final void navigate(int target) {
-        RecordStorage.setMaxProgress(0);
+        RecordStorage.setScreen(0);
         switch (target) {
            case 1:
               this.loadScene(firstScene);
@@ -298,7 +298,7 @@ public final class ScriptScene implements GameView {
     public final void handOver() {
         if (dirty) {
            PopupView.reset();
-           RecordStorage.setMaxProgress(pendingState);
+           RecordStorage.setScreen(pendingState);
            dirty = false;
         }
   
@@ -324,10 +324,10 @@ public final class ScriptScene implements GameView {
 
         if (moveY != 0) {
            if (mode == 0) {
-              if (RecordStorage.counter + moveY >= 0 && RecordStorage.counter + moveY < itemCount) {
-                 RecordStorage.counter += moveY;
+              if (RecordStorage.selectedRow + moveY >= 0 && RecordStorage.selectedRow + moveY < itemCount) {
+                 RecordStorage.selectedRow += moveY;
                  PopupView.scroll(moveY);
-                 RecordStorage.flags[RecordStorage.getProgress() - 1] = RecordStorage.counter;
+                 RecordStorage.sceneRows[RecordStorage.getScene() - 1] = RecordStorage.selectedRow;
               }
            } else if (mode == 2 && moveY == 1 && PopupView.isAtEnd()) {
               PopupView.reset();
@@ -340,7 +340,7 @@ public final class ScriptScene implements GameView {
         }
 
         if (moveX != 0) {
-           if (mode == 0 && RecordStorage.counter < items.length && items[RecordStorage.counter][2] == 4 && items[RecordStorage.counter][7] == 0) {
+           if (mode == 0 && RecordStorage.selectedRow < items.length && items[RecordStorage.selectedRow][2] == 4 && items[RecordStorage.selectedRow][7] == 0) {
               this.handleAction(4);
            }
 
@@ -352,17 +352,17 @@ public final class ScriptScene implements GameView {
            if (mode == 2) {
               PopupView.reset();
               this.loadScene(backScene);
-           } else if (RecordStorage.getProgress() == 14) {
-              RecordStorage.setRegister(2, RecordStorage.counter);
+           } else if (RecordStorage.getScene() == 14) {
+              RecordStorage.setRegister(2, RecordStorage.selectedRow);
               PopupView.reset();
               this.loadScene(firstScene);
-           } else if (items[RecordStorage.counter][7] == 0) {
-              if (items[RecordStorage.counter][2] == 4) {
+           } else if (items[RecordStorage.selectedRow][7] == 0) {
+              if (items[RecordStorage.selectedRow][2] == 4) {
                  moveX = 1;
-                 this.handleAction(items[RecordStorage.counter][2]);
+                 this.handleAction(items[RecordStorage.selectedRow][2]);
                  moveX = 0;
               } else {
-                 this.handleAction(items[RecordStorage.counter][2]);
+                 this.handleAction(items[RecordStorage.selectedRow][2]);
               }
            }
         }

@@ -15,7 +15,7 @@ public class HighScoreTest {
     private static void handIn(Phone phone, int course, int points, int strokes) throws Exception {
         phone.invoke(phone.game("highScoreScreen"), "submitScore", course, new int[] {points, strokes});
         phone.call("RecordStorage", "setRegister", 10, 0);
-        phone.call("RecordStorage", "setMaxProgress", 2);
+        phone.call("RecordStorage", "setScreen", 2);
         phone.waitFor(() -> phone.screen() == 2 && "Enter your name".equals(phone.title()) && phone.softKey(true) != null);
     }
 

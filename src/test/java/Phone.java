@@ -133,7 +133,7 @@ final class Phone {
 
     /** Presses down until the menu's selected row is the given one, then fire. */
     void choose(int row) throws Exception {
-        while ((Integer) get("RecordStorage", "counter") < row) {
+        while ((Integer) get("RecordStorage", "selectedRow") < row) {
             press(DOWN);
         }
         press(FIRE);
@@ -147,7 +147,7 @@ final class Phone {
         for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting: state " + state() + ", scene " + scene() + ", screen " + screen()
-                        + ", row " + get("RecordStorage", "counter"));
+                        + ", row " + get("RecordStorage", "selectedRow"));
             }
         }
     }
@@ -159,12 +159,12 @@ final class Phone {
 
     /** The current menu scene. */
     int scene() throws Exception {
-        return (Integer) call("RecordStorage", "getProgress");
+        return (Integer) call("RecordStorage", "getScene");
     }
 
     /** 0 menu, 1 game, 2 high scores. */
     int screen() throws Exception {
-        return (Integer) call("RecordStorage", "getMaxProgress");
+        return (Integer) call("RecordStorage", "getScreen");
     }
 
     boolean menuLoaded() throws Exception {

@@ -75,7 +75,7 @@ public class Actor {
                 y = (int) SceneRenderer.getHeightAt(posX, posZ);
                 z = (int) posZ;
                 if (figure != null && actionTable != null) {
-                    if (SceneRenderer.isReady()) {
+                    if (SceneRenderer.isGateOpen()) {
                         figure.setPosture(actionTable, 0, 1400000);
                     } else {
                         figure.setPosture(actionTable, 0, 0);
@@ -88,8 +88,7 @@ public class Actor {
                 z = (int) posZ;
                 scaleX = 1.0f;
                 scaleY = 1.0f;
-                float progress = SceneRenderer.getAngle();
-                scaleZ = progress;
+                scaleZ = SceneRenderer.getBarrierHeight();
                 scalable = true;
                 break;
             default:
@@ -105,7 +104,7 @@ public class Actor {
         localTrans.m13 = y;
         localTrans.m23 = z;
 
-        if (!SceneRenderer.objects.isInView(x, z, cullRadius)) {
+        if (!SceneRenderer.camera.isInView(x, z, cullRadius)) {
             return;
         }
 

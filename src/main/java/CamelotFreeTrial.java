@@ -351,7 +351,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         strikeX = ballX;
         strikeY = ballY;
         aim = angleTo(cupX - ballX, cupY - ballY);
-        SceneRenderer.tick();
+        SceneRenderer.resetCamera();
         setPhase(OVERVIEW);
         show(50, null);
     }
@@ -482,8 +482,8 @@ public final class CamelotFreeTrial extends GameMIDlet {
             y = replay[i + 1];
             height = (int) replay[i + 2];
         }
-        renderer.setOffsetX(camera);
-        renderer.setOffsetY(distance);
+        renderer.setCameraState(camera);
+        renderer.setCameraDistance(distance);
         renderer.update((int) x, height, (int) -y, mode, suppressed, partIndex, aim);
         partIndex = -1;
     }
@@ -541,7 +541,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         } else if (speedX == 0 && speedY == 0 && pull() <= friction(type)) {
             setPhase(AIM);
             show(51, null);
-            SceneRenderer.tick();
+            SceneRenderer.resetCamera();
         }
     }
 
@@ -552,7 +552,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         ballY = strikeY;
         speedX = 0;
         speedY = 0;
-        SceneRenderer.tick();
+        SceneRenderer.resetCamera();
         setPhase(AIM);
     }
 
@@ -808,11 +808,11 @@ public final class CamelotFreeTrial extends GameMIDlet {
         return h * 8;
     }
 
-    public static int getCount() {
+    public static int getRows() {
         return rows;
     }
 
-    public static int getRemaining() {
+    public static int getColumns() {
         return columns;
     }
 
@@ -826,22 +826,22 @@ public final class CamelotFreeTrial extends GameMIDlet {
     }
 
     /** The barrier's height (object 47), 1024 fully up. */
-    public static int getAngle() {
+    public static int getBarrierHeight() {
         return barrier;
     }
 
     /** The cannon barrel's offset (object 49), map units. */
-    public static int getProgress() {
+    public static int getCannonOffset() {
         return cannonOffset;
     }
 
     /** The switch pad was rolled over: the gate (object 44) is open. */
-    public static boolean isReady() {
+    public static boolean isGateOpen() {
         return switchOn;
     }
 
     /** The ball is in the cup. */
-    public static boolean isFinished() {
+    public static boolean isHoled() {
         return holed;
     }
 

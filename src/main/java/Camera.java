@@ -15,8 +15,8 @@ public final class Camera {
     private static long lastUpdateTime = 0;
     private static boolean resetRequested = false;
     private float frustumA, frustumB, frustumC, frustumD;
-    private static byte[][] stageMap;
-    private static int currentStage;
+    private static byte[][] cameraRows;
+    private static int currentPost;
 
     public FigureLayout layout;
     public AffineTrans viewTrans;
@@ -28,7 +28,6 @@ public final class Camera {
     private float[] secondExit = new float[8];
 
     public Camera(int width, int height) {
-        int centerX = 0;
         layout = new FigureLayout();
         layout.setCenter(width >> 1, height >> 1);
         layout.setPerspective(64, 32767, 225280, (int) ((float) height / (float) width * 225280));
@@ -38,25 +37,25 @@ public final class Camera {
         upDir = new Vector3D();
     }
 
-    public final void unloadStage() {
-        stageMap = (byte[][]) null;
+    public final void unloadCameras() {
+        cameraRows = null;
     }
 
-    public final void loadStage(byte[][] stages) {
-        stageMap = stages;
-        currentStage = 1;
+    public final void loadCameras(byte[][] cameras) {
+        cameraRows = cameras;
+        currentPost = 1;
         firstNeighbor = 0;
         secondNeighbor = 0;
-        for (int i = 1; i < stages.length; i++) {
-            byte[] row = stages[i];
+        for (int i = 1; i < cameras.length; i++) {
+            byte[] row = cameras[i];
             int minX = 120 * row[1];
             int maxX = 120 * row[3];
             int minZ = 120 * row[2];
             int maxZ = 120 * row[4];
             if ((int) focusX > minX && (int) focusX < maxX && 
                 (int) focusY > minZ && (int) focusY < maxZ) {
-                float cx = 120.0f * (float) stageMap[i][0];
-                float cz = 120.0f * (float) stageMap[i][5];
+                float cx = 120.0f * (float) cameraRows[i][0];
+                float cz = 120.0f * (float) cameraRows[i][5];
                 float dx = cx - focusX;
                 float dz = cz - focusY;
                 float radius;
@@ -99,12 +98,12 @@ public final class Camera {
         resetRequested = true;
     }
 
-    public final void update(float trackX, float trackZ, float trackH, int state, float angle, int jumpHeight, int inAir) {
-        if (inAir == 0 || resetRequested || state == 2) {
+    public final void update(float x, float y, float z, int state, float angle, int distance, int moving) {
+        if (moving == 0 || resetRequested || state == 2) {
             lastUpdateTime = 0L;
-            smoothX = trackX;
-            smoothY = trackZ;
-            smoothZ = trackH;
+            smoothX = x;
+            smoothY = y;
+            smoothZ = z;
             resetRequested = false;
         }
         if (state == 5) {
@@ -136,7 +135,7 @@ public final class Camera {
             setTarget(pos[0] + 480.0f, pos[1] + 380.0f, pos[2] - 400.0f);
             return;
         }
-        if (stageMap.length == 0) {
+        if (cameraRows.length == 0) {
             setEye(100.0f, 100.0f, 100.0f);
             setTarget(0.0f, 0.0f, 0.0f);
             return;
@@ -148,64 +147,64 @@ public final class Camera {
                 lastUpdateTime = System.currentTimeMillis();
             }
             long elapsed = System.currentTimeMillis() - lastUpdateTime;
-            smoothX += (trackX - smoothX) * ((float)elapsed / 7000.0f);
-            smoothY += (trackZ - smoothY) * ((float)elapsed / 7000.0f);
-            smoothZ += (trackH - smoothZ) * ((float)elapsed / 7000.0f);
-            if (smoothX < (float)(120 * stageMap[currentStage][1]) || 
-                smoothX > (float)(120 * stageMap[currentStage][3]) || 
-                -smoothZ < (float)(120 * stageMap[currentStage][2]) || 
-                -smoothZ > (float)(120 * stageMap[currentStage][4])) {
-                for (int s = 1; s < stageMap.length; s++) {
-                    byte[] row = stageMap[s];
+            smoothX += (x - smoothX) * ((float)elapsed / 7000.0f);
+            smoothY += (y - smoothY) * ((float)elapsed / 7000.0f);
+            smoothZ += (z - smoothZ) * ((float)elapsed / 7000.0f);
+            if (smoothX < (float)(120 * cameraRows[currentPost][1]) || 
+                smoothX > (float)(120 * cameraRows[currentPost][3]) || 
+                -smoothZ < (float)(120 * cameraRows[currentPost][2]) || 
+                -smoothZ > (float)(120 * cameraRows[currentPost][4])) {
+                for (int s = 1; s < cameraRows.length; s++) {
+                    byte[] row = cameraRows[s];
                     int minX = 120 * row[1];
                     int maxX = 120 * row[3];
                     int minZ = 120 * row[2];
                     int maxZ = 120 * row[4];
                     if (smoothX >= (float)minX && smoothX <= (float)maxX && 
                         -smoothZ >= (float)minZ && -smoothZ <= (float)maxZ) {
-                        currentStage = s;
+                        currentPost = s;
                         switched = 1;
-                        smoothX = trackX;
-                        smoothY = trackZ;
-                        smoothZ = trackH;
+                        smoothX = x;
+                        smoothY = y;
+                        smoothZ = z;
                         break;
                     }
                 }
             }
-            if (switched != 0 && inAir != 0) {
-                if (currentStage == secondNeighbor) {
-                    if (TrackGenerator.checkPt(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, secondExit)) {
-                        currentStage = firstNeighbor;
+            if (switched != 0 && moving != 0) {
+                if (currentPost == secondNeighbor) {
+                    if (TrackGenerator.containsPoint(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, secondExit)) {
+                        currentPost = firstNeighbor;
                     }
-                } else if (currentStage == firstNeighbor) {
-                    if (TrackGenerator.checkPt(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, firstExit)) {
-                        currentStage = secondNeighbor;
+                } else if (currentPost == firstNeighbor) {
+                    if (TrackGenerator.containsPoint(SceneRenderer.figureScene.prevX, -SceneRenderer.figureScene.prevZ, firstExit)) {
+                        currentPost = secondNeighbor;
                     }
                 }
             }
-            setEye(120.0f * (float) stageMap[currentStage][0], 120.0f * (float) stageMap[currentStage][6], -120.0f * (float) stageMap[currentStage][5]);
+            setEye(120.0f * (float) cameraRows[currentPost][0], 120.0f * (float) cameraRows[currentPost][6], -120.0f * (float) cameraRows[currentPost][5]);
             setTarget(smoothX, smoothY, smoothZ);
             return;
         }
         if (state == 0) {
-            float dist = (float)(700 + jumpHeight * 13);
-            setEye(trackX - (float)Math.cos(angle) * dist,
-                   trackZ + 300.0f + 0.25f * jumpHeight + 0.25f * jumpHeight * jumpHeight + 300.0f,
-                   trackH - -(float)Math.sin(angle) * dist);
-            setTarget(trackX, trackZ + 300.0f, trackH);
+            float dist = (float)(700 + distance * 13);
+            setEye(x - (float)Math.cos(angle) * dist,
+                   y + 300.0f + 0.25f * distance + 0.25f * distance * distance + 300.0f,
+                   z - -(float)Math.sin(angle) * dist);
+            setTarget(x, y + 300.0f, z);
             return;
         }
         if (state == 3) {
-            smoothX = trackX;
-            smoothY = trackZ;
-            smoothZ = trackH;
+            smoothX = x;
+            smoothY = y;
+            smoothZ = z;
             return;
         }
         if (state == 2) {
-            setEye(120.0f * (float) stageMap[0][0], 120.0f * (float) stageMap[0][6], -120.0f * (float) stageMap[0][5]);
-            setTarget(120.0f * (float)(stageMap[0][1] + (stageMap[0][3] - stageMap[0][1] >> 1)), 
+            setEye(120.0f * (float) cameraRows[0][0], 120.0f * (float) cameraRows[0][6], -120.0f * (float) cameraRows[0][5]);
+            setTarget(120.0f * (float)(cameraRows[0][1] + (cameraRows[0][3] - cameraRows[0][1] >> 1)), 
                       0.0f, 
-                      -120.0f * (float)(stageMap[0][2] + (stageMap[0][4] - stageMap[0][2] >> 1)));
+                      -120.0f * (float)(cameraRows[0][2] + (cameraRows[0][4] - cameraRows[0][2] >> 1)));
         }
     }
 
@@ -252,7 +251,6 @@ public final class Camera {
         float len = 1.0f / (float)Math.sqrt(dx * dx + dz * dz);
         float nx = dx * len;
         float nz = dz * len;
-        Math.abs(nx);
         return 6.0f * SceneRenderer.atan2(nx, nz);
     }
 

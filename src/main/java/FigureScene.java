@@ -122,7 +122,7 @@ public final class FigureScene {
         this.posY = y;
         this.posZ = z;
         this.shadowTrans.setIdentity();
-        switch (SceneRenderer.getTileIndex(this.posX, this.posZ)) {
+        switch (SceneRenderer.getTileType(this.posX, this.posZ)) {
             case 0:
             case 1: {
                 break;

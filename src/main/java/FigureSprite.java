@@ -28,7 +28,7 @@ public final class FigureSprite extends Actor {
         int posX = (int) this.posX;
         int posY = (int) SceneRenderer.getHeightAt(this.posX, this.posZ);
         int posZ = (int) this.posZ;
-        if (SceneRenderer.isFinished()) {
+        if (SceneRenderer.isHoled()) {
             figure = frontFigure;
         } else {
             figure = backFigure;
@@ -38,7 +38,7 @@ public final class FigureSprite extends Actor {
         localTrans.m03 = posX;
         localTrans.m13 = posY;
         localTrans.m23 = posZ;
-        if (!SceneRenderer.objects.isInView(posX, posZ, cullRadius)) {
+        if (!SceneRenderer.camera.isInView(posX, posZ, cullRadius)) {
             return;
         } else {
             worldTrans.mul(affinetrans, localTrans);

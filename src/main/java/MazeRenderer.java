@@ -53,8 +53,8 @@ public final class MazeRenderer {
 
    public final void build(byte[][] tiles) {
       this.built = false;
-      int rows = SceneRenderer.getCount();
-      int cols = SceneRenderer.getRemaining();
+      int rows = SceneRenderer.getRows();
+      int cols = SceneRenderer.getColumns();
       this.floorCount = 0;
       this.wallCount = 0;
 

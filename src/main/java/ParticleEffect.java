@@ -50,7 +50,7 @@ public final class ParticleEffect extends Actor
     int x = (int)posX;
     int y = (int)posY;
     int z = (int)posZ;
-    if (!SceneRenderer.objects.isInView (x, z, cullRadius))
+    if (!SceneRenderer.camera.isInView (x, z, cullRadius))
        return;
     frameCounter += random.nextInt (800);
     localTrans.setIdentity ();

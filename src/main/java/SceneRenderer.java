@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SceneRenderer {
-    private static int SIN_TABLE_SIZE = 128;
+    private static int ASIN_TABLE_SIZE = 128;
     public static float SQRT_HALF = 0.70710677f;
     private static float TWO_PI = 6.2831855f;
-    private static float[] sinTable;
+    private static float[] asinTable;
     private int width;
     public static int screenHeight;
     private Image barImage;
@@ -23,13 +23,13 @@ public final class SceneRenderer {
     private int imageWidth;
     private int styleIndex = -1;
     public static FigureScene figureScene;
-    public static Camera objects;
-    public static TrackGenerator tiles;
+    public static Camera camera;
+    public static TrackGenerator track;
     private int colorTop;
     private int colorBottom;
-    private MazeRenderer background;
-    private static int offsetX;
-    private static int offsetY = 20;
+    private MazeRenderer water;
+    private static int cameraState;
+    private static int cameraDistance = 20;
     private static int startTime;
     private static Hashtable figureTable;
     private Graphics3D renderer;
@@ -49,17 +49,17 @@ public final class SceneRenderer {
         SceneRenderer.screenHeight = height;
         initSinTable();
         SceneRenderer.figureScene = new FigureScene();
-        SceneRenderer.tiles = new TrackGenerator();
-        SceneRenderer.objects = new Camera(width, height);
+        SceneRenderer.track = new TrackGenerator();
+        SceneRenderer.camera = new Camera(width, height);
         this.renderer = new Graphics3D();
     }
 
     public final void release() {
         SceneRenderer.figureScene.release();
-        SceneRenderer.objects.unloadStage();
+        SceneRenderer.camera.unloadCameras();
         this.barImage = null;
         this.overlayImage = null;
-        this.background = null;
+        this.water = null;
         SceneRenderer.figureTable = null;
         SceneRenderer.figures = null;
         System.gc();
@@ -69,26 +69,26 @@ public final class SceneRenderer {
         SceneRenderer.figures = null;
     }
 
-    private final boolean isAllowed(final int progress) {
-        return CamelotFreeTrial.updateLoadProgress(progress);
+    private final boolean loadAbandoned(final int percent) {
+        return CamelotFreeTrial.updateLoadProgress(percent);
     }
 
-    public static final int getTileIndex(final float x, final float z) {
+    public static final int getTileType(final float x, final float z) {
         return CamelotFreeTrial.getTileType((int)(8.533334f * x), (int)(8.533334f * -z));
     }
 
-    public static final int getRemaining() {
-        return CamelotFreeTrial.getRemaining();
+    public static final int getColumns() {
+        return CamelotFreeTrial.getColumns();
     }
 
-    public static final int getCount() {
-        return CamelotFreeTrial.getCount();
+    public static final int getRows() {
+        return CamelotFreeTrial.getRows();
     }
 
-    public final void load(final byte[][] objectData, final byte[][] trackData, final byte[][] mapData, final byte[][] stageData, final int style, final int figureIndex) {
-        this.clearFigures(figureIndex);
+    public final void load(final byte[][] objects, final byte[][] borders, final byte[][] tiles, final byte[][] cameras, final int style, final int character) {
+        this.clearFigures(character);
         System.gc();
-        if (this.isAllowed(35)) {
+        if (this.loadAbandoned(35)) {
             return;
         }
         switch (style) {
@@ -143,30 +143,30 @@ public final class SceneRenderer {
             }
         }
         this.imageWidth = this.barImage.getWidth();
-        if (this.isAllowed(40)) {
+        if (this.loadAbandoned(40)) {
             return;
         }
-        if (objectData != null && trackData != null) {
-            SceneRenderer.tiles.release();
-            SceneRenderer.tiles.init(trackData, mapData, objectData, style);
-            if (this.isAllowed(50)) {
+        if (objects != null && borders != null) {
+            SceneRenderer.track.release();
+            SceneRenderer.track.init(borders, tiles, objects, style);
+            if (this.loadAbandoned(50)) {
                 return;
             }
-            (this.background = new MazeRenderer()).build(mapData);
-            SceneRenderer.objects.unloadStage();
-            if (this.isAllowed(60)) {
+            (this.water = new MazeRenderer()).build(tiles);
+            SceneRenderer.camera.unloadCameras();
+            if (this.loadAbandoned(60)) {
                 return;
             }
-            SceneRenderer.figureScene.loadFigure(70 + figureIndex);
-            if (this.isAllowed(70)) {
+            SceneRenderer.figureScene.loadFigure(70 + character);
+            if (this.loadAbandoned(70)) {
                 return;
             }
-            SceneRenderer.figureScene.load(objectData);
-            if (this.isAllowed(75)) {
+            SceneRenderer.figureScene.load(objects);
+            if (this.loadAbandoned(75)) {
                 return;
             }
-            SceneRenderer.objects.loadStage(stageData);
-            if (this.isAllowed(80)) {
+            SceneRenderer.camera.loadCameras(cameras);
+            if (this.loadAbandoned(80)) {
                 return;
             }
         }
@@ -185,7 +185,7 @@ public final class SceneRenderer {
     public final void update(final int x, final int y, final int z, final int mode, final boolean suppressed, final int partIndex, final int angle) {
         try {
             SceneRenderer.figureScene.setPose((float)x * 0.1171875f, (float)y * 0.1171875f, (float)z * 0.1171875f, mode, suppressed, partIndex, (float)angle * 3.1415927f * 2.0f / 1024.0f);
-            SceneRenderer.objects.update((float)x * 0.1171875f, (float)y * 0.1171875f, (float)z * 0.1171875f, SceneRenderer.offsetX, (float)angle * 3.1415927f * 2.0f / 1024.0f, SceneRenderer.offsetY, mode);
+            SceneRenderer.camera.update((float)x * 0.1171875f, (float)y * 0.1171875f, (float)z * 0.1171875f, SceneRenderer.cameraState, (float)angle * 3.1415927f * 2.0f / 1024.0f, SceneRenderer.cameraDistance, mode);
         }
         catch (Exception ex) {}
     }
@@ -194,16 +194,16 @@ public final class SceneRenderer {
         return (float)(CamelotFreeTrial.getGroundHeight((int)(x * 8.533334f), (int)(-z * 8.533334f)) >> 3) * 0.1171875f;
     }
     
-    public static final float getAngle() {
-        return CamelotFreeTrial.getAngle() / 1024.0f;
+    public static final float getBarrierHeight() {
+        return CamelotFreeTrial.getBarrierHeight() / 1024.0f;
     }
 
-    public static final void setOffsetY(final int offsetY) {
-        SceneRenderer.offsetY = offsetY;
+    public static final void setCameraDistance(final int cameraDistance) {
+        SceneRenderer.cameraDistance = cameraDistance;
     }
 
-    public static final void setOffsetX(final int offsetX) {
-        SceneRenderer.offsetX = offsetX;
+    public static final void setCameraState(final int cameraState) {
+        SceneRenderer.cameraState = cameraState;
     }
 
     public static final Hashtable loadFigures() {
@@ -244,14 +244,14 @@ public final class SceneRenderer {
     }
 
     public final void drawGround(final Graphics graphics) {
-        final float yaw = SceneRenderer.objects.getYaw();
+        final float yaw = SceneRenderer.camera.getYaw();
         final int overlayX = (int)(yaw * (this.imageWidth >> 1));
         float wrappedYaw = yaw;
         while (wrappedYaw > 2.0f) {
             wrappedYaw -= 2.0f;
         }
         final int barX = (int)(wrappedYaw * (this.imageWidth >> 1));
-        final int horizonY = (SceneRenderer.screenHeight >> 1) + (int)(SceneRenderer.objects.getPitch() * SceneRenderer.screenHeight) + SceneRenderer.screenHeight / 5;
+        final int horizonY = (SceneRenderer.screenHeight >> 1) + (int)(SceneRenderer.camera.getPitch() * SceneRenderer.screenHeight) + SceneRenderer.screenHeight / 5;
         graphics.setColor(this.colorTop);
         graphics.fillRect(0, horizonY, this.width, SceneRenderer.screenHeight - horizonY);
         final int skyHeight;
@@ -266,27 +266,27 @@ public final class SceneRenderer {
         }
     }
 
-    public static final float getProgress() {
-        return CamelotFreeTrial.getProgress() * 0.1171875f;
+    public static final float getCannonOffset() {
+        return CamelotFreeTrial.getCannonOffset() * 0.1171875f;
     }
 
-    public static final boolean isReady() {
-        return CamelotFreeTrial.isReady();
+    public static final boolean isGateOpen() {
+        return CamelotFreeTrial.isGateOpen();
     }
 
-    public static final boolean isFinished() {
-        return CamelotFreeTrial.isFinished();
+    public static final boolean isHoled() {
+        return CamelotFreeTrial.isHoled();
     }
 
     public final void init() {
         int progress = 0;
-        this.isAllowed(0);
+        this.loadAbandoned(0);
         for (int i = 0; i < 4; ++i) {
             this.prepareFigure(i);
             progress += 25;
-            this.isAllowed(progress);
+            this.loadAbandoned(progress);
         }
-        SceneRenderer.objects.update(0.0f, 0.0f, 0.0f, 4, 0.0f, 0, 0);
+        SceneRenderer.camera.update(0.0f, 0.0f, 0.0f, 4, 0.0f, 0, 0);
         SceneRenderer.startTime = (int)System.currentTimeMillis();
     }
 
@@ -308,7 +308,7 @@ public final class SceneRenderer {
     }
 
     public final void paint(final Graphics graphics) {
-        SceneRenderer.objects.update(0.0f, 0.0f, 0.0f, 4, 0.0f, 0, 0);
+        SceneRenderer.camera.update(0.0f, 0.0f, 0.0f, 4, 0.0f, 0, 0);
         final int elapsed = (int)System.currentTimeMillis() - SceneRenderer.startTime;
         final int frame = 6600 + elapsed % 6000;
         SceneRenderer.viewTrans.setIdentity();
@@ -318,11 +318,11 @@ public final class SceneRenderer {
 
     private final void drawFigure(final Graphics graphics, final int index, final int frame) {
         try {
-            SceneRenderer.objects.apply();
+            SceneRenderer.camera.apply();
             this.renderer.bind(graphics);
             SceneRenderer.modelTrans.mul(SceneRenderer.viewTrans, SceneRenderer.figureScene.baseTransform);
-            SceneRenderer.worldTrans.mul(SceneRenderer.objects.viewTrans, SceneRenderer.modelTrans);
-            SceneRenderer.layout = SceneRenderer.objects.layout;
+            SceneRenderer.worldTrans.mul(SceneRenderer.camera.viewTrans, SceneRenderer.modelTrans);
+            SceneRenderer.layout = SceneRenderer.camera.layout;
             SceneRenderer.layout.setAffineTrans(SceneRenderer.worldTrans);
             SceneRenderer.figures[index].setPosture(SceneRenderer.actions[index], 0, frame * 2000);
             this.renderer.renderFigure(SceneRenderer.figures[index], 0, 0, SceneRenderer.layout, FigureScene.effect);
@@ -348,12 +348,12 @@ public final class SceneRenderer {
         try {
             graphics.setColor(34816);
             graphics.fillRect(0, 0, 200, 200);
-            SceneRenderer.objects.apply();
+            SceneRenderer.camera.apply();
             this.drawGround(graphics);
             this.renderer.bind(graphics);
-            this.background.render(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans);
-            SceneRenderer.tiles.render(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans, (int)SceneRenderer.objects.posX, (int)SceneRenderer.objects.posY, (int)SceneRenderer.objects.posZ);
-            SceneRenderer.figureScene.draw(this.renderer, SceneRenderer.objects.layout, SceneRenderer.objects.viewTrans, withShadow);
+            this.water.render(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans);
+            SceneRenderer.track.render(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans, (int)SceneRenderer.camera.posX, (int)SceneRenderer.camera.posY, (int)SceneRenderer.camera.posZ);
+            SceneRenderer.figureScene.draw(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans, withShadow);
             this.renderer.flush();
             this.renderer.release(graphics);
         }
@@ -392,14 +392,14 @@ public final class SceneRenderer {
         }
     }
 
-    public static final void tick() {
-        SceneRenderer.objects.requestReset();
+    public static final void resetCamera() {
+        SceneRenderer.camera.requestReset();
     }
 
     public static final void initSinTable() {
-        SceneRenderer.sinTable = new float[SceneRenderer.SIN_TABLE_SIZE];
-        for (int i = 0; i < SceneRenderer.SIN_TABLE_SIZE; ++i) {
-            SceneRenderer.sinTable[i] = sinSeries(i * SceneRenderer.SQRT_HALF / SceneRenderer.SIN_TABLE_SIZE) / SceneRenderer.TWO_PI;
+        SceneRenderer.asinTable = new float[SceneRenderer.ASIN_TABLE_SIZE];
+        for (int i = 0; i < SceneRenderer.ASIN_TABLE_SIZE; ++i) {
+            SceneRenderer.asinTable[i] = asinSeries(i * SceneRenderer.SQRT_HALF / SceneRenderer.ASIN_TABLE_SIZE) / SceneRenderer.TWO_PI;
         }
     }
 
@@ -431,28 +431,28 @@ public final class SceneRenderer {
         float fraction;
         if (x > SceneRenderer.SQRT_HALF) {
             int index;
-            if ((index = (int)(y * (SceneRenderer.SIN_TABLE_SIZE / SceneRenderer.SQRT_HALF))) < 0) {
+            if ((index = (int)(y * (SceneRenderer.ASIN_TABLE_SIZE / SceneRenderer.SQRT_HALF))) < 0) {
                 index = 0;
             }
-            if (index >= SceneRenderer.SIN_TABLE_SIZE) {
-                index = SceneRenderer.SIN_TABLE_SIZE - 1;
+            if (index >= SceneRenderer.ASIN_TABLE_SIZE) {
+                index = SceneRenderer.ASIN_TABLE_SIZE - 1;
             }
-            fraction = 0.25f - SceneRenderer.sinTable[index];
+            fraction = 0.25f - SceneRenderer.asinTable[index];
         }
         else {
             int index;
-            if ((index = (int)(x * (SceneRenderer.SIN_TABLE_SIZE / SceneRenderer.SQRT_HALF))) < 0) {
+            if ((index = (int)(x * (SceneRenderer.ASIN_TABLE_SIZE / SceneRenderer.SQRT_HALF))) < 0) {
                 index = 0;
             }
-            if (index >= SceneRenderer.SIN_TABLE_SIZE) {
-                index = SceneRenderer.SIN_TABLE_SIZE - 1;
+            if (index >= SceneRenderer.ASIN_TABLE_SIZE) {
+                index = SceneRenderer.ASIN_TABLE_SIZE - 1;
             }
-            fraction = SceneRenderer.sinTable[index];
+            fraction = SceneRenderer.asinTable[index];
         }
         return quadrant + fraction;
     }
 
-    public static final float sinSeries(final float x) {
+    public static final float asinSeries(final float x) {
         final float x2 = x * x;
         final float x3 = x2 * x;
         final float x5 = x3 * x2;

@@ -47,13 +47,13 @@ public final class SparkActor extends Actor {
 
     public final void render(Graphics3D g3d, FigureLayout layout, AffineTrans viewTrans) {
         long elapsed = System.currentTimeMillis() - startTime;
-        int x = (int)(posX + SceneRenderer.getProgress());
+        int x = (int)(posX + SceneRenderer.getCannonOffset());
         int y = (int)posY;
         int z = (int)posZ;
         lastPosition[0] = x;
         lastPosition[1] = y;
         lastPosition[2] = z;
-        if (!SceneRenderer.objects.isInView(x, z, cullRadius)) {
+        if (!SceneRenderer.camera.isInView(x, z, cullRadius)) {
             return;
         }
         localTrans.setIdentity();

@@ -64,14 +64,14 @@ public final class TrackGenerator {
     private Effect3D effect = new Effect3D();
     private static final int[][] textureRects = new int[][]{{160, 144, 31, 31}, {192, 144, 31, 31}, {0, 104, 23, 23}};
 
-    public final void init(byte[][] borders, byte[][] trackTiles, byte[][] objects, int trackNumber) {
+    public final void init(byte[][] borders, byte[][] trackTiles, byte[][] objects, int style) {
         if (this.debug) {
             System.err.println("Initing track");
         }
-        if (trackNumber > 3) {
+        if (style > 3) {
             colorSet = 1;
         } else {
-            colorSet = trackNumber - 1;
+            colorSet = style - 1;
         }
         trackVertexCount = 0;
         texQuadCount = 0;
@@ -83,8 +83,8 @@ public final class TrackGenerator {
             this.generate(objects);
             this.buildTriangles();
         }
-        this.corners = (float[][])null;
-        this.outlines = (float[][])null;
+        this.corners = null;
+        this.outlines = null;
     }
 
     private void buildTriangles() {
@@ -116,7 +116,7 @@ public final class TrackGenerator {
         }
         triVertices = null;
         triNormals = null;
-        triColors = (byte[][])null;
+        triColors = null;
         this.texture = FigureScene.loadTexture();
     }
 
@@ -148,7 +148,7 @@ public final class TrackGenerator {
         }
         quadVertices = null;
         quadNormals = null;
-        quadColors = (byte[][])null;
+        quadColors = null;
     }
 
     private void buildMarkings() {
@@ -387,8 +387,8 @@ public final class TrackGenerator {
             }
             ++i;
         }
-        edgeLines = (byte[][])null;
-        edgeHeights = (float[][])null;
+        edgeLines = null;
+        edgeHeights = null;
         i = 0;
         while (i < tileCount) {
             if (this.debug) {
@@ -509,24 +509,24 @@ public final class TrackGenerator {
                 float nextY = points[((j + 1) * 2 + 1) % (count * 2)];
                 float afterX = points[(j + 2) * 2 % (count * 2)];
                 float afterY = points[((j + 2) * 2 + 1) % (count * 2)];
-                if (checkPt(x, y, this.outlines[i]) && checkPt(nextX, nextY, this.outlines[i])) {
+                if (containsPoint(x, y, this.outlines[i]) && containsPoint(nextX, nextY, this.outlines[i])) {
                     float[] hit1 = this.intersectLines(x, y, prevX, prevY, this.outlines[i][2], this.outlines[i][3], this.outlines[i][0], this.outlines[i][1]);
                     float[] hit2 = this.intersectLines(x, y, prevX, prevY, this.outlines[i][6], this.outlines[i][7], this.outlines[i][4], this.outlines[i][5]);
-                    if (checkPt(hit1[0], hit1[1], points)) {
+                    if (containsPoint(hit1[0], hit1[1], points)) {
                         points[j * 2] = hit1[0];
                         points[j * 2 + 1] = hit1[1];
                     }
-                    if (checkPt(hit2[0], hit2[1], points)) {
+                    if (containsPoint(hit2[0], hit2[1], points)) {
                         points[j * 2] = hit2[0];
                         points[j * 2 + 1] = hit2[1];
                     }
                     float[] hit3 = this.intersectLines(afterX, afterY, nextX, nextY, this.outlines[i][2], this.outlines[i][3], this.outlines[i][0], this.outlines[i][1]);
                     float[] hit4 = this.intersectLines(afterX, afterY, nextX, nextY, this.outlines[i][6], this.outlines[i][7], this.outlines[i][4], this.outlines[i][5]);
-                    if (checkPt(hit3[0], hit3[1], points)) {
+                    if (containsPoint(hit3[0], hit3[1], points)) {
                         points[(j + 1) * 2 % (count * 2)] = hit3[0];
                         points[((j + 1) * 2 + 1) % (count * 2)] = hit3[1];
                     }
-                    if (checkPt(hit4[0], hit4[1], points)) {
+                    if (containsPoint(hit4[0], hit4[1], points)) {
                         points[(j + 1) * 2 % (count * 2)] = hit4[0];
                         points[((j + 1) * 2 + 1) % (count * 2)] = hit4[1];
                     }
@@ -1260,7 +1260,7 @@ public final class TrackGenerator {
         }
     }
 
-    public static final boolean checkPt(float x, float y, float[] pArray) {
+    public static final boolean containsPoint(float x, float y, float[] pArray) {
         int pCnt = pArray.length / 2;
         int j = 0;
         while (j < pCnt) {

@@ -32,14 +32,14 @@ public class PlayTest {
         assertEquals(1, phone.game("course"));
         assertEquals(3, phone.game("style"));
         assertEquals(0, phone.game("hole"));
-        assertEquals(7, phone.call("CamelotFreeTrial", "getRemaining"));
-        assertEquals(13, phone.call("CamelotFreeTrial", "getCount"));
+        assertEquals(7, phone.call("CamelotFreeTrial", "getColumns"));
+        assertEquals(13, phone.call("CamelotFreeTrial", "getRows"));
         // the ball on the tee (tile 23), and the fairway still under the cup that TrackGenerator cut out
         assertEquals(23, phone.call("CamelotFreeTrial", "getTileType", (int) phone.ball("X"), (int) phone.ball("Y")));
         assertEquals(2560.0f, phone.ball("X"), 0);
         assertEquals(1, phone.call("CamelotFreeTrial", "getTileType", 2560, 2560));
         assertEquals(1024, phone.call("CamelotFreeTrial", "getGroundHeight", 2560, 2560));
-        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "offsetX") == 2);
+        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "cameraState") == 2);
         assertEquals("Menu", phone.softKey(false));
     }
 
@@ -66,7 +66,7 @@ public class PlayTest {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 0);
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.phase() == 2 && (Integer) phone.get("SceneRenderer", "offsetX") == 0);
+        phone.waitFor(() -> phone.phase() == 2 && (Integer) phone.get("SceneRenderer", "cameraState") == 0);
         int aim = (Integer) phone.game("aim");
         phone.press(Phone.LEFT);
         phone.waitFor(() -> (Integer) phone.game("aim") == aim - 8);
@@ -74,12 +74,12 @@ public class PlayTest {
         phone.repeat(Phone.RIGHT);
         phone.waitFor(() -> (Integer) phone.game("aim") == aim + 8);
         phone.press(Phone.KEY_2);
-        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "offsetY") == 15);
+        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "cameraDistance") == 15);
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.phase() == 3 && (Integer) phone.game("power") > 0);
         phone.press(Phone.KEY_5);
         phone.waitFor(() -> phone.phase() == 4 && (Integer) phone.field(phone.get("SceneRenderer", "figureScene"), "motion") > 0);
-        phone.waitFor(() -> phone.phase() == 5 && (Integer) phone.get("SceneRenderer", "offsetX") == 1);
+        phone.waitFor(() -> phone.phase() == 5 && (Integer) phone.get("SceneRenderer", "cameraState") == 1);
         assertEquals(1, phone.game("strokes"));
         phone.waitFor(() -> phone.phase() == 2 || phone.phase() == 8);
         assertNotEquals(8704.0f, phone.ball("Y"), 1);
@@ -137,7 +137,7 @@ public class PlayTest {
         phone.setGame("strokes", 2);
         phone.roll(2560, 3000, 0, -1000);
         phone.waitFor(() -> phone.phase() == 8);
-        assertTrue((Boolean) phone.call("CamelotFreeTrial", "isFinished"));
+        assertTrue((Boolean) phone.call("CamelotFreeTrial", "isHoled"));
         assertEquals("Par", phone.game("messageText"));
         assertEquals(50, phone.game("points"));
         phone.press(Phone.FIRE);
@@ -145,7 +145,7 @@ public class PlayTest {
         phone.press(Phone.KEY_8);
         phone.waitFor(() -> (Integer) phone.game("hole") == 1 && phone.phase() == 1);
         assertEquals(0, phone.game("strokes"));
-        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isFinished"));
+        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isHoled"));
         assertEquals(2, phone.game("totalStrokes"));
     }
 
@@ -188,7 +188,7 @@ public class PlayTest {
         // Play starts over, with the player turning behind the player list (camera state 4)
         phone.choose(0);
         phone.waitFor(() -> phone.scene() == 8 && phone.menuLoaded());
-        phone.waitFor(() -> (Float) phone.field(phone.get("SceneRenderer", "objects"), "posX") == -250f);
+        phone.waitFor(() -> (Float) phone.field(phone.get("SceneRenderer", "camera"), "posX") == -250f);
         phone.choose(0);
         phone.waitFor(() -> phone.scene() == 9 && phone.menuLoaded());
         phone.choose(0);

@@ -157,9 +157,9 @@ public class RulesTest {
         hole(new byte[][] {{1, 0, 0, 10, 10, 1, 1}, {12, 5, 8, 6, 9, 1, 1}});
         CamelotFreeTrial.objects = new byte[][] {{44, 5, 5, 0, 0}};
         assertTrue(rest(5 * T + 512, 7 * T, 0, -3000)[1] > 6 * T);
-        assertFalse(CamelotFreeTrial.isReady());
+        assertFalse(CamelotFreeTrial.isGateOpen());
         assertTrue(rest(5 * T + 512, 9 * T + 512, 0, -5000)[1] < 5 * T);
-        assertTrue(CamelotFreeTrial.isReady());
+        assertTrue(CamelotFreeTrial.isGateOpen());
     }
 
     @Test

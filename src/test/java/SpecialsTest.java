@@ -44,7 +44,7 @@ public class SpecialsTest {
         phone.setGame("strikeY", 11.5f * T);
         phone.setGame("strokes", 1);
         phone.roll(2.5f * T, 9 * T, 0, -2000);
-        phone.waitFor(() -> phone.phase() == 6 && (Integer) phone.get("SceneRenderer", "offsetX") == 3);
+        phone.waitFor(() -> phone.phase() == 6 && (Integer) phone.get("SceneRenderer", "cameraState") == 3);
         assertEquals("In the water! +1 stroke", phone.game("messageText"));
         phone.waitFor(() -> phone.phase() == 2);
         assertEquals(2, phone.game("strokes"));
@@ -59,12 +59,12 @@ public class SpecialsTest {
         Object spark = ((Object[]) phone.field(phone.get("SceneRenderer", "figureScene"), "parts"))[2];
         assertEquals("SparkActor", spark.getClass().getName());
         phone.roll(2.5f * T, 7.5f * T, 0, -1500);
-        phone.waitFor(() -> phone.phase() == 7 && (Integer) phone.get("SceneRenderer", "offsetX") == 7);
+        phone.waitFor(() -> phone.phase() == 7 && (Integer) phone.get("SceneRenderer", "cameraState") == 7);
         phone.waitFor(() -> (Long) phone.field(spark, "startTime") > 0);
-        phone.waitFor(() -> (Integer) phone.call("CamelotFreeTrial", "getProgress") < -100);
-        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "offsetX") == 8);
+        phone.waitFor(() -> (Integer) phone.call("CamelotFreeTrial", "getCannonOffset") < -100);
+        phone.waitFor(() -> (Integer) phone.get("SceneRenderer", "cameraState") == 8);
         phone.waitFor(() -> phone.phase() != 7);
-        assertEquals(0, phone.call("CamelotFreeTrial", "getProgress"));
+        assertEquals(0, phone.call("CamelotFreeTrial", "getCannonOffset"));
         assertTrue(phone.ball("Y") < 5.6f * T);
         assertTrue((Float) phone.get("CamelotFreeTrial", "speedY") < 0 || phone.phase() == 8);
     }
@@ -81,15 +81,15 @@ public class SpecialsTest {
     public void theSwitchPadOpensTheGateAndTheBarrierRisesAndFalls() throws Exception {
         Phone phone = Phone.toMainMenu(false);
         phone.play(0, 1);
-        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isReady"));
+        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isGateOpen"));
         phone.roll(4.5f * T, 9.5f * T, 0, -1500);
-        phone.waitFor(() -> (Boolean) phone.call("CamelotFreeTrial", "isReady"));
+        phone.waitFor(() -> (Boolean) phone.call("CamelotFreeTrial", "isGateOpen"));
         phone.hole(1);
-        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isReady"));
+        assertFalse((Boolean) phone.call("CamelotFreeTrial", "isGateOpen"));
         int low = 1024;
         int high = 0;
         for (long end = System.currentTimeMillis() + 4500; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            int height = (Integer) phone.call("CamelotFreeTrial", "getAngle");
+            int height = (Integer) phone.call("CamelotFreeTrial", "getBarrierHeight");
             low = Math.min(low, height);
             high = Math.max(high, height);
         }

@@ -32,7 +32,7 @@ public class Actor {
         figure = (Figure) FigureScene.findFigure(type);
         actionTable = FigureScene.findAction(type);
         if (figure == null) {
-            shadow = FigureScene.getModel(type);
+            shadow = FigureScene.getSprite(type);
         }
         if (scaleTrans == null) {
             scaleTrans = new AffineTrans();

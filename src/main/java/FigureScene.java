@@ -55,7 +55,7 @@ public final class FigureScene {
     };
     public static final int figureCount = figureEntries.length / 9;
     private Actor[] parts;
-    private boolean drawShadow;
+    private boolean aiming;
     private float angle;
     public int motion;
     private float posX;
@@ -66,9 +66,9 @@ public final class FigureScene {
     public float prevZ;
     public float prevAngle;
     private boolean flip;
-    private Shadow bodyModel;
-    private Shadow trailModel;
-    private static Shadow[] modelCache;    // created lazily, one per figureEntries entry
+    private Shadow ballSprite;
+    private Shadow aimDot;
+    private static Shadow[] spriteCache;    // created lazily, one per figureEntries entry
     private static Texture texture;
     private AffineTrans scratchTrans1;
     private AffineTrans scratchTrans2;
@@ -83,19 +83,19 @@ public final class FigureScene {
 
     public FigureScene() {
         this.flip = false;
-        this.drawShadow = false;
+        this.aiming = false;
         this.scratchTrans1 = new AffineTrans();
         this.scratchTrans2 = new AffineTrans();
         (this.baseTransform = new AffineTrans()).setIdentity();
         this.baseTransform.rotationX(3072);
         FigureScene.effect = new Effect3D();
         this.shadowTrans = new AffineTrans();
-        FigureScene.modelCache = new Shadow[FigureScene.figureCount];
+        FigureScene.spriteCache = new Shadow[FigureScene.figureCount];
     }
 
     public final void release() {
         this.parts = null;
-        FigureScene.modelCache = null;
+        FigureScene.spriteCache = null;
         FigureScene.texture = null;
         this.figure = null;
         this.action = null;
@@ -111,12 +111,12 @@ public final class FigureScene {
         this.figureTrans.m13 = (int)this.posY;
         this.figureTrans.m23 = (int)this.posZ;
         this.shadowFigure = (Figure)findFigure(38);
-        this.bodyModel = getModel(37);
-        this.trailModel = getModel(39);
+        this.ballSprite = getSprite(37);
+        this.aimDot = getSprite(39);
     }
 
     public final void setPose(final float x, final float y, final float z, final int mode, final boolean suppressed, final int partIndex, final float angle) {
-        this.drawShadow = (mode == 0 && !suppressed);
+        this.aiming = (mode == 0 && !suppressed);
         this.angle = angle;
         this.posX = x;
         this.posY = y;
@@ -150,7 +150,7 @@ public final class FigureScene {
         this.shadowTrans.m03 = (int)x;
         this.shadowTrans.m13 = (int)SceneRenderer.getHeightAt(x, z);
         this.shadowTrans.m23 = (int)z;
-        this.bodyModel.setColor((int)x, (int)(y + 30.0f), (int)z);
+        this.ballSprite.setPosition((int)x, (int)(y + 30.0f), (int)z);
         if (partIndex != -1) {
             (this.currentPart = (SparkActor)this.parts[partIndex]).start();
         }
@@ -177,13 +177,13 @@ public final class FigureScene {
         return (ActionTable)SceneRenderer.loadFigures().get(new Integer(Integer.MIN_VALUE | id));
     }
 
-    public static final Shadow getModel(final int id) {
+    public static final Shadow getSprite(final int id) {
         for (int i = 0; i < FigureScene.figureCount; ++i) {
             if (id == FigureScene.figureEntries[i * 9 + 0]) {
-                if (FigureScene.modelCache[i] == null) {
-                    FigureScene.modelCache[i] = new Shadow(id);
+                if (FigureScene.spriteCache[i] == null) {
+                    FigureScene.spriteCache[i] = new Shadow(id);
                 }
-                return FigureScene.modelCache[i];
+                return FigureScene.spriteCache[i];
             }
         }
         return null;
@@ -232,27 +232,27 @@ public final class FigureScene {
         }
     }
 
-    public final void draw(final Graphics3D graphics3D, final FigureLayout figureLayout, final AffineTrans affineTrans, final boolean withShadow) {
+    public final void draw(final Graphics3D graphics3D, final FigureLayout figureLayout, final AffineTrans affineTrans, final boolean withBall) {
         try {
             for (int i = 0; i < this.parts.length; ++i) {
                 this.parts[i].render(graphics3D, figureLayout, affineTrans);
             }
-            if (this.drawShadow) {
+            if (this.aiming) {
                 this.updateTransforms();
             }
             graphics3D.flush();
             this.drawFigure(graphics3D, figureLayout, affineTrans);
-            if (this.drawShadow) {
-                this.drawTrail(graphics3D, figureLayout, affineTrans);
+            if (this.aiming) {
+                this.drawAimDots(graphics3D, figureLayout, affineTrans);
             }
-            if (withShadow) {
-                this.drawShadow(graphics3D, figureLayout, affineTrans);
+            if (withBall) {
+                this.drawBall(graphics3D, figureLayout, affineTrans);
             }
         }
         catch (Exception ex) {}
     }
 
-    private final void drawTrail(final Graphics3D graphics3D, final FigureLayout figureLayout, final AffineTrans affineTrans) {
+    private final void drawAimDots(final Graphics3D graphics3D, final FigureLayout figureLayout, final AffineTrans affineTrans) {
         try {
             figureLayout.setAffineTrans(affineTrans);
             final float dirX = (float)Math.cos(this.angle);
@@ -265,8 +265,8 @@ public final class FigureScene {
                 if (!((trailY = SceneRenderer.getHeightAt(trailX, trailZ) + 30.0f) > 30.1f)) {
                     break;
                 }
-                this.trailModel.setColor((int)trailX, (int)trailY, (int)trailZ);
-                this.trailModel.render(graphics3D, figureLayout, affineTrans);
+                this.aimDot.setPosition((int)trailX, (int)trailY, (int)trailZ);
+                this.aimDot.render(graphics3D, figureLayout, affineTrans);
             }
         }
         catch (Exception ex) {}
@@ -282,14 +282,14 @@ public final class FigureScene {
         return FigureScene.texture;
     }
 
-    private final void drawShadow(final Graphics3D g, final FigureLayout layout, final AffineTrans tf) {
+    private final void drawBall(final Graphics3D g, final FigureLayout layout, final AffineTrans tf) {
         this.scratchTrans1.mul(tf, this.shadowTrans);
         layout.setAffineTrans(this.scratchTrans1);
         if (this.shadowTrans.m13 > 1) {
             g.renderFigure(this.shadowFigure, 0, 0, layout, FigureScene.effect);
         }
         layout.setAffineTrans(tf);
-        this.bodyModel.render(g, layout, tf);
+        this.ballSprite.render(g, layout, tf);
     }
 
     private final void updateTransforms() {
@@ -328,13 +328,5 @@ public final class FigureScene {
             this.figure.setPosture(this.action, 0, this.motion * 2000);
             graphics3D.renderFigure(this.figure, 0, 0, figureLayout, FigureScene.effect);
         }
-    }
-
-    static {
-        final int[] firstTimes = { 1000, 2100, 2700, 3100, 4500, 4600, 4800, 4900, 5100 };
-        final int[] secondTimes = { 900, 2600, 3100, 4000, 4300, 5400, 7300, 8800 };
-        final int[] thirdTimes = { 1000, 2100, 2700, 3100, 3400, 6300, 7700, 9100, 9500, 12500 };
-        final int[] fourthTimes = { 900, 2700, 3100, 3400, 3500, 3700, 4100, 4500, 4800, 5100, 5500, 6000, 6100, 6200, 6600, 7000, 7400, 7800, 10100, 10200, 11400 };
-        (new int[1])[0] = 44;
     }
 }

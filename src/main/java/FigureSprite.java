@@ -7,8 +7,8 @@ public final class FigureSprite extends Actor {
     public Figure frontFigure;
     public Figure backFigure;
 
-    public FigureSprite(int cullRadius, float effect) {
-        super(cullRadius, effect);
+    public FigureSprite(int typeId, float radius) {
+        super(typeId, radius);
         localTrans = new AffineTrans();
         frontFigure = (Figure) FigureScene.findFigure(43);
         backFigure = (Figure) FigureScene.findFigure(42);

@@ -9,18 +9,18 @@ public final class MazeRenderer {
    private float phase;
    private float offset;
    private long lastTime;
-   private int[] wallVertices;
-   private int[] wallUvs;
-   private int[] wallUvsAnimated;
-   private int[] floorVertices;
-   private int[] floorUvs;
-   private int[] floorUvsAnimated;
-   private int wallCount;
-   private int floorCount;
+   private int[] quadVertices;
+   private int[] quadUvs;
+   private int[] quadUvsAnimated;
+   private int[] triangleVertices;
+   private int[] triangleUvs;
+   private int[] triangleUvsAnimated;
+   private int quadCount;
+   private int triangleCount;
    Effect3D effect = new Effect3D();
    Texture texture;
 
-   private boolean containsTileFlag(int x, int y, byte[][] tiles) {
+   private boolean isWater(int x, int y, byte[][] tiles) {
       int count = tiles.length;
   
       for(int i = 0; i < count; ++i) {
@@ -55,36 +55,36 @@ public final class MazeRenderer {
       this.built = false;
       int rows = SceneRenderer.getRows();
       int cols = SceneRenderer.getColumns();
-      this.floorCount = 0;
-      this.wallCount = 0;
+      this.triangleCount = 0;
+      this.quadCount = 0;
 
       int y;
       int x;
       for(y = 0; y < rows; ++y) {
          for(x = 0; x < cols; ++x) {
-            if (this.containsTileFlag(x, y, tiles)) {
-               if ((x != 0 && x != cols - 1 && this.containsTileFlag(x - 1, y, tiles) && this.containsTileFlag(x + 1, y, tiles)) || (y != 0 && y != rows - 1 && this.containsTileFlag(x, y - 1, tiles) && this.containsTileFlag(x, y + 1, tiles))) {
-                  ++this.wallCount;
+            if (this.isWater(x, y, tiles)) {
+               if ((x != 0 && x != cols - 1 && this.isWater(x - 1, y, tiles) && this.isWater(x + 1, y, tiles)) || (y != 0 && y != rows - 1 && this.isWater(x, y - 1, tiles) && this.isWater(x, y + 1, tiles))) {
+                  ++this.quadCount;
                } else {
-                  ++this.floorCount;
+                  ++this.triangleCount;
                }
             }
          }
       }
 
-      if (this.floorCount != 0 || this.wallCount != 0) {
-         this.wallVertices = new int[this.wallCount * 4 * 3];
-         this.wallUvs = new int[this.wallCount * 4 * 2];
-         this.floorVertices = new int[this.floorCount * 3 * 3];
-         this.floorUvs = new int[this.floorCount * 3 * 2];
-         this.wallUvsAnimated = new int[this.wallCount * 4 * 2];
-         this.floorUvsAnimated = new int[this.floorCount * 3 * 2];
-         int wallIndex = 0;
-         int floorIndex = 0;
+      if (this.triangleCount != 0 || this.quadCount != 0) {
+         this.quadVertices = new int[this.quadCount * 4 * 3];
+         this.quadUvs = new int[this.quadCount * 4 * 2];
+         this.triangleVertices = new int[this.triangleCount * 3 * 3];
+         this.triangleUvs = new int[this.triangleCount * 3 * 2];
+         this.quadUvsAnimated = new int[this.quadCount * 4 * 2];
+         this.triangleUvsAnimated = new int[this.triangleCount * 3 * 2];
+         int quadIndex = 0;
+         int triangleIndex = 0;
 
          for(y = 0; y < rows; ++y) {
             for(x = 0; x < cols; ++x) {
-               if (this.containsTileFlag(x, y, tiles)) {
+               if (this.isWater(x, y, tiles)) {
                   float u = (float)(x * 7 + 164);
                   float v = (float)(y * 7 + 52);
 
@@ -98,10 +98,10 @@ public final class MazeRenderer {
 
                   // 0 draws a full quad; 1-4 pick the corner left out of a triangle
                   int type = 0;
-                  if ((x != 0 && this.containsTileFlag(x - 1, y, tiles)) || (y != 0 && this.containsTileFlag(x, y - 1, tiles))) {
-                     if ((x != cols - 1 && this.containsTileFlag(x + 1, y, tiles)) || (y != 0 && this.containsTileFlag(x, y - 1, tiles))) {
-                        if ((x != 0 && this.containsTileFlag(x - 1, y, tiles)) || (y != rows - 1 && this.containsTileFlag(x, y + 1, tiles))) {
-                           if ((x == cols - 1 || !this.containsTileFlag(x + 1, y, tiles)) && (y == rows - 1 || !this.containsTileFlag(x, y + 1, tiles))) {
+                  if ((x != 0 && this.isWater(x - 1, y, tiles)) || (y != 0 && this.isWater(x, y - 1, tiles))) {
+                     if ((x != cols - 1 && this.isWater(x + 1, y, tiles)) || (y != 0 && this.isWater(x, y - 1, tiles))) {
+                        if ((x != 0 && this.isWater(x - 1, y, tiles)) || (y != rows - 1 && this.isWater(x, y + 1, tiles))) {
+                           if ((x == cols - 1 || !this.isWater(x + 1, y, tiles)) && (y == rows - 1 || !this.isWater(x, y + 1, tiles))) {
                               type = 4;
                            }
                         } else {
@@ -118,66 +118,66 @@ public final class MazeRenderer {
                      int vo = 0;
                      int uo = 0;
                      if (type != 1) {
-                        this.floorVertices[floorIndex * 9 + vo + 0] = x * 120;
-                        this.floorVertices[floorIndex * 9 + vo + 1] = 0;
-                        this.floorVertices[floorIndex * 9 + vo + 2] = -(y * 120);
-                        this.floorUvs[floorIndex * 6 + uo + 0] = (int)u;
-                        this.floorUvs[floorIndex * 6 + uo + 1] = (int)v;
+                        this.triangleVertices[triangleIndex * 9 + vo + 0] = x * 120;
+                        this.triangleVertices[triangleIndex * 9 + vo + 1] = 0;
+                        this.triangleVertices[triangleIndex * 9 + vo + 2] = -(y * 120);
+                        this.triangleUvs[triangleIndex * 6 + uo + 0] = (int)u;
+                        this.triangleUvs[triangleIndex * 6 + uo + 1] = (int)v;
                         vo += 3;
                         uo += 2;
                      }
 
                      if (type != 2) {
-                        this.floorVertices[floorIndex * 9 + vo + 0] = (x + 1) * 120;
-                        this.floorVertices[floorIndex * 9 + vo + 1] = 0;
-                        this.floorVertices[floorIndex * 9 + vo + 2] = -(y * 120);
-                        this.floorUvs[floorIndex * 6 + uo + 0] = (int)(u + 7.0F);
-                        this.floorUvs[floorIndex * 6 + uo + 1] = (int)v;
+                        this.triangleVertices[triangleIndex * 9 + vo + 0] = (x + 1) * 120;
+                        this.triangleVertices[triangleIndex * 9 + vo + 1] = 0;
+                        this.triangleVertices[triangleIndex * 9 + vo + 2] = -(y * 120);
+                        this.triangleUvs[triangleIndex * 6 + uo + 0] = (int)(u + 7.0F);
+                        this.triangleUvs[triangleIndex * 6 + uo + 1] = (int)v;
                         vo += 3;
                         uo += 2;
                      }
 
                      if (type != 4) {
-                        this.floorVertices[floorIndex * 9 + vo + 0] = (x + 1) * 120;
-                        this.floorVertices[floorIndex * 9 + vo + 1] = 0;
-                        this.floorVertices[floorIndex * 9 + vo + 2] = -((y + 1) * 120);
-                        this.floorUvs[floorIndex * 6 + uo + 0] = (int)(u + 7.0F);
-                        this.floorUvs[floorIndex * 6 + uo + 1] = (int)(v + 7.0F);
+                        this.triangleVertices[triangleIndex * 9 + vo + 0] = (x + 1) * 120;
+                        this.triangleVertices[triangleIndex * 9 + vo + 1] = 0;
+                        this.triangleVertices[triangleIndex * 9 + vo + 2] = -((y + 1) * 120);
+                        this.triangleUvs[triangleIndex * 6 + uo + 0] = (int)(u + 7.0F);
+                        this.triangleUvs[triangleIndex * 6 + uo + 1] = (int)(v + 7.0F);
                         vo += 3;
                         uo += 2;
                      }
 
                      if (type != 3) {
-                        this.floorVertices[floorIndex * 9 + vo + 0] = x * 120;
-                        this.floorVertices[floorIndex * 9 + vo + 1] = 0;
-                        this.floorVertices[floorIndex * 9 + vo + 2] = -((y + 1) * 120);
-                        this.floorUvs[floorIndex * 6 + uo + 0] = (int)u;
-                        this.floorUvs[floorIndex * 6 + uo + 1] = (int)(v + 7.0F);
+                        this.triangleVertices[triangleIndex * 9 + vo + 0] = x * 120;
+                        this.triangleVertices[triangleIndex * 9 + vo + 1] = 0;
+                        this.triangleVertices[triangleIndex * 9 + vo + 2] = -((y + 1) * 120);
+                        this.triangleUvs[triangleIndex * 6 + uo + 0] = (int)u;
+                        this.triangleUvs[triangleIndex * 6 + uo + 1] = (int)(v + 7.0F);
                      }
 
-                     ++floorIndex;
+                     ++triangleIndex;
                   } else {
-                     this.wallVertices[wallIndex * 12 + 0] = x * 120;
-                     this.wallVertices[wallIndex * 12 + 1] = 0;
-                     this.wallVertices[wallIndex * 12 + 2] = -(y * 120);
-                     this.wallUvs[wallIndex * 8 + 0] = (int)u;
-                     this.wallUvs[wallIndex * 8 + 1] = (int)v;
-                     this.wallVertices[wallIndex * 12 + 3] = (x + 1) * 120;
-                     this.wallVertices[wallIndex * 12 + 4] = 0;
-                     this.wallVertices[wallIndex * 12 + 5] = -(y * 120);
-                     this.wallUvs[wallIndex * 8 + 2] = (int)(u + 7.0F);
-                     this.wallUvs[wallIndex * 8 + 3] = (int)v;
-                     this.wallVertices[wallIndex * 12 + 6] = (x + 1) * 120;
-                     this.wallVertices[wallIndex * 12 + 7] = 0;
-                     this.wallVertices[wallIndex * 12 + 8] = -((y + 1) * 120);
-                     this.wallUvs[wallIndex * 8 + 4] = (int)(u + 7.0F);
-                     this.wallUvs[wallIndex * 8 + 5] = (int)(v + 7.0F);
-                     this.wallVertices[wallIndex * 12 + 9] = x * 120;
-                     this.wallVertices[wallIndex * 12 + 10] = 0;
-                     this.wallVertices[wallIndex * 12 + 11] = -((y + 1) * 120);
-                     this.wallUvs[wallIndex * 8 + 6] = (int)u;
-                     this.wallUvs[wallIndex * 8 + 7] = (int)(v + 7.0F);
-                     ++wallIndex;
+                     this.quadVertices[quadIndex * 12 + 0] = x * 120;
+                     this.quadVertices[quadIndex * 12 + 1] = 0;
+                     this.quadVertices[quadIndex * 12 + 2] = -(y * 120);
+                     this.quadUvs[quadIndex * 8 + 0] = (int)u;
+                     this.quadUvs[quadIndex * 8 + 1] = (int)v;
+                     this.quadVertices[quadIndex * 12 + 3] = (x + 1) * 120;
+                     this.quadVertices[quadIndex * 12 + 4] = 0;
+                     this.quadVertices[quadIndex * 12 + 5] = -(y * 120);
+                     this.quadUvs[quadIndex * 8 + 2] = (int)(u + 7.0F);
+                     this.quadUvs[quadIndex * 8 + 3] = (int)v;
+                     this.quadVertices[quadIndex * 12 + 6] = (x + 1) * 120;
+                     this.quadVertices[quadIndex * 12 + 7] = 0;
+                     this.quadVertices[quadIndex * 12 + 8] = -((y + 1) * 120);
+                     this.quadUvs[quadIndex * 8 + 4] = (int)(u + 7.0F);
+                     this.quadUvs[quadIndex * 8 + 5] = (int)(v + 7.0F);
+                     this.quadVertices[quadIndex * 12 + 9] = x * 120;
+                     this.quadVertices[quadIndex * 12 + 10] = 0;
+                     this.quadVertices[quadIndex * 12 + 11] = -((y + 1) * 120);
+                     this.quadUvs[quadIndex * 8 + 6] = (int)u;
+                     this.quadUvs[quadIndex * 8 + 7] = (int)(v + 7.0F);
+                     ++quadIndex;
                   }
                }
             }
@@ -195,73 +195,73 @@ public final class MazeRenderer {
       float angle;
       int col;
       int row;
-      for(int i = 0; i < this.floorCount; ++i) {
-         col = this.floorVertices[i * 9 + 0] / 120;
-         row = this.floorVertices[i * 9 + 2] / 120;
+      for(int i = 0; i < this.triangleCount; ++i) {
+         col = this.triangleVertices[i * 9 + 0] / 120;
+         row = this.triangleVertices[i * 9 + 2] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.floorUvsAnimated[i * 6 + 0] = this.floorUvs[i * 6 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.floorUvsAnimated[i * 6 + 1] = this.floorUvs[i * 6 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
-         col = this.floorVertices[i * 9 + 3] / 120;
-         row = this.floorVertices[i * 9 + 5] / 120;
+         this.triangleUvsAnimated[i * 6 + 0] = this.triangleUvs[i * 6 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.triangleUvsAnimated[i * 6 + 1] = this.triangleUvs[i * 6 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         col = this.triangleVertices[i * 9 + 3] / 120;
+         row = this.triangleVertices[i * 9 + 5] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.floorUvsAnimated[i * 6 + 2] = this.floorUvs[i * 6 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.floorUvsAnimated[i * 6 + 3] = this.floorUvs[i * 6 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
-         col = this.floorVertices[i * 9 + 6] / 120;
-         row = this.floorVertices[i * 9 + 8] / 120;
+         this.triangleUvsAnimated[i * 6 + 2] = this.triangleUvs[i * 6 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.triangleUvsAnimated[i * 6 + 3] = this.triangleUvs[i * 6 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         col = this.triangleVertices[i * 9 + 6] / 120;
+         row = this.triangleVertices[i * 9 + 8] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.floorUvsAnimated[i * 6 + 4] = this.floorUvs[i * 6 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.floorUvsAnimated[i * 6 + 5] = this.floorUvs[i * 6 + 5] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         this.triangleUvsAnimated[i * 6 + 4] = this.triangleUvs[i * 6 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.triangleUvsAnimated[i * 6 + 5] = this.triangleUvs[i * 6 + 5] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
       }
 
-      for(int i = 0; i < this.wallCount; ++i) {
-         col = this.wallVertices[i * 12 + 0] / 120;
-         row = this.wallVertices[i * 12 + 2] / 120;
+      for(int i = 0; i < this.quadCount; ++i) {
+         col = this.quadVertices[i * 12 + 0] / 120;
+         row = this.quadVertices[i * 12 + 2] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.wallUvsAnimated[i * 8 + 0] = this.wallUvs[i * 8 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.wallUvsAnimated[i * 8 + 1] = this.wallUvs[i * 8 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
-         col = this.wallVertices[i * 12 + 3] / 120;
-         row = this.wallVertices[i * 12 + 5] / 120;
+         this.quadUvsAnimated[i * 8 + 0] = this.quadUvs[i * 8 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.quadUvsAnimated[i * 8 + 1] = this.quadUvs[i * 8 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         col = this.quadVertices[i * 12 + 3] / 120;
+         row = this.quadVertices[i * 12 + 5] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.wallUvsAnimated[i * 8 + 2] = this.wallUvs[i * 8 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.wallUvsAnimated[i * 8 + 3] = this.wallUvs[i * 8 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
-         col = this.wallVertices[i * 12 + 6] / 120;
-         row = this.wallVertices[i * 12 + 8] / 120;
+         this.quadUvsAnimated[i * 8 + 2] = this.quadUvs[i * 8 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.quadUvsAnimated[i * 8 + 3] = this.quadUvs[i * 8 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         col = this.quadVertices[i * 12 + 6] / 120;
+         row = this.quadVertices[i * 12 + 8] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.wallUvsAnimated[i * 8 + 4] = this.wallUvs[i * 8 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.wallUvsAnimated[i * 8 + 5] = this.wallUvs[i * 8 + 5] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
-         col = this.wallVertices[i * 12 + 9] / 120;
-         row = this.wallVertices[i * 12 + 11] / 120;
+         this.quadUvsAnimated[i * 8 + 4] = this.quadUvs[i * 8 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.quadUvsAnimated[i * 8 + 5] = this.quadUvs[i * 8 + 5] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         col = this.quadVertices[i * 12 + 9] / 120;
+         row = this.quadVertices[i * 12 + 11] / 120;
          angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
             angle = (float)((double)angle - 6.283185307179586D);
          }
 
-         this.wallUvsAnimated[i * 8 + 6] = this.wallUvs[i * 8 + 6] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
-         this.wallUvsAnimated[i * 8 + 7] = this.wallUvs[i * 8 + 7] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
+         this.quadUvsAnimated[i * 8 + 6] = this.quadUvs[i * 8 + 6] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
+         this.quadUvsAnimated[i * 8 + 7] = this.quadUvs[i * 8 + 7] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
       }
    }
 
@@ -285,12 +285,12 @@ public final class MazeRenderer {
          this.advanceTime();
          this.animateVertices();
 
-         if (this.wallCount != 0) {
-            g3d.renderPrimitives(this.texture, 0, 0, layout, this.effect, 67121156, this.wallCount, this.wallVertices, this.wallUvsAnimated, this.wallUvsAnimated, this.wallUvsAnimated);
+         if (this.quadCount != 0) {
+            g3d.renderPrimitives(this.texture, 0, 0, layout, this.effect, 67121156, this.quadCount, this.quadVertices, this.quadUvsAnimated, this.quadUvsAnimated, this.quadUvsAnimated);
          }
 
-         if (this.floorCount != 0) {
-            g3d.renderPrimitives(this.texture, 0, 0, layout, this.effect, 50343940, this.floorCount, this.floorVertices, this.floorUvsAnimated, this.floorUvsAnimated, this.floorUvsAnimated);
+         if (this.triangleCount != 0) {
+            g3d.renderPrimitives(this.texture, 0, 0, layout, this.effect, 50343940, this.triangleCount, this.triangleVertices, this.triangleUvsAnimated, this.triangleUvsAnimated, this.triangleUvsAnimated);
          }
 
       }

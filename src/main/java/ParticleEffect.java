@@ -21,7 +21,7 @@ public final class ParticleEffect extends Actor
   {
     super(id, extent);
     frameCounter = 0;
-    effectFigure = (com.mascotcapsule.micro3d.v3.Figure)FigureScene.findFigure(58);
+    effectFigure = (Figure)FigureScene.findFigure(58);
     particleTexture = FigureScene.loadTexture();
     particleVerts = new int [30];
     particleColors = new int [5];
@@ -82,7 +82,7 @@ public final class ParticleEffect extends Actor
          float dx = (float) (20.0 * Math.cos (step * particleSpin [i]));
          float dz = (float) (20.0 * Math.sin (step * particleSpin [i]));
          float rise = (step * particleData [i] [0]) / 10;
-         particleColors [i] = 16711680 + (220 - 8 * step << 8) + 0;
+         particleColors [i] = 16711680 + (220 - 8 * step << 8);
          particleVerts [i * 6] = (int) (x + dx + particleData [i] [3]);
          particleVerts [i * 6 + 1] = (int) (y + 670 + rise);
          particleVerts [i * 6 + 2] = (int) (z + dz + particleData [i] [4]);

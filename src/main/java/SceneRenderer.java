@@ -344,7 +344,7 @@ public final class SceneRenderer {
         catch (Exception ex) {}
     }
 
-    public final void draw(final Graphics graphics, final boolean withShadow) {
+    public final void draw(final Graphics graphics, final boolean withBall) {
         try {
             graphics.setColor(34816);
             graphics.fillRect(0, 0, 200, 200);
@@ -353,7 +353,7 @@ public final class SceneRenderer {
             this.renderer.bind(graphics);
             this.water.render(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans);
             SceneRenderer.track.render(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans, (int)SceneRenderer.camera.posX, (int)SceneRenderer.camera.posY, (int)SceneRenderer.camera.posZ);
-            SceneRenderer.figureScene.draw(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans, withShadow);
+            SceneRenderer.figureScene.draw(this.renderer, SceneRenderer.camera.layout, SceneRenderer.camera.viewTrans, withBall);
             this.renderer.flush();
             this.renderer.release(graphics);
         }

@@ -11,7 +11,7 @@ public final class SparkActor extends Actor {
     private float[] cosTable;
     private float[] sinTable;
     private Figure flashFigure;
-    private Shadow shadow2;
+    private Shadow particleSprite;
     private Figure bodyFigure;
     private long startTime;
     private float[] particleScales;
@@ -23,7 +23,7 @@ public final class SparkActor extends Actor {
         random = new Random();
         particleScales = new float[8];
         bodyFigure = (Figure) FigureScene.findFigure(26);
-        shadow2 = new Shadow(36);
+        particleSprite = new Shadow(36);
         flashFigure = (Figure) FigureScene.findFigure(55);
         cosTable = new float[8];
         sinTable = new float[8];
@@ -77,21 +77,21 @@ public final class SparkActor extends Actor {
         if (elapsed < 250L) {
             g3d.renderFigure(flashFigure, 0, 0, layout, effect);
         }
-        if (shadow2 != null) {
+        if (particleSprite != null) {
             int frame = (int) elapsed / 20;
             for (int i = 0; i < 8; i++) {
                 if (particleScales[i] != 0.0f) {
                     float dx = 0.866f * particleScales[i] * frame * cosTable[i];
                     float dz = particleScales[i] * frame * sinTable[i];
                     float dy = 0.5f * particleScales[i] * frame * cosTable[i];
-                    shadow2.setColor(
+                    particleSprite.setPosition(
                         (int)dz,
                         (int)(250 + 2 * frame + 375 - 0.15f * (50 - frame) * (50 - frame) - dy),
                         (int)(2 * frame / 3 + 330 + dx + 250.0f - 0.1f * (50 - frame) * (50 - frame))
                     );
                     float c = Math.max(0.0f, 130.0f - (particleScales[i] + 1.0f) * frame);
-                    shadow2.setUv(c, c, c);
-                    shadow2.render(g3d, layout, viewTrans);
+                    particleSprite.setSize(c, c, c);
+                    particleSprite.render(g3d, layout, viewTrans);
                 }
             }
         }

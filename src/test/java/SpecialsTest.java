@@ -73,8 +73,8 @@ public class SpecialsTest {
     public void theCannonsSparksKeepTheirOwnTextureShapeWhenAnotherShadowIsMade() throws Exception {
         Shadow sparks = new Shadow(36);
         new Shadow(40);
-        sparks.setUv(100, 100, 100);
-        assertEquals(100, ((int[]) Phone.field(Shadow.class, sparks, "uvs"))[0]);
+        sparks.setSize(100, 100, 100);
+        assertEquals(100, ((int[]) Phone.field(Shadow.class, sparks, "params"))[0]);
     }
 
     @Test

@@ -64,7 +64,7 @@ public abstract class GameMIDlet extends MIDlet
       languageCount = Resources.getLanguages().length;
       if(languageCount == 1)
         RecordStorage.setSlot(2, 1);
-      PopupView.init(menuScreen.getValues());
+      PopupView.init(menuScreen.getColors());
       RecordStorage.setSlot(4, 1);
       highScoreScreen = ObjectFactory.newMarker();
       highScoreScreen.init(this, menuScreen, canvas);

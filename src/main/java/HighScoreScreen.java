@@ -3,37 +3,35 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class HighScoreScreen implements GameScreen {
 
-    private String[][] scoreNames = (String[][]) null;
-    private int[][][] scores = (int[][][]) null;
+    private String[][] scoreNames;
+    private int[][][] scores;
     private String defaultName;
     private int[] newScore;
     private int levelIndex;
-    private int moveCount;
+    private int rank;
     private GameMIDlet midlet;
-    private ScriptScene screenManager;
-    private int screenType = 2;
+    private ScriptScene menuScreen;
+    private int backScene = 2;
     private int state;
     private int previousState;
     private int nextState;
-    private boolean backPressed;
+    private boolean selectPressed;
     private Command[] commands;
     private int pendingAction = 0;
-    private static GameScreen2 commandHandler;
+    private static GameScreen2 canvas;
     private static boolean showStats;
     private static int[][] levelData;
     private static Command okCommand;
     private static Command backCommand;
 
-    public final void init(GameMIDlet midlet, ScriptScene screenManager, GameScreen2 commandHandler) {
-        HighScoreScreen.commandHandler = commandHandler;
+    public final void init(GameMIDlet midlet, ScriptScene menuScreen, GameScreen2 canvas) {
+        HighScoreScreen.canvas = canvas;
         this.midlet = midlet;
-        this.screenManager = screenManager;
-        Display.getDisplay(midlet);
+        this.menuScreen = menuScreen;
 
         levelData = this.midlet.getLevelMap();
 
@@ -79,7 +77,7 @@ public final class HighScoreScreen implements GameScreen {
     public final void submitScore(int level, int[] score) {
         levelIndex = level;
         newScore = score;
-        moveCount = 11;
+        rank = 11;
         showStats = true;
         state = 6;
     }
@@ -113,7 +111,7 @@ public final class HighScoreScreen implements GameScreen {
     private void updateScreen() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                commandHandler.clearSoftCommand(commands[i]);
+                canvas.clearSoftCommand(commands[i]);
             }
             commands = null;
         }
@@ -135,7 +133,7 @@ public final class HighScoreScreen implements GameScreen {
                 commands = new Command[]{okCommand, backCommand
                 };
 
-                screenManager.setup(0, visibleItems, commands);
+                menuScreen.setup(0, visibleItems, commands);
             } else {
                 levelIndex = 0;
                 state = 2;
@@ -151,7 +149,7 @@ public final class HighScoreScreen implements GameScreen {
                 okCommand
             };
 
-            screenManager.setup(3, 0, commands);
+            menuScreen.setup(3, 0, commands);
 
         } else if (state == 2) {
             nextState = -2;
@@ -165,7 +163,7 @@ public final class HighScoreScreen implements GameScreen {
                 backCommand
             };
 
-            screenManager.setup(1, 1, commands);
+            menuScreen.setup(1, 1, commands);
 
         } else if (state == 4) {
 
@@ -181,7 +179,7 @@ public final class HighScoreScreen implements GameScreen {
                 okCommand
             };
 
-            screenManager.setup(1, 1, commands);
+            menuScreen.setup(1, 1, commands);
         }
 
         if (state == 2) {
@@ -204,7 +202,7 @@ public final class HighScoreScreen implements GameScreen {
         this.previousState = state;
     }
 
-    private void handleBack() {
+    private void handleSelect() {
         int levelIndex = RecordStorage.selectedRow;
         switch (previousState) {
             default:
@@ -249,9 +247,9 @@ public final class HighScoreScreen implements GameScreen {
     private String buildScoreText() {
         StringBuffer buffer = new StringBuffer();
 
-        if (moveCount <= 10 && showStats) {
+        if (rank <= 10 && showStats) {
             buffer.append(Resources.getFormattedString(112,
-                    new String[]{"" + moveCount}) + "\\n");
+                    new String[]{"" + rank}) + "\\n");
         } else if (showStats) {
             buffer.append(Resources.getFormattedString(113, new String[]{"10"}) + "\\n");
 
@@ -282,32 +280,32 @@ public final class HighScoreScreen implements GameScreen {
         return buffer.toString();
     }
 
-    private void insertScore(int[] newScore, String pare) {
-        int[] newScore2 = new int[newScore.length];
+    private void insertScore(int[] newScore, String name) {
+        int[] scoreCopy = new int[newScore.length];
 
         for (int i = 0; i < newScore.length; i++) {
-            newScore2[i] = newScore[i];
+            scoreCopy[i] = newScore[i];
         }
-        boolean test = false;
+        boolean inserted = false;
         for (int i = 9; i >= 0; i--) {
 
-            if (newScore[0] > scores[levelIndex][i][0] && test == false) {
+            if (newScore[0] > scores[levelIndex][i][0] && inserted == false) {
 
                 scores[levelIndex][i + 1] = scores[levelIndex][i];
                 scoreNames[levelIndex][i + 1] = scoreNames[levelIndex][i];
-                moveCount--;
+                rank--;
 
                 if (i == 0) {
-                    scores[levelIndex][i] = newScore2;
-                    scoreNames[levelIndex][i] = pare;
-                    test = true;
+                    scores[levelIndex][i] = scoreCopy;
+                    scoreNames[levelIndex][i] = name;
+                    inserted = true;
                 }
             }
 
-            if (newScore[0] <= scores[levelIndex][i][0] && test == false) {
-                scores[levelIndex][i + 1] = newScore2;
-                scoreNames[levelIndex][i + 1] = pare;
-                test = true;
+            if (newScore[0] <= scores[levelIndex][i][0] && inserted == false) {
+                scores[levelIndex][i + 1] = scoreCopy;
+                scoreNames[levelIndex][i + 1] = name;
+                inserted = true;
             }
         }
         saveScores();
@@ -317,8 +315,8 @@ public final class HighScoreScreen implements GameScreen {
     public final void handOver() {
         if (pendingAction != 0) {
 
-            screenManager.setScene(2, screenType);
-            screenManager.navigate(pendingAction);
+            menuScreen.setScene(2, backScene);
+            menuScreen.navigate(pendingAction);
 
             pendingAction = 0;
         }
@@ -341,10 +339,10 @@ public final class HighScoreScreen implements GameScreen {
 
     public final void onKeyPressed(int keyCode, int gameAction) {
         if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || previousState == 6) {
-            screenManager.onKeyPressed(keyCode, gameAction);
+            menuScreen.onKeyPressed(keyCode, gameAction);
 
         } else if (previousState == 5) {
-            backPressed = true;
+            selectPressed = true;
         }
 
     }
@@ -357,14 +355,14 @@ public final class HighScoreScreen implements GameScreen {
             default:
                 break;
 
-            case 4:
-                backPressed = true;
+            case Command.OK:
+                selectPressed = true;
                 return;
 
-            case 2:
-            case 3:
+            case Command.BACK:
+            case Command.CANCEL:
                 if (previousState == 6) {
-                    screenManager.onCommand(command);
+                    menuScreen.onCommand(command);
                     return;
                 } else {
                     state = nextState;
@@ -380,12 +378,12 @@ public final class HighScoreScreen implements GameScreen {
             state = 0;
         }
 
-        if (backPressed) {
-            handleBack();
+        if (selectPressed) {
+            handleSelect();
 
-            backPressed = false;
+            selectPressed = false;
         } else {
-            screenManager.tick(frameTime, elapsed);
+            menuScreen.tick(frameTime, elapsed);
         }
     }
 }

@@ -1,11 +1,12 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScriptScene implements GameView {
-    private static int[] values;
+    private static int[] colors;
     private StringBuffer buffer;
     private int cursor;
     private static int backScene;
@@ -30,13 +31,13 @@ public final class ScriptScene implements GameView {
     public ScriptScene(GameScreen2 screen) { try {
         host = screen;
         reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
-        values = new int[9];
+        colors = new int[9];
         // the scene count is followed by a two-byte offset per scene
         int sceneCount;
         readValue(-(sceneCount = readValue(2)) * 2);
 
         for(int i = 0; i < 9; ++i) {
-           values[i] = readValue(4);
+           colors[i] = readValue(4);
         }
 
         reader.close();
@@ -46,7 +47,7 @@ public final class ScriptScene implements GameView {
      } catch (Exception e) {
      } }
  
-    public final int[] getValues() { return values; }
+    public final int[] getColors() { return colors; }
     
     public final void setup(int newMode, int count, Command[] newCommands) {
         mode = newMode;
@@ -237,7 +238,7 @@ public final class ScriptScene implements GameView {
     private void refreshCommands() {
         for(int i = 0; i < commands.length; ++i) {
            host.clearSoftCommand(commands[i]);
-           if (mode != 3 || buffer.length() == 0 || commands[i].getCommandType() != 2) {
+           if (mode != 3 || buffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
               host.setSoftCommand(commands[i], null);
            }
         }
@@ -410,27 +411,27 @@ public final class ScriptScene implements GameView {
      }
     
     public final void onKeyPressed(int keyCode, int gameAction) {
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
            moveY = -1;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
            moveY = 1;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
            okPressed = true;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
            moveX = -1;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
            moveX = 1;
-        } else if (keyCode < 48 || keyCode > 57) {
-           if (keyCode != 35 && keyCode != 42) {
-              if (gameAction == 1) {
+        } else if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+           if (keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
+              if (gameAction == Canvas.UP) {
                  moveY = -1;
-              } else if (gameAction == 6) {
+              } else if (gameAction == Canvas.DOWN) {
                  moveY = 1;
-              } else if (gameAction == 8) {
+              } else if (gameAction == Canvas.FIRE) {
                  okPressed = true;
-              } else if (gameAction == 2) {
+              } else if (gameAction == Canvas.LEFT) {
                  moveX = -1;
-              } else if (gameAction == 5) {
+              } else if (gameAction == Canvas.RIGHT) {
                  moveX = 1;
               }
 
@@ -442,18 +443,18 @@ public final class ScriptScene implements GameView {
     
     public final void onCommand(Command command) {
         switch (command.getCommandType()) {
-           case 2:
+           case Command.BACK:
               if (mode != 0 && mode != 1 && mode != 3) {
                  return;
               }
 
               backPending = true;
-           case 3:
+           case Command.CANCEL:
               return;
-           case 4:
+           case Command.OK:
               okPressed = true;
               return;
-           case 7:
+           case Command.EXIT:
               this.handleAction(2);
            default:
         }

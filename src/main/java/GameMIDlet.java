@@ -13,7 +13,7 @@ public abstract class GameMIDlet extends MIDlet
   private long lastTickTime = -1L;
   private int sampleIndex = -1, frameTimes[], smoothedTime = -1;
   private GameView currentScreen;
-  protected GameScreen2 canvas;
+  protected MainCanvas canvas;
   protected MidiPlayer soundPlayer;
   protected Vibrator vibrator;
   protected ScriptScene menuScreen;
@@ -43,12 +43,12 @@ public abstract class GameMIDlet extends MIDlet
       instance = this;
       frameTimes = new int [8];
       resetTiming();
-      canvas = ObjectFactory.newStage();
+      canvas = ObjectFactory.newCanvas();
       screenWidth = canvas.getWidth();
       screenHeight = canvas.getHeight();
-      soundPlayer = ObjectFactory.newTimer();
+      soundPlayer = ObjectFactory.newMidiPlayer();
       soundPlayer.setEnabled(false);
-      vibrator = ObjectFactory.newSprite();
+      vibrator = ObjectFactory.newVibrator();
       menuScreen = new ScriptScene(canvas);
       DataInputStream dis;
       if((dis = RecordStorage.openInput("settings")) != null)
@@ -66,7 +66,7 @@ public abstract class GameMIDlet extends MIDlet
         RecordStorage.setSlot(2, 1);
       PopupView.init(menuScreen.getColors());
       RecordStorage.setSlot(4, 1);
-      highScoreScreen = ObjectFactory.newMarker();
+      highScoreScreen = ObjectFactory.newHighScoreScreen();
       highScoreScreen.init(this, menuScreen, canvas);
       RecordStorage.setSlot(6, 1);
     }

@@ -22,13 +22,13 @@ public final class HighScoreScreen implements GameScreen {
     private boolean selectPressed;
     private Command[] commands;
     private int pendingAction = 0;
-    private static GameScreen2 canvas;
+    private static MainCanvas canvas;
     private static boolean showStats;
     private static int[][] levelData;
     private static Command okCommand;
     private static Command backCommand;
 
-    public final void init(GameMIDlet midlet, ScriptScene menuScreen, GameScreen2 canvas) {
+    public final void init(GameMIDlet midlet, ScriptScene menuScreen, MainCanvas canvas) {
         HighScoreScreen.canvas = canvas;
         this.midlet = midlet;
         this.menuScreen = menuScreen;

@@ -1,18 +1,18 @@
 public final class ObjectFactory {
 
-    public static final GameScreen2 newStage() {
-        return new GameScreen2();
+    public static final MainCanvas newCanvas() {
+        return new MainCanvas();
     }
 
-    public static final Vibrator newSprite() {
+    public static final Vibrator newVibrator() {
         return new Vibrator();
     }
 
-    public static final MidiPlayer newTimer() {
+    public static final MidiPlayer newMidiPlayer() {
         return new MidiPlayer();
     }
 
-    public static final HighScoreScreen newMarker() {
+    public static final HighScoreScreen newHighScoreScreen() {
         return new HighScoreScreen();
     }
 }

@@ -17,7 +17,7 @@ public final class ScriptScene implements GameView {
     private static int mode;
     private static int pendingState;
     private static DataInputStream reader;
-    private static GameScreen2 host;
+    private static MainCanvas host;
     private static Command[] commands;
     private static boolean needsLoad;
     private static boolean dirty;
@@ -28,7 +28,7 @@ public final class ScriptScene implements GameView {
     private static int firstScene;
     private static final String NAME_LETTERS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     
-    public ScriptScene(GameScreen2 screen) { try {
+    public ScriptScene(MainCanvas screen) { try {
         host = screen;
         reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
         colors = new int[9];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameScreen2 extends GameCanvas implements CommandListener {
+public final class MainCanvas extends GameCanvas implements CommandListener {
 	public GameMIDlet midlet = null;
 	
 	private boolean switching = false;
@@ -19,7 +19,7 @@ public final class GameScreen2 extends GameCanvas implements CommandListener {
 	private Image rightIcon = null;
 	private Font font;
 	
-	public GameScreen2() {
+	public MainCanvas() {
 		super (false);
 		setFullScreenMode(true);
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);

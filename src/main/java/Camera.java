@@ -54,19 +54,19 @@ public final class Camera {
             int maxZ = 120 * row[4];
             if ((int) focusX > minX && (int) focusX < maxX && 
                 (int) focusY > minZ && (int) focusY < maxZ) {
-                float cx = 120.0f * (float) cameraRows[i][0];
-                float cz = 120.0f * (float) cameraRows[i][5];
+                float cx = 120.0f * cameraRows[i][0];
+                float cz = 120.0f * cameraRows[i][5];
                 float dx = cx - focusX;
                 float dz = cz - focusY;
                 float radius;
                 if (dz == 0.0f) {
-                    radius = (float) lookDistance;
+                    radius = lookDistance;
                 } else {
                     radius = (float) Math.sqrt(dx * dx * (lookDistance * lookDistance) / (dx * dx + dz * dz));
                 }
                 float offset;
                 if (dx == 0.0f) {
-                    offset = (float) lookDistance;
+                    offset = lookDistance;
                 } else {
                     offset = -(dz * radius) / dx;
                 }
@@ -147,21 +147,21 @@ public final class Camera {
                 lastUpdateTime = System.currentTimeMillis();
             }
             long elapsed = System.currentTimeMillis() - lastUpdateTime;
-            smoothX += (x - smoothX) * ((float)elapsed / 7000.0f);
-            smoothY += (y - smoothY) * ((float)elapsed / 7000.0f);
-            smoothZ += (z - smoothZ) * ((float)elapsed / 7000.0f);
-            if (smoothX < (float)(120 * cameraRows[currentPost][1]) || 
-                smoothX > (float)(120 * cameraRows[currentPost][3]) || 
-                -smoothZ < (float)(120 * cameraRows[currentPost][2]) || 
-                -smoothZ > (float)(120 * cameraRows[currentPost][4])) {
+            smoothX += (x - smoothX) * (elapsed / 7000.0f);
+            smoothY += (y - smoothY) * (elapsed / 7000.0f);
+            smoothZ += (z - smoothZ) * (elapsed / 7000.0f);
+            if (smoothX < 120 * cameraRows[currentPost][1] || 
+                smoothX > 120 * cameraRows[currentPost][3] || 
+                -smoothZ < 120 * cameraRows[currentPost][2] || 
+                -smoothZ > 120 * cameraRows[currentPost][4]) {
                 for (int s = 1; s < cameraRows.length; s++) {
                     byte[] row = cameraRows[s];
                     int minX = 120 * row[1];
                     int maxX = 120 * row[3];
                     int minZ = 120 * row[2];
                     int maxZ = 120 * row[4];
-                    if (smoothX >= (float)minX && smoothX <= (float)maxX && 
-                        -smoothZ >= (float)minZ && -smoothZ <= (float)maxZ) {
+                    if (smoothX >= minX && smoothX <= maxX && 
+                        -smoothZ >= minZ && -smoothZ <= maxZ) {
                         currentPost = s;
                         switched = 1;
                         smoothX = x;
@@ -182,12 +182,12 @@ public final class Camera {
                     }
                 }
             }
-            setEye(120.0f * (float) cameraRows[currentPost][0], 120.0f * (float) cameraRows[currentPost][6], -120.0f * (float) cameraRows[currentPost][5]);
+            setEye(120.0f * cameraRows[currentPost][0], 120.0f * cameraRows[currentPost][6], -120.0f * cameraRows[currentPost][5]);
             setTarget(smoothX, smoothY, smoothZ);
             return;
         }
         if (state == 0) {
-            float dist = (float)(700 + distance * 13);
+            float dist = 700 + distance * 13;
             setEye(x - (float)Math.cos(angle) * dist,
                    y + 300.0f + 0.25f * distance + 0.25f * distance * distance + 300.0f,
                    z - -(float)Math.sin(angle) * dist);
@@ -201,10 +201,10 @@ public final class Camera {
             return;
         }
         if (state == 2) {
-            setEye(120.0f * (float) cameraRows[0][0], 120.0f * (float) cameraRows[0][6], -120.0f * (float) cameraRows[0][5]);
-            setTarget(120.0f * (float)(cameraRows[0][1] + (cameraRows[0][3] - cameraRows[0][1] >> 1)), 
+            setEye(120.0f * cameraRows[0][0], 120.0f * cameraRows[0][6], -120.0f * cameraRows[0][5]);
+            setTarget(120.0f * (cameraRows[0][1] + (cameraRows[0][3] - cameraRows[0][1] >> 1)), 
                       0.0f, 
-                      -120.0f * (float)(cameraRows[0][2] + (cameraRows[0][4] - cameraRows[0][2] >> 1)));
+                      -120.0f * (cameraRows[0][2] + (cameraRows[0][4] - cameraRows[0][2] >> 1)));
         }
     }
 

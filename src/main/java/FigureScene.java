@@ -192,12 +192,12 @@ public final class FigureScene {
     public final float getRange(final int id) {
         for (int i = 0; i < FigureScene.actionCount; ++i) {
             if (id == FigureScene.actionEntries[i * 4 + 0]) {
-                return (float)FigureScene.actionEntries[i * 4 + 3];
+                return FigureScene.actionEntries[i * 4 + 3];
             }
         }
         for (int i = 0; i < FigureScene.figureCount; ++i) {
             if (id == FigureScene.figureEntries[i * 9 + 0]) {
-                return (float)FigureScene.figureEntries[i * 9 + 8];
+                return FigureScene.figureEntries[i * 9 + 8];
             }
         }
         return 100.0f;
@@ -227,7 +227,7 @@ public final class FigureScene {
                     break;
                 }
             }
-            this.parts[i].setPlacement((float)entries[i][1] * 120.0f + 60.0f, (float)(entries[i][3] >> 3) * 120.0f, (float)(-entries[i][2]) * 120.0f - 60.0f, (float)entries[i][4] * 32.0f);
+            this.parts[i].setPlacement(entries[i][1] * 120.0f + 60.0f, (entries[i][3] >> 3) * 120.0f, -entries[i][2] * 120.0f - 60.0f, entries[i][4] * 32.0f);
             this.parts[i].effect = FigureScene.effect;
         }
     }

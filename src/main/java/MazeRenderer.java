@@ -85,8 +85,8 @@ public final class MazeRenderer {
          for(y = 0; y < rows; ++y) {
             for(x = 0; x < cols; ++x) {
                if (this.isWater(x, y, tiles)) {
-                  float u = (float)(x * 7 + 164);
-                  float v = (float)(y * 7 + 52);
+                  float u = x * 7 + 164;
+                  float v = y * 7 + 52;
 
                   while(u >= 220.0F) {
                      u -= 56.0F;
@@ -198,27 +198,27 @@ public final class MazeRenderer {
       for(int i = 0; i < this.triangleCount; ++i) {
          col = this.triangleVertices[i * 9 + 0] / 120;
          row = this.triangleVertices[i * 9 + 2] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.triangleUvsAnimated[i * 6 + 0] = this.triangleUvs[i * 6 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
          this.triangleUvsAnimated[i * 6 + 1] = this.triangleUvs[i * 6 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
          col = this.triangleVertices[i * 9 + 3] / 120;
          row = this.triangleVertices[i * 9 + 5] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.triangleUvsAnimated[i * 6 + 2] = this.triangleUvs[i * 6 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
          this.triangleUvsAnimated[i * 6 + 3] = this.triangleUvs[i * 6 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
          col = this.triangleVertices[i * 9 + 6] / 120;
          row = this.triangleVertices[i * 9 + 8] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.triangleUvsAnimated[i * 6 + 4] = this.triangleUvs[i * 6 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
@@ -228,36 +228,36 @@ public final class MazeRenderer {
       for(int i = 0; i < this.quadCount; ++i) {
          col = this.quadVertices[i * 12 + 0] / 120;
          row = this.quadVertices[i * 12 + 2] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.quadUvsAnimated[i * 8 + 0] = this.quadUvs[i * 8 + 0] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
          this.quadUvsAnimated[i * 8 + 1] = this.quadUvs[i * 8 + 1] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
          col = this.quadVertices[i * 12 + 3] / 120;
          row = this.quadVertices[i * 12 + 5] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.quadUvsAnimated[i * 8 + 2] = this.quadUvs[i * 8 + 2] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
          this.quadUvsAnimated[i * 8 + 3] = this.quadUvs[i * 8 + 3] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
          col = this.quadVertices[i * 12 + 6] / 120;
          row = this.quadVertices[i * 12 + 8] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.quadUvsAnimated[i * 8 + 4] = this.quadUvs[i * 8 + 4] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
          this.quadUvsAnimated[i * 8 + 5] = this.quadUvs[i * 8 + 5] + (int)(SceneRenderer.getCos(angle) * wave * 2.3333333F);
          col = this.quadVertices[i * 12 + 9] / 120;
          row = this.quadVertices[i * 12 + 11] / 120;
-         angle = this.phase + 1.5707964F * (float)col + (float)row * 0.7853982F;
+         angle = this.phase + 1.5707964F * col + row * 0.7853982F;
          if (angle >= 6.283185307179586D) {
-            angle = (float)((double)angle - 6.283185307179586D);
+            angle = (float)(angle - 6.283185307179586D);
          }
 
          this.quadUvsAnimated[i * 8 + 6] = this.quadUvs[i * 8 + 6] + (int)(SceneRenderer.getSin(angle) * wave * 1.4F);
@@ -266,7 +266,7 @@ public final class MazeRenderer {
    }
 
    private void advanceTime() {
-      float dt = (float)(System.currentTimeMillis() - this.lastTime);
+      float dt = System.currentTimeMillis() - this.lastTime;
       this.lastTime = System.currentTimeMillis();
       this.phase += 0.004F * dt;
       this.offset += 1.0E-4F * dt;

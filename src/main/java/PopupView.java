@@ -174,10 +174,6 @@ public final class PopupView
         int theight = height - 16 - 10; // hardcoded padding because of possible up/down arrows
         pages = wrapText(text, theight, textWidth, bodyFont);
         
-        int maxLines = 0;
-        int lineHeight = 0;
-        bodyFont.getHeight();
-        
         if (pages.length > 1)
         {
             scrollable = true;
@@ -556,7 +552,7 @@ public final class PopupView
         }
     }
     
-    private static void paintText(Graphics g, boolean arrrows)
+    private static void paintText(Graphics g, boolean arrows)
     {
         int paintX = x;
         int paintWidth = x + width;
@@ -617,7 +613,7 @@ public final class PopupView
         final int arrowYPadding = 1;
         if (atEnd)
         {
-            if (arrrows)
+            if (arrows)
                 drawDownArrow(g, scrollX - 4, paintHeight - 8 - arrowYPadding, true);
         }
         else
@@ -662,7 +658,6 @@ public final class PopupView
     
     public final static String[][] wrapText(String text, int maxHeight, int maxWidth, Font font)
     {
-        long time = System.currentTimeMillis();
         int len = text.length();
         Vector lines = new Vector();
         Vector page = null;
@@ -676,7 +671,6 @@ public final class PopupView
         
         String ss;
         
-        font.getHeight();
         int imgn1 = 0; // next new line marker
         int imgn2 = 0; // next new page marker
         

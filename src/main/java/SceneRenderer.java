@@ -184,14 +184,14 @@ public final class SceneRenderer {
 
     public final void update(final int x, final int y, final int z, final int mode, final boolean suppressed, final int partIndex, final int angle) {
         try {
-            SceneRenderer.figureScene.setPose((float)x * 0.1171875f, (float)y * 0.1171875f, (float)z * 0.1171875f, mode, suppressed, partIndex, (float)angle * 3.1415927f * 2.0f / 1024.0f);
-            SceneRenderer.camera.update((float)x * 0.1171875f, (float)y * 0.1171875f, (float)z * 0.1171875f, SceneRenderer.cameraState, (float)angle * 3.1415927f * 2.0f / 1024.0f, SceneRenderer.cameraDistance, mode);
+            SceneRenderer.figureScene.setPose(x * 0.1171875f, y * 0.1171875f, z * 0.1171875f, mode, suppressed, partIndex, angle * 3.1415927f * 2.0f / 1024.0f);
+            SceneRenderer.camera.update(x * 0.1171875f, y * 0.1171875f, z * 0.1171875f, SceneRenderer.cameraState, angle * 3.1415927f * 2.0f / 1024.0f, SceneRenderer.cameraDistance, mode);
         }
         catch (Exception ex) {}
     }
 
     public static final float getHeightAt(final float x, final float z) {
-        return (float)(CamelotFreeTrial.getGroundHeight((int)(x * 8.533334f), (int)(-z * 8.533334f)) >> 3) * 0.1171875f;
+        return (CamelotFreeTrial.getGroundHeight((int)(x * 8.533334f), (int)(-z * 8.533334f)) >> 3) * 0.1171875f;
     }
     
     public static final float getBarrierHeight() {
@@ -216,14 +216,12 @@ public final class SceneRenderer {
                 final Texture texture = FigureScene.loadTexture();
                 for (int i = 0; i < figureCount + actionCount; ++i) {
                     final int key = dataInputStream.readInt();
-                    final int length;
-                    final byte[] data = new byte[length = dataInputStream.readInt()];
+                    final byte[] data = new byte[dataInputStream.readInt()];
                     dataInputStream.readFully(data);
                     Object entry = null;
                     if (i < figureCount) {
                         final Figure figure = new Figure(data);
-                        final byte textured;
-                        if ((textured = dataInputStream.readByte()) == 1) {
+                        if (dataInputStream.readByte() == 1) {
                             figure.setTexture(texture);
                         }
                         entry = figure;
@@ -262,7 +260,7 @@ public final class SceneRenderer {
         graphics.drawImage(this.barImage, barX, horizonY - this.barImage.getHeight(), 0);
         graphics.drawImage(this.barImage, barX - this.imageWidth, skyHeight, 0);
         if (this.overlayImage != null) {
-            graphics.drawImage(this.overlayImage, overlayX, horizonY, 40);
+            graphics.drawImage(this.overlayImage, overlayX, horizonY, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -372,13 +370,13 @@ public final class SceneRenderer {
                     SceneRenderer.scrollStart = (int)System.currentTimeMillis();
                 }
                 final int scroll = ((int)System.currentTimeMillis() - SceneRenderer.scrollStart) / 20 % (SceneRenderer.messageWidth + 10);
-                graphics.drawString(SceneRenderer.message, 5 - scroll, max - CamelotFreeTrial.font.getHeight() >> 1, 20);
+                graphics.drawString(SceneRenderer.message, 5 - scroll, max - CamelotFreeTrial.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 if (5 - scroll + SceneRenderer.messageWidth < this.width) {
-                    graphics.drawString(SceneRenderer.message, 10 + 5 - scroll + SceneRenderer.messageWidth, max - CamelotFreeTrial.font.getHeight() >> 1, 20);
+                    graphics.drawString(SceneRenderer.message, 10 + 5 - scroll + SceneRenderer.messageWidth, max - CamelotFreeTrial.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
-                graphics.drawString(SceneRenderer.message, this.width >> 1, max - CamelotFreeTrial.font.getHeight() >> 1, 17);
+                graphics.drawString(SceneRenderer.message, this.width >> 1, max - CamelotFreeTrial.font.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             }
             final int arrowSize = SceneRenderer.screenHeight / 20;
             final int arrowPos = SceneRenderer.screenHeight / 12;

@@ -21,7 +21,7 @@ public final class TrackGenerator {
     private static int borderQuadEnd;
     private float[][] corners;
     private float[][] outlines;
-    private static int trackVertexCount = 0;
+    private static int trackQuadCount = 0;
     private static float[] quadVertices;
     private static float[] quadNormals;
     private static byte[][] quadColors;
@@ -73,7 +73,7 @@ public final class TrackGenerator {
         } else {
             colorSet = style - 1;
         }
-        trackVertexCount = 0;
+        trackQuadCount = 0;
         texQuadCount = 0;
         triCount = 0;
         texQuadTypeCounts = new int[4];
@@ -121,18 +121,18 @@ public final class TrackGenerator {
     }
 
     private void buildWalls() {
-        this.quadCapacity = trackVertexCount;
-        this.quadVertexArray = new int[trackVertexCount * 4 * 3];
-        this.quadNormalArray = new int[trackVertexCount * 3];
-        this.quadColorArray = new int[trackVertexCount];
-        this.quadTexCoords = new int[trackVertexCount];
-        int batches = trackVertexCount / 255 + Math.min(1, trackVertexCount % 255) + 1;
+        this.quadCapacity = trackQuadCount;
+        this.quadVertexArray = new int[trackQuadCount * 4 * 3];
+        this.quadNormalArray = new int[trackQuadCount * 3];
+        this.quadColorArray = new int[trackQuadCount];
+        this.quadTexCoords = new int[trackQuadCount];
+        int batches = trackQuadCount / 255 + Math.min(1, trackQuadCount % 255) + 1;
         this.quadBatchVertices = new int[batches][this.quadCapacity * 4 * 3];
         this.quadBatchNormals = new int[batches][this.quadCapacity * 3];
         this.quadBatchColors = new int[batches][this.quadCapacity];
         this.quadBatchSizes = new int[batches];
         int i = 0;
-        while (i < trackVertexCount) {
+        while (i < trackQuadCount) {
             this.quadColorArray[i] = (quadColors[i][0] << 16) + (quadColors[i][1] << 8) + quadColors[i][2];
             int j = 0;
             while (j < 3) {
@@ -198,13 +198,13 @@ public final class TrackGenerator {
                     // one set of texture coordinates per animation frame
                     int frame = 0;
                     while (frame < 16) {
-                        this.animQuadTexCoords[frame][n * 4 * 2 + 0] = (int)(224.0f + 0.9375f * (float)frame);
+                        this.animQuadTexCoords[frame][n * 4 * 2 + 0] = (int)(224.0f + 0.9375f * frame);
                         this.animQuadTexCoords[frame][n * 4 * 2 + 1] = 128;
-                        this.animQuadTexCoords[frame][n * 4 * 2 + 2] = (int)(224.0f + 0.9375f * (float)frame);
+                        this.animQuadTexCoords[frame][n * 4 * 2 + 2] = (int)(224.0f + 0.9375f * frame);
                         this.animQuadTexCoords[frame][n * 4 * 2 + 3] = 143;
-                        this.animQuadTexCoords[frame][n * 4 * 2 + 4] = (int)(239.0f + 0.9375f * (float)frame);
+                        this.animQuadTexCoords[frame][n * 4 * 2 + 4] = (int)(239.0f + 0.9375f * frame);
                         this.animQuadTexCoords[frame][n * 4 * 2 + 5] = 143;
-                        this.animQuadTexCoords[frame][n * 4 * 2 + 6] = (int)(239.0f + 0.9375f * (float)frame);
+                        this.animQuadTexCoords[frame][n * 4 * 2 + 6] = (int)(239.0f + 0.9375f * frame);
                         this.animQuadTexCoords[frame][n * 4 * 2 + 7] = 128;
                         ++frame;
                     }
@@ -392,7 +392,7 @@ public final class TrackGenerator {
         i = 0;
         while (i < tileCount) {
             if (this.debug) {
-                System.err.println(new StringBuffer().append("TYPE = ").append(tiles[i][0]).toString());
+                System.err.println("TYPE = " + tiles[i][0]);
             }
             float x1 = 120.0f * tiles[i][1];
             float y1 = 120.0f * tiles[i][2];
@@ -707,20 +707,20 @@ public final class TrackGenerator {
     }
 
     private boolean overlaps(byte[] area, byte[] tile) {
-        boolean bl = true;
+        boolean overlapping = true;
         if (area[1] >= tile[3]) {
-            bl = false;
+            overlapping = false;
         }
         if (area[2] >= tile[4]) {
-            bl = false;
+            overlapping = false;
         }
         if (area[3] <= tile[1]) {
-            bl = false;
+            overlapping = false;
         }
         if (area[4] <= tile[2]) {
-            bl = false;
+            overlapping = false;
         }
-        return bl;
+        return overlapping;
     }
 
     public final void buildBorders(byte[][] borders) {
@@ -743,17 +743,17 @@ public final class TrackGenerator {
             if (dx < 0 || dx == 0 && dy > 0) {
                 side = -1;
             }
-            this.corners[i][0] = coords[i][1] + (float)side * offsetX;
-            this.corners[i][1] = coords[i][2] + (float)side * offsetY;
+            this.corners[i][0] = coords[i][1] + side * offsetX;
+            this.corners[i][1] = coords[i][2] + side * offsetY;
             this.corners[i][2] = SceneRenderer.getHeightAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
-            this.corners[i][3] = coords[i][3] + (float)side * offsetX;
-            this.corners[i][4] = coords[i][4] + (float)side * offsetY;
+            this.corners[i][3] = coords[i][3] + side * offsetX;
+            this.corners[i][4] = coords[i][4] + side * offsetY;
             this.corners[i][5] = SceneRenderer.getHeightAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
-            this.corners[i][6] = coords[i][3] - (float)side * offsetX;
-            this.corners[i][7] = coords[i][4] - (float)side * offsetY;
+            this.corners[i][6] = coords[i][3] - side * offsetX;
+            this.corners[i][7] = coords[i][4] - side * offsetY;
             this.corners[i][8] = SceneRenderer.getHeightAt(120.0f * borders[i][3], -120.0f * borders[i][4]);
-            this.corners[i][9] = coords[i][1] - (float)side * offsetX;
-            this.corners[i][10] = coords[i][2] - (float)side * offsetY;
+            this.corners[i][9] = coords[i][1] - side * offsetX;
+            this.corners[i][10] = coords[i][2] - side * offsetY;
             this.corners[i][11] = SceneRenderer.getHeightAt(120.0f * borders[i][1], -120.0f * borders[i][2]);
             ++i;
         }
@@ -773,11 +773,11 @@ public final class TrackGenerator {
         i = 0;
         while (i < count) {
             this.addWallPatch(3, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 25.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 25.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 25.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 25.0f);
-            this.addWallPatch(3, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 0.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 25.0f, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 25.0f, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 0.0f);
-            this.addWallPatch(3, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 0.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 25.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 25.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 0.0f);
+            this.addWallPatch(3, this.corners[i][3], this.corners[i][4], this.corners[i][5], this.corners[i][3], this.corners[i][4], this.corners[i][5] + 25.0f, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 25.0f, this.corners[i][0], this.corners[i][1], this.corners[i][2]);
+            this.addWallPatch(3, this.corners[i][9], this.corners[i][10], this.corners[i][11], this.corners[i][9], this.corners[i][10], this.corners[i][11] + 25.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 25.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8]);
             ++i;
         }
-        borderQuadEnd = trackVertexCount;
+        borderQuadEnd = trackQuadCount;
     }
 
     private void joinBorders(int[][] coords) {
@@ -889,15 +889,15 @@ public final class TrackGenerator {
                                     System.err.println("Towards left");
                                 }
                                 this.addWallPatch(3, hitX, hitY, 25.0f + hitH, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], 25.0f + this.corners[j][innerJ * 3 + 2], outerX, outerY, 25.0f + outerH, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], 25.0f + this.corners[j][innerJ * 3 + 2]);
-                                this.addWallPatch(3, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 0.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, outerX, outerY, outerH + 25.0f, outerX, outerY, outerH + 0.0f);
-                                this.addWallPatch(3, outerX, outerY, outerH + 0.0f, outerX, outerY, outerH + 25.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 0.0f);
+                                this.addWallPatch(3, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2], this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, outerX, outerY, outerH + 25.0f, outerX, outerY, outerH);
+                                this.addWallPatch(3, outerX, outerY, outerH, outerX, outerY, outerH + 25.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2]);
                             } else {
                                 if (this.debug) {
                                     System.err.println("Towards right");
                                 }
                                 this.addWallPatch(3, hitX, hitY, hitH + 25.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, outerX, outerY, outerH + 25.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f);
-                                this.addWallPatch(3, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 0.0f, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, outerX, outerY, outerH + 25.0f, outerX, outerY, outerH + 0.0f);
-                                this.addWallPatch(3, outerX, outerY, outerH + 0.0f, outerX, outerY, outerH + 25.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 0.0f);
+                                this.addWallPatch(3, this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2], this.corners[j][innerJ * 3], this.corners[j][innerJ * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, outerX, outerY, outerH + 25.0f, outerX, outerY, outerH);
+                                this.addWallPatch(3, outerX, outerY, outerH, outerX, outerY, outerH + 25.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2] + 25.0f, this.corners[i][innerI * 3], this.corners[i][innerI * 3 + 1], this.corners[i][innerI * 3 + 2]);
                             }
                         }
                     }
@@ -908,13 +908,13 @@ public final class TrackGenerator {
                 if (this.debug) {
                     System.err.println("Creating Start");
                 }
-                this.addWallPatch(3, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 0.0f, this.corners[i][0], this.corners[i][1], this.corners[i][2] + 25.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 25.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 0.0f);
+                this.addWallPatch(3, this.corners[i][0], this.corners[i][1], this.corners[i][2], this.corners[i][0], this.corners[i][1], this.corners[i][2] + 25.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11] + 25.0f, this.corners[i][9], this.corners[i][10], this.corners[i][11]);
             }
             if (openEnd) {
                 if (this.debug) {
                     System.err.println("Creating End");
                 }
-                this.addWallPatch(3, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 0.0f, this.corners[i][6], this.corners[i][7], this.corners[i][8] + 25.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 25.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 0.0f);
+                this.addWallPatch(3, this.corners[i][6], this.corners[i][7], this.corners[i][8], this.corners[i][6], this.corners[i][7], this.corners[i][8] + 25.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5] + 25.0f, this.corners[i][3], this.corners[i][4], this.corners[i][5]);
             }
             ++i;
         }
@@ -1009,17 +1009,17 @@ public final class TrackGenerator {
             if (Math.sqrt((x3 - x) * (x3 - x) + (y3 - y) * (y3 - y) + (h4 - h1) * (h4 - h1)) % wS > 0.0) {
                 ++vLen;
             }
-            float hSeg = (x1 - x) / (float)hLen;
-            float hSeg2 = (y1 - y) / (float)hLen;
-            float hSeg3 = (h2 - h1) / (float)hLen;
-            float vSeg = (x3 - x) / (float)vLen;
-            float vSeg2 = (y3 - y) / (float)vLen;
-            float vSeg3 = (h4 - h1) / (float)vLen;
+            float hSeg = (x1 - x) / hLen;
+            float hSeg2 = (y1 - y) / hLen;
+            float hSeg3 = (h2 - h1) / hLen;
+            float vSeg = (x3 - x) / vLen;
+            float vSeg2 = (y3 - y) / vLen;
+            float vSeg3 = (h4 - h1) / vLen;
             int k = 0;
             while (k < vLen) {
                 int i = 0;
                 while (i < hLen) {
-                    this.addWallPatch(type, x + (float)k * vSeg + (float)i * hSeg, y + (float)k * vSeg2 + (float)i * hSeg2, h1 + (float)k * vSeg3 + (float)i * hSeg3, x + (float)k * vSeg + (float)(i + 1) * hSeg, y + (float)k * vSeg2 + (float)(i + 1) * hSeg2, h1 + (float)k * vSeg3 + (float)(i + 1) * hSeg3, x + (float)(k + 1) * vSeg + (float)(i + 1) * hSeg, y + (float)(k + 1) * vSeg2 + (float)(i + 1) * hSeg2, h1 + (float)(k + 1) * vSeg3 + (float)(i + 1) * hSeg3, x + (float)(k + 1) * vSeg + (float)i * hSeg, y + (float)(k + 1) * vSeg2 + (float)i * hSeg2, h1 + (float)(k + 1) * vSeg3 + (float)i * hSeg3);
+                    this.addWallPatch(type, x + k * vSeg + i * hSeg, y + k * vSeg2 + i * hSeg2, h1 + k * vSeg3 + i * hSeg3, x + k * vSeg + (i + 1) * hSeg, y + k * vSeg2 + (i + 1) * hSeg2, h1 + k * vSeg3 + (i + 1) * hSeg3, x + (k + 1) * vSeg + (i + 1) * hSeg, y + (k + 1) * vSeg2 + (i + 1) * hSeg2, h1 + (k + 1) * vSeg3 + (i + 1) * hSeg3, x + (k + 1) * vSeg + i * hSeg, y + (k + 1) * vSeg2 + i * hSeg2, h1 + (k + 1) * vSeg3 + i * hSeg3);
                     ++i;
                 }
                 ++k;
@@ -1037,7 +1037,7 @@ public final class TrackGenerator {
         float[] normalSource;
         byte[][] colorSource;
         if (type != 23 && type != 2 && type != 12 && type != 13) {
-            count = trackVertexCount;
+            count = trackQuadCount;
             vertexSource = quadVertices;
             normalSource = quadNormals;
             colorSource = quadColors;
@@ -1148,7 +1148,7 @@ public final class TrackGenerator {
             quadVertices = null;
             quadVertices = vertices;
             quadColors = colors;
-            ++trackVertexCount;
+            ++trackQuadCount;
             return;
         }
         i = 0;
@@ -1172,7 +1172,7 @@ public final class TrackGenerator {
         int wallBatch = 0;
         // sort the visible quads into batches of at most 255
         int i = 0;
-        while (i < trackVertexCount) {
+        while (i < trackQuadCount) {
             int vx = this.quadVertexArray[i * 4 * 3];
             int vy = this.quadVertexArray[i * 4 * 3 + 1];
             int vz = this.quadVertexArray[i * 4 * 3 + 2];

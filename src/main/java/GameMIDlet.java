@@ -356,7 +356,7 @@ public abstract class GameMIDlet extends MIDlet
 
   public abstract int [][] getLevelMap();
 
-  public abstract String lookupText(int i, int j, int k);
+  public abstract String lookupText(int level, int column, int value);
 
   public abstract void onKeyPressed(int keyCode, int gameAction);
 

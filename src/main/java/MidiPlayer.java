@@ -102,7 +102,7 @@ public final class MidiPlayer implements PlayerListener {
 			// Infinite loop.
 			if (loopCount == -1) {
 				// No changes.
-			} else { // 指定回数ループ
+			} else { // loop a given number of times
 				loopCount--;
 			}
 			
@@ -140,10 +140,10 @@ public final class MidiPlayer implements PlayerListener {
 			// Initialize loop count.
 			loopCount = loop;
 			
-			// インフィニティ・ループの場合
+			// Infinite loop.
 			if (loopCount == -1) {
-				// 無視
-			} else { // 指定回数ループ
+				// Ignore.
+			} else { // loop a given number of times
 				loopCount--;
 			}
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public final class MidiPlayer implements PlayerListener {
 			// Drop the reference.
 			player = null;
 		} catch (Exception e) {
-			// 無視
+			// Ignore.
 		}
 	}
 }

@@ -516,7 +516,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
     private void rollEvents() {
         if (bounced) {
             bounced = false;
-            vibrator.vibrate2(60);
+            vibrator.vibrate(60);
         }
         int type = getTileType((int) ballX, (int) ballY);
         int inCannon = cannonAt(ballX, ballY);

@@ -671,8 +671,8 @@ public final class PopupView
         
         String ss;
         
-        int imgn1 = 0; // next new line marker
-        int imgn2 = 0; // next new page marker
+        int lineMark = 0; // next new line marker
+        int pageMark = 0; // next new page marker
         
         do
         {
@@ -687,29 +687,29 @@ public final class PopupView
             }
             
             // find earliest marker: new line or new page... (missing ones are set to the text length)
-            if (imgn1 <= i)
+            if (lineMark <= i)
             {
-                if ((imgn1 = text.indexOf("\\n", i)) == -1)
-                    imgn1 = len;
+                if ((lineMark = text.indexOf("\\n", i)) == -1)
+                    lineMark = len;
             }
-            if (imgn2 <= i)
+            if (pageMark <= i)
             {
-                if ((imgn2 = text.indexOf("\\p", i)) == -1)
-                    imgn2 = len;
+                if ((pageMark = text.indexOf("\\p", i)) == -1)
+                    pageMark = len;
             }
             
             int n1;
-            if (imgn2 < imgn1)
+            if (pageMark < lineMark)
             {
-                n1 = imgn2; // mark earliest
-                n = imgn2 + "\\p".length();
+                n1 = pageMark; // mark earliest
+                n = pageMark + "\\p".length();
                 pageEndFound = true;
                 lineEndFound = true;
             }
-            else if (imgn1 < imgn2)
+            else if (lineMark < pageMark)
             {
-                n1 = imgn1; // mark earliest
-                n = imgn1 + "\\n".length();
+                n1 = lineMark; // mark earliest
+                n = lineMark + "\\n".length();
                 lineEndFound = true;
             }
             else

@@ -208,7 +208,7 @@ public final class CamelotFreeTrial extends GameMIDlet {
         music = -1;
     }
 
-    protected void loadGame() {
+    protected void continueGame() {
         paused = false;
     }
 

@@ -137,14 +137,14 @@ public abstract class GameMIDlet extends MIDlet
   }
 
   /** Restarts the game loop in a new gameThread if none is running.
-    * Calls loadGame() first when no state is active.
+    * Calls continueGame() first when no state is active.
     */
   protected final void resumeGame()
   {
     try
     {
       if(state == -1)
-        loadGame();
+        continueGame();
       RecordStorage.dirty = true;
       lastTickTime = System.currentTimeMillis();
       paused = false;
@@ -332,7 +332,7 @@ public abstract class GameMIDlet extends MIDlet
 
   protected abstract void initGame();
 
-  protected abstract void loadGame();
+  protected abstract void continueGame();
 
   protected abstract void pauseGame();
 
